@@ -1,0 +1,7 @@
+package com.ralrano.listeners;
+
+import org.json.JSONObject;
+
+public interface OnDashBoradDataChangeListener {
+	void onChanged(JSONObject data);
+}
