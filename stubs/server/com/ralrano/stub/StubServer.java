@@ -32,6 +32,8 @@ public class StubServer {
     /** One request as a handler sees it. */
     public static class Request {
         public String method, host, path;
+        /** The query as sent (keeps repeated parameters), or "". */
+        public String rawQuery = "";
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
         public byte[] body = new byte[0];
@@ -134,7 +136,7 @@ public class StubServer {
             java.net.URI uri = ex.getRequestURI();
             r.host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             r.path = uri.getRawPath();
-            if (uri.getRawQuery() != null) parseQuery(uri.getRawQuery(), r.query);
+            if (uri.getRawQuery() != null) { r.rawQuery = uri.getRawQuery(); parseQuery(r.rawQuery, r.query); }
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(), v.get(0)));
             r.body = readAll(ex.getRequestBody());
             log.add(r.method + " " + r.path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));

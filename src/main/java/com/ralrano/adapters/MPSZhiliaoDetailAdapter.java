@@ -64,7 +64,8 @@ public class MPSZhiliaoDetailAdapter extends ArrayAdapter<ReplyResults>{
 			}
 			return convertView;
 		}
-		if(convertView == null){
+		// a recycled placeholder row has no holder
+		if(convertView == null || convertView.getTag() == null){
 			holder = new ViewHolder();
 			convertView = View.inflate(mContext, R.layout.zhiliao_detail_item, null);
 			holder.ownerName = (TextView) convertView.findViewById(R.id.tv_answer_owner_name);

@@ -19,7 +19,6 @@ import com.ralrano.model.home.MPSHomeSearchPager;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.persistence.Constants;
-import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
 
 import java.util.ArrayList;
@@ -185,7 +184,8 @@ public class NetStateService extends Service {
 					// 72 * 60 * 60 * 1000 = 259,200,000 ms. This is within int range, so the int
 					// arithmetic does not overflow.
 					long time2ms = 72 * 60 * 60 * 1000; // 72个小时毫秒数
-					for (String jsonStr : cacheObjects) {
+					// A copy is walked, since expired records are removed from the entity's list.
+					for (String jsonStr : new ArrayList<String>(cacheObjects)) {
 						if (jsonStr != null) {
 							JSONObject jsonObj = new JSONObject(jsonStr);
 							long savedTime = jsonObj.optLong("save_time");
@@ -253,15 +253,9 @@ public class NetStateService extends Service {
 			Response.ErrorListener error = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					if (error != null && error.networkResponse != null) {
-						final int statusCode = error.networkResponse.statusCode;
-						// Only 401 and 403 are treated as an expired token. Other failures leave
-						// the record cached silently.
-						if (statusCode == 401 || statusCode == 403) {
-							// Token 已过期，提示用户
-							LogicUtils.getInstance().showAlertAfterTokenExpired(NetStateService.this);
-						}
-					}
+					// Failures leave the record cached. An expired token (401, 403) is not shown
+					// from here: a service has no window for the alert, so the next screen that
+					// meets the expired token shows it.
 				}
 			};
 

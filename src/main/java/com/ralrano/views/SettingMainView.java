@@ -30,6 +30,7 @@ import com.ralrano.model.login.MPSLoginPager_Custom;
 import com.ralrano.model.login.MPSLoginPager_StarBucks;
 import com.ralrano.oem.controller.AppBuilder;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.receivers.AlarmsReceiver;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.LoginTools;
@@ -380,7 +381,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		// builds a PendingIntent with the same action and request code 0, and PendingIntents with
 		// equal intents and codes match.
 		removeAlarmManager(mContext);//先移除原先的闹钟
-		Intent intent = new Intent("com.ralrano.phone.fornet.action.alarm.receiver");
+		Intent intent = new Intent(mContext, AlarmsReceiver.class).setAction(AlarmsReceiver.ACTION_ALARM_RECEIVER);
 		PendingIntent pi = PendingIntent.getBroadcast(
 				mContext, 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) mContext
@@ -396,7 +397,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
      * must stay identical to those in setAlarmData, or the cancel matches nothing.
      */
     public void removeAlarmManager(Context ctx) {
-        Intent intent = new Intent("com.ralrano.phone.fornet.action.alarm.receiver");
+        Intent intent = new Intent(mContext, AlarmsReceiver.class).setAction(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pi);

@@ -25,7 +25,7 @@ import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
-import com.ralrano.services.GetPasswdCountDownService;
+import com.ralrano.services.QuickExperienceCountDownService;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for the two-step password reset: step one asks the server to send a code for account and
- * domain, step two posts the typed code. It observes GetPasswdCountDownService so the get-code
+ * domain, step two posts the typed code. It observes QuickExperienceCountDownService so the get-code
  * button follows the countdown kept by that service.
  */
 public class FindPasswordPager extends BaseActivity implements View.OnClickListener, Observer {
@@ -135,8 +135,8 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
             // The service's static flag blocks repeat taps while a countdown runs, so a new code
             // is only requested when no countdown is active. The service is started here and again
             // on a successful reply, with the same flags value each time.
-            if (!GetPasswdCountDownService.isCountDowning) {
-                Intent intent = new Intent(this, GetPasswdCountDownService.class);
+            if (!QuickExperienceCountDownService.isCountDowning) {
+                Intent intent = new Intent(this, QuickExperienceCountDownService.class);
                 intent.setFlags(5);
                 startService(intent);
                 // Send to Server to get code.
@@ -169,10 +169,10 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
                     // visibility other view
                     titleLay.setVisibility(View.VISIBLE);
 
-                    Intent intent = new Intent(context, GetPasswdCountDownService.class);
+                    Intent intent = new Intent(context, QuickExperienceCountDownService.class);
                     intent.setFlags(5);
                     startService(intent);
-                    GetPasswdCountDownService.addObserver(FindPasswordPager.this);
+                    QuickExperienceCountDownService.addObserver(FindPasswordPager.this);
                     dealNetDataStep1(response);
                 }
                 mDialog.dismiss();
@@ -376,7 +376,7 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data != null && observable instanceof GetPasswdCountDownService.CountDownObservable) {
+        if (data != null && observable instanceof QuickExperienceCountDownService.CountDownObservable) {
             if (data instanceof Integer) {
                 int code = (Integer) data;
                 switch (code) {
@@ -400,13 +400,13 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         // Added on every resume and removed only in onDestroy.
-        GetPasswdCountDownService.addObserver(this);
+        QuickExperienceCountDownService.addObserver(this);
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
-        GetPasswdCountDownService.deleteObserver(this);
+        QuickExperienceCountDownService.deleteObserver(this);
         super.onDestroy();
     }
 }

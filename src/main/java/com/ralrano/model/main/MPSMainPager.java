@@ -37,6 +37,7 @@ import com.ralrano.model.settings.MPSSettingFragment;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.model.zhiliao.MPSZhiliaoFragment;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.receivers.AlarmsReceiver;
 import com.ralrano.services.NetStateService;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
@@ -637,6 +638,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
 
             Dialog dialog = builder.create();
             dialog.show();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -717,7 +719,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
         // Cancel first so that only one pending daily alarm exists. The cancel matches because
         // both methods build the same action with request code 0.
         removeAlarmManager(this);
-        Intent intent = new Intent("com.ralrano.phone.fornet.action.alarm.receiver");
+        Intent intent = new Intent(this, AlarmsReceiver.class).setAction(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
@@ -732,7 +734,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
     public void removeAlarmManager(Context context) {
         // This must build the same action, request code and flags as setAlarmData, or cancel will
         // not match the pending broadcast.
-        Intent intent = new Intent("com.ralrano.phone.fornet.action.alarm.receiver");
+        Intent intent = new Intent(this, AlarmsReceiver.class).setAction(AlarmsReceiver.ACTION_ALARM_RECEIVER);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, 0);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pi);

@@ -497,7 +497,7 @@ public class MPSSlideMenuFragment extends Fragment implements View.OnClickListen
             // labels are still updated below.
             if (getActivity() != null) {
                 ((MPSMainPager) getActivity()).setTotalCount(totalCount);
-                ((MPSMainPager) getActivity()).setZhiliaoCount(mZhiliaoCount);
+                ((MPSMainPager) getActivity()).setTaskCount(mTaskCount);
             }
             changeOtherPagersCountLabel(totalCount);
         } catch (Exception e) {

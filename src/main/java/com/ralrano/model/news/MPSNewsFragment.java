@@ -343,6 +343,10 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener,
                 // the wrapped adapter.
                 NewsEntity entity = (NewsEntity) parent
                         .getItemAtPosition(position);
+                // header, footer and the blank row open nothing
+                if (entity == null || entity.getId() == 0) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(),
                         MPSNewsDetailPager.class);
                 Bundle bundle = new Bundle();

@@ -1168,7 +1168,8 @@ public class MPSTaskFragment extends Fragment
     /**
      * Fetches one task and updates its row. The response is wrapped in a one-item page shape
      * (count 1, next "null") so the same converter as list loads can process it. If the task id is
-     * not in the list, nothing is requested and mRefreshingTaskId is cleared at once.
+     * not in the list, nothing is requested, mRefreshingTaskId is cleared at once and the wait
+     * dialog is closed.
      */
     private void singleTaskRefresh(String taskId, final boolean hasFireEffect) {
         mRefreshingTaskId = taskId;
@@ -1176,6 +1177,7 @@ public class MPSTaskFragment extends Fragment
         final int position = getPositionFromTaskId(taskId);
         if (position == -1) {
             mRefreshingTaskId = null;
+            mDialog.dismiss();
             return;
         }
 

@@ -549,8 +549,8 @@ public final class TaskItemClickListener implements View.OnClickListener {
         final int examLeftAbandonTime = jsonObj.optJSONObject("content").optInt("left_allow_error");
 
         String message;
-        // The score is read as a string and passed to the score string as is. It is parsed only in
-        // the branches where left_spent_time is 255, to decide whether to show it.
+        // The score is read as a string and passed to the score string as is. It is read as a
+        // number only in the branches where left_spent_time is 255, to decide whether to show it.
         String score = jsonObj.optJSONObject("content").optString("score");
         int passScore = jsonObj.optJSONObject("content").optInt("passmark");
         int max_times = jsonObj.optJSONObject("content").optInt("max_times");
@@ -564,7 +564,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
             // of a count. The score line appears only when the parsed score is above 0, and both
             // outer branches build the same text.
             if (255 == examLeftTime) {
-                if (Integer.parseInt(score) <= 0) {
+                if (jsonObj.optJSONObject("content").optDouble("score", 0) <= 0) {
                     message = mContext.getString(R.string.task_exam_tip_pass_score, passScore) + "\n" + mContext.getString(R.string.task_exam_unlimited);
                 } else {
                     message = mContext.getString(R.string.task_exam_tip_pass_score, passScore) + "\n" + mContext.getString(R.string.task_exam_socre_new, score) + "\n"
@@ -579,7 +579,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
             }
         } else {
             if (255 == examLeftTime) {
-                if (Integer.parseInt(score) <= 0) {
+                if (jsonObj.optJSONObject("content").optDouble("score", 0) <= 0) {
                     message = mContext.getString(R.string.task_exam_tip_pass_score, passScore) + "\n" + mContext.getString(R.string.task_exam_unlimited);
                 } else {
                     message = mContext.getString(R.string.task_exam_tip_pass_score, passScore) + "\n" + mContext.getString(R.string.task_exam_socre_new, score) + "\n"

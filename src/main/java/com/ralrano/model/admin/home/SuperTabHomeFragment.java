@@ -3,6 +3,7 @@ package com.ralrano.model.admin.home;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -231,7 +232,7 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
 						// "<base>wechat/share/user-share.html?name=..&key=..".
 						host = host.substring(0, host.indexOf("api/v1"));
 						host = host +"wechat/share/user-share.html?";
-						host = host + "name="+name;
+						host = host + "name="+Uri.encode(name);
 						host = host + "&key="+key;
 						
 						mModel.setShareLink(host);
@@ -319,18 +320,20 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
 				double expired = json.optDouble("expired");
 				
 				double total = finished+underway+initial+expired;
+				// A zero total divides by 1 so that every share is 0 and the empty tips below show.
+				double divisor = total == 0 ? 1 : total;
 				// Each share is rounded half-up to one decimal. For example, finished 1 of total 3
 				// gives 33.333, which shows as 33.3. Any exception in this block is caught and
 				// printed, and the page keeps whatever it showed before.
-				BigDecimal bigD1 = new BigDecimal((finished/total)*100);
+				BigDecimal bigD1 = new BigDecimal((finished/divisor)*100);
 				float f1 = bigD1.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-				BigDecimal bigD2 = new BigDecimal((underway/total)*100);
+				BigDecimal bigD2 = new BigDecimal((underway/divisor)*100);
 				float f2 = bigD2.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-				BigDecimal bigD3 = new BigDecimal((initial/total)*100);
+				BigDecimal bigD3 = new BigDecimal((initial/divisor)*100);
 				float f3 = bigD3.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 				
 				// the expired share takes the remainder so the four parts add up to 100
-				BigDecimal bigD4 = new BigDecimal(100 - (f1+f2+f3));
+				BigDecimal bigD4 = new BigDecimal(total == 0 ? 0 : 100 - (f1+f2+f3));
 				// With three shares of 33.3 the float sum is about 99.9, so the remainder rounds
 				// to 0.1 and the four scales still total 100.
 				float f4 = bigD4.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();

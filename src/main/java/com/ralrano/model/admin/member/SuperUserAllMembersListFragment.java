@@ -630,13 +630,17 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 						int code = response.optInt("code");
 						response.optString("detail");
 						if (code == 0) {
-							// The row is removed only when code is 0, but the delete_ok toast
-							// shows for any non-null response.
-							adapterData.remove(currentClickItemIndex);
+							// The member leaves every bucket, and the counts follow.
+							JSONObject removed = adapterData.remove(currentClickItemIndex);
+							allDataList.remove(removed);
+							unActiveDataList.remove(removed);
+							generalDataList.remove(removed);
+							activeDataList.remove(removed);
+							updateHeadNumber(allDataList.size(), unActiveDataList.size(), generalDataList.size(), activeDataList.size());
 						}
 
 						Toast.makeText(context,
-								getString(ralrano.core.R.string.delete_ok),
+								getString(code == 0 ? ralrano.core.R.string.delete_ok : ralrano.core.R.string.get_data_fail),
 								Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(context,

@@ -118,6 +118,7 @@ public class SuperUserEditGroupMembersPager extends BaseActivity implements View
         mTitleRightBtn.setOnClickListener(this);
         mGroupMemberLayout.setOnClickListener(this);
         mGroupEdt.addTextChangedListener(this);
+        checkDoneEnable();
     }
 
     @Override protected void onPause(){

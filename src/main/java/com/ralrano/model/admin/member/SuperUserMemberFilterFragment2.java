@@ -37,9 +37,9 @@ import org.json.JSONArray;
  * Ids are strings, and "-100" is the root "all" entry whose status decides between submitting
  * everything and submitting individual ids.
  */
-public class SuperUserMemerFilterFragment2 extends Fragment implements
+public class SuperUserMemberFilterFragment2 extends Fragment implements
         View.OnClickListener {
-    public static final String TAG = SuperUserMemerFilterFragment2.class
+    public static final String TAG = SuperUserMemberFilterFragment2.class
             .getSimpleName();
     private ImageView mTitleLeftBtn;
     private TextView mTitleRightBtn;

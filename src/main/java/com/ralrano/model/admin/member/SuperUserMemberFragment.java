@@ -307,7 +307,7 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
         // list
         mEmptyTv = (TextView) getView().findViewById(R.id.empty_tv);
         mPullRefreshView = (PullToRefreshListView) getView().findViewById(R.id.super_user_member_refresh_list);
-        mPullRefreshView.getRefreshableView().addFooterView(mMoreView);
+        mPullRefreshView.getRefreshableView().addFooterView(mMoreView, null, false);
         // listadapter
         if (mIsSelectAllMode) {
             mListAdapter = new SuperUserMemberListAdapter(getActivity(), mListDatas, mIsMemberSelect, mIsSelectAllMode);
