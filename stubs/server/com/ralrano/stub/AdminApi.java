@@ -40,7 +40,8 @@ class AdminApi implements StubServer.Api {
             }
         }
 
-        // Home charts: task progress over every member of the published tasks, member engagement, GEI series.
+        // Home charts: task progress over every member of the published tasks, member engagement ("members"),
+        // the GEI series ("admin_gei").
         // With ?share=1 only a share key for the public page.
         s.route("GET", "/api/v3/statistic/dashboard/", true, r -> {
             if ("1".equals(r.q("share", ""))) {
@@ -53,11 +54,12 @@ class AdminApi implements StubServer.Api {
                 if (t.optInt("status") != 2 && t.optInt("status") != 3) continue;
                 for (JSONObject m : StubServer.list(t.optJSONArray("members"))) progress[memberStatus(t, m)]++;
             }
+            // As the member list buckets them: not activated, activated with a score up to 7, above 7.
             int[] engagement = new int[3];
-            for (JSONObject u : st.coll("users")) {
-                if (!r.user.optString("domain").equals(u.optString("domain"))) continue;
-                int score = u.optInt("activity_score");
-                engagement[score > 7 ? 2 : score > 0 ? 1 : 0]++;
+            synchronized (st.coll("members")) {
+                for (JSONObject m : st.coll("members")) {
+                    engagement[!m.optBoolean("activate_status") ? 0 : m.optInt("activity_score") > 7 ? 2 : 1]++;
+                }
             }
             JSONObject detail = new JSONObject()
                     .put("progress", new JSONObject().put("finished", progress[3]).put("underway", progress[2])

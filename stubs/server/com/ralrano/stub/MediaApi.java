@@ -7,7 +7,8 @@
  * Without a key the file's MD5 is the key. Answer: {"key", "hash", "url": "http://media.learning.example/<key>"};
  * 400 {"error": ...} when there is no file. An uploaded PDF also gets its manifest "<key>.manlist"
  * {"name", "page_count"}, as the app's PDF chapters have.
- * GET http://media.learning.example/<key> serves a stored file (404 when absent).
+ * GET http://media.learning.example/<key> serves a stored file (404 when absent); paths under /api/ and /wechat/
+ * are left to the app server's routes.
  *
  * Seed media: every http://media.learning.example/<key> that the seed data names is made at start: .mp4 a
  * 60 s MP4 header (with an audio copy <key>.mp3), .mp3 an ID3-tagged 60 s clip, .pdf a 3-page PDF (with its
@@ -33,7 +34,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-class MediaApi implements StubServer.Api {
+public class MediaApi implements StubServer.Api {
 
     static final String UPLOAD_HOST = "upload.learning.example";
     static final String MEDIA_HOST = "media.learning.example";
@@ -67,7 +68,7 @@ class MediaApi implements StubServer.Api {
             return StubServer.ok(new JSONObject().put("key", key).put("hash", hash).put("url", MEDIA_URL + key));
         });
 
-        s.route("GET", "/(?!api/)(.+)", false, r -> {
+        s.route("GET", "/(?!api/|wechat/)(.+)", false, r -> {
             if (!MEDIA_HOST.equals(r.host)) return StubServer.json(404, new JSONObject().put("detail", "Not found."));
             String key = java.net.URLDecoder.decode(r.group(1), StandardCharsets.UTF_8);
             byte[] file = st.files.get(key);
@@ -135,7 +136,7 @@ class MediaApi implements StubServer.Api {
     }
 
     /** An MP4 with a movie header of the given length (ms) and a few bytes of data. */
-    static byte[] mp4(int ms) {
+    public static byte[] mp4(int ms) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         box(out, "ftyp", concat("isom".getBytes(StandardCharsets.ISO_8859_1), new byte[] {0, 0, 2, 0},
                 "isomiso2mp41".getBytes(StandardCharsets.ISO_8859_1)));

@@ -8,14 +8,20 @@ import android.view.MotionEvent;
 public class BaseActivity extends FragmentActivity {
 
 	private GestureDetector mGesture;
+	private boolean mGestureViewEnable = true;
 
 	public boolean isUseGestureView() {
 		return false;
 	}
 
+	/** Turns the swipe-to-close gesture off for a while (e.g. while a pager's own swipe must win) or on again. */
+	public void setIsGestureViewEnable(boolean enable) {
+		mGestureViewEnable = enable;
+	}
+
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (isUseGestureView()) {
+		if (isUseGestureView() && mGestureViewEnable) {
 			if (mGesture == null) {
 				mGesture = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 					@Override

@@ -181,6 +181,10 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 				JSONObject jsonObject = (JSONObject) arg0.getItemAtPosition(pos); 
+				// The list's header and the loading footer carry no course.
+				if (jsonObject == null) {
+					return;
+				}
 				
 				Intent intent = new Intent(getActivity(), SBCourseDetailPager.class);
 				intent.putExtra("data", jsonObject.toString());

@@ -13,8 +13,21 @@ import ralrano.core.component.MPSAlertInterface.PositiveClickListener;
  */
 public class AlertHelper {
 
+	public static void show1BAlert(Context context, Object msg) {
+		show1BAlert(context, msg, null, null, null);
+	}
+
 	public static void show1BAlert(Context context, Object msg, PositiveClickListener positive) {
 		show1BAlert(context, msg, positive, null, null);
+	}
+
+	public static void show2BAlert(Context context, Object msg, PositiveClickListener positive) {
+		show2BAlert(context, msg, positive, null, null, null, null);
+	}
+
+	public static void show2BAlert(Context context, Object msg, PositiveClickListener positive, Object positiveText,
+			Object negativeText) {
+		show2BAlert(context, msg, positive, positiveText, null, negativeText, null);
 	}
 
 	public static void show1BAlert(Context context, Object msg, PositiveClickListener positive, Object positiveText,

@@ -1,7 +1,9 @@
 package com.ralrano.testing;
 
+import android.app.Dialog;
 import android.os.Looper;
 
+import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.stub.StubServer;
 import com.ralrano.utils.LoginTools;
@@ -11,7 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -28,9 +32,37 @@ public abstract class AppTest {
         server = new StubServer().start();
     }
 
+    /** Screens whose static listener hubs would otherwise keep the previous test's screens. */
+    private static final String[] HUBS = {
+            "com.ralrano.model.admin.history.MPSSuperHistoryFragment",
+            "com.ralrano.model.history.MPSHistoryPager",
+            "com.ralrano.model.history.MPSHistoryFragment",
+            "com.ralrano.model.task.MPSTaskFragment",
+            "com.ralrano.model.zhiliao.MPSZhiliaoFragment",
+            "com.ralrano.model.zhiliao.MPSZhiLiaoDetailPager",
+            "com.ralrano.model.settings.MPSSettingFragment",
+            "com.ralrano.model.news.MPSNewsFragment",
+            "com.ralrano.model.news.MPSNewsDetailPager",
+            "com.ralrano.model.news.MPSNewsCommentPager",
+            "com.ralrano.model.home.MPSHomeSearchPager",
+            "com.ralrano.model.home.MPSHomeFragment",
+            "com.ralrano.model.main.MPSSlideMenuFragment",
+            "com.ralrano.model.main.MPSMainPager",
+            "com.ralrano.model.dashboard.MPSDashCostFragment",
+            "com.ralrano.model.dashboard.MPSDashSupportFragment",
+            "com.ralrano.model.dashboard.MPSDashActiveFragment",
+            "com.ralrano.model.dashboard.MPSDashMployeesFragment",
+            "com.ralrano.retain.SBCourseFragment",
+            "com.ralrano.retain.ShunFeng_NoticeFragment",
+            "com.ralrano.retain.SBCourseCatalogFragment",
+            "com.ralrano.retain.SBUniversityFragment"};
+
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        for (String name : HUBS) {
+            ((MPSMonitorProxy) Class.forName(name).getField("listeners").get(null)).removeAllListeners();
+        }
     }
 
     /** Leaves the app signed in as the seed user, as a successful sign-in on the login page does. */
@@ -55,6 +87,18 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** The newest alert (a dialog with a confirm button) still showing, or null; wait dialogs are passed over. */
+    protected static Dialog latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.findViewById(ralrano.core.R.id.mps_dialog_positive) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** Lets pending requests finish and their listeners run (for checks that something did NOT happen). */

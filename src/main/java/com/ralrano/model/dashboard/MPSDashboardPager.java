@@ -189,6 +189,11 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
             		if(mylisteners1!=null){
             			mylisteners1.onChanged(mJsonObject);
             		}
+                    // The active page too, so a restored page 1 is not left empty.
+                    OnDashBoradDataChangeListener mylisteners2 = (OnDashBoradDataChangeListener)MPSDashActiveFragment.listeners.getListener();
+                    if(mylisteners2!=null){
+                        mylisteners2.onChanged(mJsonObject);
+                    }
             		
                     // mTime is set before mDashBoardEntity in the same response, so doChartShare
                     // can read mTime whenever the entity is non-null.

@@ -673,10 +673,10 @@ public class ExamOrSurveyHttp {
 						@Override
 						public void onPositiveClick(Dialog dialog) {
 							dialog.dismiss();
-							finishContext();
 							if (clearCache) {
 								deleteCacheByResultId(mResult);
 							}
+							finishContext();
 						}
 					});
 		}

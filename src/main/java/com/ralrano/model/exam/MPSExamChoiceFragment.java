@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts one choice question (single, multiple, true/false or sort). mType selects the mode: 0 and
- * 1 take answers (1 also reports changes to the listener), 2 shows a finished exam's result, and 3
+ * 1 take answers (and report changes to the listener), 2 shows a finished exam's result, and 3
  * shows a stored survey answer. Modes 2 and 3 are read-only.
  */
 public class MPSExamChoiceFragment extends Fragment implements View.OnClickListener {
@@ -200,7 +200,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
 				mTitle.setText(mContent.getString(ralrano.core.R.string.answer_judge_other) + " " + mQuestionEntity.get_Title() 
 						+ String.format(mContent.getString(ralrano.core.R.string.answer_single), mQuestionEntity.get_Score()));
 			} else if(mQuestionEntity.get_Type() == 9) {
-				mTitle.setText(mContent.getString(ralrano.core.R.string.answer_sort_other) + mQuestionEntity.get_Title() 
+				mTitle.setText(mContent.getString(ralrano.core.R.string.answer_sort_other) + " " + mQuestionEntity.get_Title() 
 						+ String.format(mContent.getString(ralrano.core.R.string.answer_single), mQuestionEntity.get_Score()));
 			}
 		}
@@ -266,7 +266,7 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
 					e.printStackTrace();
 				}
 			}
-		} else if(mType == 3) {
+		} else if(mType == 3 && mQuestionEntity.get_Type() == 9) {
 			// Survey mode shows the stored sort text, with no clear button.
 			mSortAnswerlayout.setVisibility(View.VISIBLE);
 			mSortAswer.setText(mQuestionEntity.getSortAnswer());	//排序题文本显示
@@ -304,9 +304,9 @@ public class MPSExamChoiceFragment extends Fragment implements View.OnClickListe
 	 * 题目答题状态改变
 	 */
 	private void notifyAnswerStatusChanged(boolean done) {
-		// Only answering mode (1) reports changes to the listener.
+		// The answering modes (0 and 1) report changes to the listener.
 		mQuestionEntity.setIfHasDo(done);
-		if(mType == 1 && mListener != null) {
+		if(mType <= 1 && mListener != null) {
 			mListener.questionAnswerChanged();
 		}
 	}

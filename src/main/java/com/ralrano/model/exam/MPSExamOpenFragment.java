@@ -392,9 +392,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
         mRightAnswerTv = (TextView) mRootLayout.findViewById(com.gikoomlp.phone.fornet.R.id.exam_right_answer_tv);
         mAnswerIcon = (ImageView) mRootLayout.findViewById(com.gikoomlp.phone.fornet.R.id.exam_answer_img);
 
-        // Every recording goes to one fixed file on external storage, so each new recording
-        // overwrites the last. playRecord reads the same path.
-        recordFilePath = Environment.getExternalStorageDirectory() + "/gikoo_exam_record.mp3";
+        // Each question records to its own file on external storage, so a new recording
+        // overwrites only this question's last one. playRecord reads the same path.
+        recordFilePath = Environment.getExternalStorageDirectory() + "/gikoo_exam_record_" + mQuestionEntity.get_QuesitonID() + ".mp3";
         mRecMicToMp3 = new RecMicToMp3(recordFilePath, 8000);
         initRecord();
     }
@@ -404,7 +404,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
     private boolean mIsPlayRecord;
 
     /**
-     * Plays the fixed local recording file. mIsPlayRecord blocks a second start until the current
+     * Plays this question's local recording file. mIsPlayRecord blocks a second start until the current
      * playback completes.
      */
     private void playRecord() {
@@ -413,7 +413,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 mPlayer = new MediaPlayer();
             }
             try {
-                mPlayer.setDataSource(Environment.getExternalStorageDirectory() + "/gikoo_exam_record.mp3");
+                mPlayer.reset();
+                mPlayer.setDataSource(recordFilePath);
                 mPlayer.prepare();
                 mPlayer.start();
                 mIsPlayRecord = true;
@@ -668,8 +669,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
     }
 
     private void notifyAnswerStatusChanged() {
-        // Only mode 1 reports answer changes to the listener.
-        if (mType == 1 && mListener != null) {
+        // The answering modes (0 and 1) report answer changes to the listener.
+        if (mType <= 1 && mListener != null) {
             mListener.questionAnswerChanged();
         }
     }
@@ -782,8 +783,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only results other than RESULT_CANCELED are handled. The request codes below are the
-        // ones passed to startActivityForResult in onClick and startPhotoZoom.
+        // Only results other than RESULT_CANCELED are handled; a cancel only restarts the exam
+        // clock. The request codes below are the ones passed to startActivityForResult in onClick
+        // and startPhotoZoom.
         if (resultCode != Activity.RESULT_CANCELED) {
             switch (requestCode) {
                 // A gallery video is uploaded right away; the countdown resumes in
@@ -923,6 +925,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                     super.onActivityResult(requestCode, resultCode, data);
                     break;
             }
+        } else if (mListener != null && mType == 0) {
+            mListener.resumeCountDown();
         }
     }
 

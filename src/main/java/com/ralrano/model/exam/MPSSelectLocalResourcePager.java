@@ -784,7 +784,6 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
      *
      */
     private class MyImageAdapter extends BaseAdapter {
-        private Holder holder = null;
         private ArrayList<SDCardChildBean> imageList = new ArrayList<SDCardChildBean>();
 
         public void setImageList(ArrayList<SDCardChildBean> imageList) {
@@ -808,6 +807,8 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            // One holder per cell, so a thumbnail that arrives later lands in its own cell.
+            final Holder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.select_pictures_item, null);
                 holder = new Holder();

@@ -450,9 +450,10 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
                 Preferences.getVideoPlayPreferences().edit().putLong(mSaveKey, mPositionWhenPaused).commit();
             }
 
-            // The last 10 s are left out of the total, so 100% is reached 10 s before the end.
-            // Example: position 50,000 ms of 110,000 ms gives 50000*100/100000 = 50.
-            updateRatio = (int) ((int) mVideoView.getCurrentPosition() * 100 / (mVideoView.getDuration() - 10000L));
+            // Same total as updateRato: videos under 10 s use their full length, longer ones leave
+            // out the last 10 s. Example: position 50,000 ms of 110,000 ms gives 50000*100/100000 = 50.
+            long totalDuration = mVideoView.getDuration() < 10000L ? mVideoView.getDuration() : mVideoView.getDuration() - 10000L;
+            updateRatio = totalDuration > 0 ? (int) (mVideoView.getCurrentPosition() * 100 / totalDuration) : 0;
         }
 
 		// 95% or more counts as complete.

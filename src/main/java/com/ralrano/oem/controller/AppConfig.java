@@ -46,6 +46,7 @@ public class AppConfig {
 	/** (Re)builds the active config; called at start and after a sign-in stores a new domain. */
 	public static void initConfig() {
 		String name = MPSApplication.instance().getPackageName().replace('.', '_');
+		sDBManager = null;
 		try {
 			sConfig = (BaseConfig) Class.forName("com.ralrano.oem.controller." + name).newInstance();
 		} catch (Exception e) {

@@ -1,6 +1,8 @@
 package gikoomlp.core.pulltorefresh.library;
 
 import android.content.Context;
+import android.view.ViewGroup;
+import android.view.View;
 import android.util.AttributeSet;
 import android.widget.ExpandableListView;
 
@@ -17,7 +19,16 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 
     @Override
     protected ExpandableListView createRefreshableView(Context context, AttributeSet attrs) {
-        ExpandableListView list = new ExpandableListView(context, attrs);
+        // An empty view set on the list itself is placed in this frame, as setEmptyView here does.
+        ExpandableListView list = new ExpandableListView(context, attrs) {
+            @Override
+            public void setEmptyView(View emptyView) {
+                if (emptyView != null && emptyView.getParent() == null) {
+                    PullToRefreshExpandableListView.this.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                }
+                super.setEmptyView(emptyView);
+            }
+        };
         list.setId(android.R.id.list);
         return list;
     }

@@ -1,6 +1,8 @@
 package gikoomlp.core.pulltorefresh.library;
 
 import android.content.Context;
+import android.view.ViewGroup;
+import android.view.View;
 import android.util.AttributeSet;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,7 +20,16 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView list = new ListView(context, attrs);
+        // An empty view set on the list itself is placed in this frame, as setEmptyView here does.
+        ListView list = new ListView(context, attrs) {
+            @Override
+            public void setEmptyView(View emptyView) {
+                if (emptyView != null && emptyView.getParent() == null) {
+                    PullToRefreshListView.this.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                }
+                super.setEmptyView(emptyView);
+            }
+        };
         list.setId(android.R.id.list);
         return list;
     }

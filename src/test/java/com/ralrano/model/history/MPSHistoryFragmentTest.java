@@ -52,6 +52,9 @@ public class MPSHistoryFragmentTest extends AppTest {
     void openRecords() throws Exception {
         signIn("learner");
         main = (controller = Robolectric.buildActivity(MPSMainPager.class).setup()).get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main page opens by itself (the guide)
+        }
         main.findViewById(R.id.base_record_icon).performClick();
         waitUntil("records", () -> (fragment = (MPSHistoryFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(MPSHistoryFragment.TAG)) != null && fragment.getView() != null);

@@ -45,9 +45,8 @@ public class MPSHomeFragmentTest extends AppTest {
 
         MPSGEIPager ranking = Robolectric.buildActivity(MPSGEIPager.class, gei).setup().get();
         LinearLayout top = (LinearLayout) ranking.findViewById(R.id.gei_top_layout);
-        int before = top.getChildCount();
-        waitUntil("ranking", () -> top.getChildCount() == before + 2);
-        assertEquals("Li Lei", ((TextView) top.getChildAt(before).findViewById(R.id.tv_name)).getText().toString());
-        assertTrue(((TextView) top.getChildAt(before + 1).findViewById(R.id.tv_score)).getText().toString().startsWith("72.00"));
+        waitUntil("ranking", () -> top.getChildCount() == 2);
+        assertEquals("Li Lei", ((TextView) top.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(((TextView) top.getChildAt(1).findViewById(R.id.tv_score)).getText().toString().startsWith("72.00"));
     }
 }

@@ -27,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FindPasswordPagerTest extends AppTest {
 
     private FindPasswordPager open() {
+        // A countdown left running by an earlier screen would block a new code, as it does on a device.
+        QuickExperienceCountDownService.isCountDowning = false;
         Intent intent = new Intent().putExtra("method", 1).putExtra("address", "")
                 .putExtra("account", "learner").putExtra("domain", "test");
         return Robolectric.buildActivity(FindPasswordPager.class, intent).setup().get();

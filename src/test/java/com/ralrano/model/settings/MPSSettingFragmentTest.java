@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.app.Activity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -45,7 +47,7 @@ public class MPSSettingFragmentTest extends AppTest {
 
     /** Fills the latest dialog's fields and presses its confirm button. */
     private void confirmDialog(int[] fields, String... values) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = latestAlert();
         for (int i = 0; i < fields.length; i++) {
             ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
         }
@@ -78,6 +80,18 @@ public class MPSSettingFragmentTest extends AppTest {
     }
 
     @Test
+    public void croppedAvatarIsUploadedAndSaved() throws Exception {
+        open();
+        Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        main.onActivityResult(2, Activity.RESULT_OK, cropped);
+        waitUntil("icon saved", () -> !Preferences.getString("icon", "").isEmpty());
+        String icon = Preferences.getString("icon", "");
+        assertEquals(icon, server.store.find("users", "username", "learner").optString("icon"));
+        String key = java.net.URLDecoder.decode(icon.substring(icon.lastIndexOf('/') + 1), "UTF-8");
+        assertTrue(server.store.files.get(key).length > 0);
+    }
+
+    @Test
     public void switchesReminderAboutAndSignOut() throws Exception {
         open();
         ((CompoundButton) root.findViewById(R.id.setting_push_switch)).setChecked(false);
@@ -100,7 +114,7 @@ public class MPSSettingFragmentTest extends AppTest {
 
         String token = Preferences.getString("token", "");
         root.findViewById(R.id.setting_logout_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
+        latestAlert().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
         waitUntil("signed out", () -> main.isFinishing());
         assertEquals("", Preferences.getString("token", ""));
         assertTrue(server.store.userByToken(token) == null);

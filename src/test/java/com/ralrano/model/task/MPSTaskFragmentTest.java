@@ -47,6 +47,9 @@ public class MPSTaskFragmentTest extends AppTest {
     void openTasks() throws Exception {
         signIn("learner");
         main = (controller = Robolectric.buildActivity(MPSMainPager.class).setup()).get();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the main page opens by itself (the guide)
+        }
         main.findViewById(R.id.base_task_icon).performClick();
         waitUntil("task list", () -> (fragment = (MPSTaskFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(MPSTaskFragment.TAG)) != null && fragment.getView() != null);
@@ -151,8 +154,8 @@ public class MPSTaskFragmentTest extends AppTest {
 
         nextPage();
         clickChild(8, 0);
-        waitUntil("start dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
+        waitUntil("start dialog", () -> latestAlert() != null);
+        latestAlert().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
         Intent exam = started();
         assertEquals(MPSExamAndSurveyPager.class.getName(), exam.getComponent().getClassName());
         assertEquals("4002", exam.getStringExtra("data_id"));
@@ -169,7 +172,7 @@ public class MPSTaskFragmentTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         fragment.onGroupClick(list, null, 7, 7);
-        assertEquals("Task has invalid", dialogText());
+        assertEquals(fragment.getString(ralrano.core.R.string.task_has_invalid), dialogText());
         ShadowDialog.getLatestDialog().dismiss();
 
         fragment.onGroupClick(list, null, 8, 8);

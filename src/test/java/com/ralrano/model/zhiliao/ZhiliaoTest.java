@@ -175,8 +175,8 @@ public class ZhiliaoTest extends AppTest {
         MPSSendQuestionPager typed = openAsk("");
         EditText edit = (EditText) step(typed, MPSSendQuestionFragment1.class).getView().findViewById(R.id.question_input_edit);
         edit.getText().insert(edit.getSelectionStart(), "a".repeat(120));
-        // an ASCII character counts half: 50 means 100 of them
-        assertEquals(100, edit.length());
+        // an ASCII character counts half and the sum is rounded down: 101 of them count 50
+        assertEquals(101, edit.length());
 
         StringBuilder longTitle = new StringBuilder();
         for (int i = 0; i < 51; i++) longTitle.append('\u95ee');

@@ -157,10 +157,9 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
             public void onResponse(JSONObject response) {
                 mUploadDialog.dismiss();
                 final String pdfPath = mPDFAdapter.getItem(mPdfSelectPos).getPdfPath();
-                // The key is the MD5 of the login token plus the file's extension, case kept. For
-                // example "report.PDF" gives "<md5>.PDF". Every PDF uploaded under one token with
-                // the same extension gets the same key.
-                final String keyName = EncryptUtil.getMD5String(AppConfig.getToken())
+                // The key is the MD5 of the login token, the path and the time plus the file's
+                // extension, case kept. For example "report.PDF" gives "<md5>.PDF".
+                final String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + pdfPath + System.currentTimeMillis())
                         + pdfPath.substring(pdfPath.lastIndexOf("."));
                 if (response != null) {
                     // The upload token is read from detail.token in the response.
@@ -189,6 +188,7 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
                         @Override
                         public void onError() {
                             Log.v("sstemp", "upload onError()");
+                            mProgressDialog.dismiss();
                             GeneralTools.showToast(SuperCreateAddPDFPager.this,
                                     ralrano.core.R.string.upload_pdf_failed);
                         }

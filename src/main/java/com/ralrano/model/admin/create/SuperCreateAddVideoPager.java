@@ -161,9 +161,9 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
                 mUploadDialog.dismiss();
 
                 final String videoPath = mVideoAdapter.getItem(mVideoSelectPos).getVideoPath();
-                // The object key is the MD5 of the session token plus the extension from the last
-                // dot. For example, "clip.v2.mp4" becomes the hash followed by ".mp4".
-                final String keyName = EncryptUtil.getMD5String(AppConfig.getToken()) + videoPath.substring(videoPath.lastIndexOf("."));
+                // The object key is the MD5 of the session token, the path and the time plus the
+                // extension from the last dot. For example, "clip.v2.mp4" becomes the hash followed by ".mp4".
+                final String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + videoPath + System.currentTimeMillis()) + videoPath.substring(videoPath.lastIndexOf("."));
                 if (json != null) {
                     // The upload token is read from the "detail" object of the response.
                     String token = json.optJSONObject("detail").optString("token");
@@ -191,6 +191,7 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
                         @Override
                         public void onError() {
                             Log.v("sstemp", "upload onError()");
+                            mProgressDialog.dismiss();
                             GeneralTools.showToast(SuperCreateAddVideoPager.this, ralrano.core.R.string.upload_video_failed);
                         }
 

@@ -382,7 +382,7 @@ public class SuperCreateNoticeFragment1 extends Fragment implements
 		final String localPath = images.get(index).getLocalPath();
 		// localPath must contain a "." because the key keeps the extension from the last dot
 		// onward.
-		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + index)
+		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + localPath + System.currentTimeMillis())
 				+ localPath.substring(localPath.lastIndexOf("."));
 		QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
 		uploadHelper.upload(localPath, keyName, token,

@@ -24,6 +24,8 @@ public class SuperTabMatrialFragment extends Fragment implements RadioGroup.OnCh
 			R.id.super_matrial_tab_plan, R.id.super_matrial_tab_html };
 	private final Fragment[] mPages = { new SuperCreateMatrialFragment1(), new SuperCreateMatrialFragment2(),
 			new SuperCreateMatrialFragment3(), new SuperCreateMatrialFragment4() };
+	/** Set when a page's add is committed (RadioGroup.check reports a change twice, before it runs). */
+	private final boolean[] mAdded = new boolean[4];
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,11 +45,12 @@ public class SuperTabMatrialFragment extends Fragment implements RadioGroup.OnCh
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		for (int i = 0; i < mTabIds.length; i++) {
 			if (mTabIds[i] == checkedId) {
-				if (!mPages[i].isAdded()) {
+				if (!mAdded[i]) {
+					mAdded[i] = true;
 					ft.add(R.id.super_matrial_content, mPages[i]);
 				}
 				ft.show(mPages[i]);
-			} else if (mPages[i].isAdded()) {
+			} else if (mAdded[i]) {
 				ft.hide(mPages[i]);
 			}
 		}

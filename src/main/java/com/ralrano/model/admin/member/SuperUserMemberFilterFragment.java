@@ -19,6 +19,7 @@ import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class SuperUserMemberFilterFragment extends Fragment implements View.OnCl
                 }
             }
             JSONObject values = attributeValues(mAdapter);
-            for (java.util.Iterator<String> it = values.keys(); it.hasNext();) {
+            for (Iterator<String> it = values.keys(); it.hasNext();) {
                 String key = it.next();
                 filter.put(key, values.get(key));
             }

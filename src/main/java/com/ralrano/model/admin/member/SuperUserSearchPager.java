@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class SuperUserSearchPager extends BaseActivity implements View.OnClickListener {
 
     public static final String TAG = SuperUserSearchPager.class.getSimpleName();
+    private static final int DETAIL_REQUEST = 1;
 
     private EditText mSearchEdt;
     private TextView mEmptyTv;
@@ -106,7 +107,7 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
                 } else {
                     Intent detail = new Intent(SuperUserSearchPager.this, SuperNewUserMemberDetailPager.class);
                     detail.putExtra("data", jsonObj.toString());
-                    startActivity(detail);
+                    startActivityForResult(detail, DETAIL_REQUEST);
                     overridePendingTransition(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_zoomout_95p_3s);
                 }
             }
@@ -174,6 +175,15 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
                 mEmptyTv.setText(ralrano.core.R.string.member_load_failed);
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A member deleted in the detail leaves the results.
+        if (requestCode == DETAIL_REQUEST && resultCode == RESULT_OK) {
+            search();
+        }
     }
 
     @Override

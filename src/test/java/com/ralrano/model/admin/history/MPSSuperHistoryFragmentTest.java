@@ -3,6 +3,7 @@ package com.ralrano.model.admin.history;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -76,6 +77,12 @@ public class MPSSuperHistoryFragmentTest extends AppTest {
         assertEquals("61", survey.getStringExtra("survey_id"));
         assertEquals("604", survey.getStringExtra("survey_task_id"));
         assertEquals(SuperRecordMixedPager.class.getName(), click(507).getComponent().getClassName());
+
+        // Scrolled to the end: the next page is added.
+        PullToRefreshListView pull = (PullToRefreshListView) admin.findViewById(R.id.super_has_publish_listview);
+        pull.onScroll(list, 0, list.getCount(), list.getCount());
+        pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil("next page", () -> rows(list) == 13);
     }
 
     @Test

@@ -39,7 +39,8 @@ public class SuperRecordPagerTest extends AppTest {
     }
 
     private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mps_dialog_message)).getText().toString();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mps_dialog_message);
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test

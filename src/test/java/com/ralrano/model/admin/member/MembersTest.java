@@ -7,7 +7,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import static com.ralrano.model.admin.member.SuperUserMemberFilterFragment2.IdSt
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,10 +216,27 @@ public class MembersTest extends AppTest {
         });
 
         rows.getView(index(f, "Zhang Wei"), null, lv).findViewById(R.id.delete_lay).performClick();
-        ShadowDialog.getLatestDialog().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
+        waitUntil("delete confirm", () -> latestAlert() != null);
+        latestAlert().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
         waitUntil("deleted", () -> server.store.find("members", "id", 103) == null && text(header, R.id.all_size_tv).equals("19"));
         header.findViewById(R.id.general_icon).performClick();
         assertEquals(-1, index(f, "Zhang Wei"));
+    }
+
+    @Test
+    public void detailShowsMemberAndDeletes() throws Exception {
+        signIn("learner");
+        SuperNewUserMemberDetailPager detail = Robolectric.buildActivity(SuperNewUserMemberDetailPager.class,
+                new Intent().putExtra("data", "{\"id\":105,\"real_name\":\"Liu Yang\"}")).setup().get();
+        waitUntil("detail", () -> text(detail, R.id.member_detail_org_tv).equals("Service East"));
+        assertEquals("13900000005", text(detail, R.id.member_detail_phone_tv));
+        assertEquals("Skills: Selling,Support", ((TextView) ((android.view.ViewGroup) detail
+                .findViewById(R.id.member_detail_attr_layout)).getChildAt(1)).getText().toString());
+        detail.findViewById(R.id.member_detail_delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
+        waitUntil("deleted", detail::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertNull(server.store.find("members", "id", 105));
     }
 
     private static int index(SuperUserAllMembersListFragment f, String name) {
@@ -227,7 +247,7 @@ public class MembersTest extends AppTest {
     }
 
     @Test
-    public void orgTreeTickIsTriStateAndFilters() throws Exception {
+    public void orgTreeTickIsTriStateAndFiltersWithDate() throws Exception {
         signIn("learner");
         SuperCreateAddMemberPager picker = Robolectric.buildActivity(SuperCreateAddMemberPager.class).setup().get();
         waitUntil("members", () -> picker.getMemberFragment().getView() != null && rows(memberList(picker.getMemberFragment())) == 15);
@@ -254,6 +274,15 @@ public class MembersTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         picker.findViewById(R.id.member_filter_confirm_btn).performClick();
         waitUntil("filtered", () -> text(picker.getMemberFragment().getView(), R.id.super_user_member_count_tv).equals("10 members"));
+
+        // and, on top, entry date from 2016.1.1
+        picker.getMemberFragment().getView().findViewById(R.id.super_user_member_filter_layout).performClick();
+        ExpandableListView fields = (ExpandableListView) picker.findViewById(R.id.member_filter_attr_list);
+        fields.getExpandableListAdapter().getGroupView(2, false, null, fields).findViewById(R.id.filter_attr_name_time_tv).performClick();
+        ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_pick_picker)).updateDate(2016, 0, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.date_pick_confirm_btn).performClick();
+        picker.findViewById(R.id.member_filter_confirm_btn).performClick();
+        waitUntil("org and date", () -> text(picker.getMemberFragment().getView(), R.id.super_user_member_count_tv).equals("5 members"));
     }
 
     @Test
