@@ -27,6 +27,7 @@ public class StartApp extends AppTest {
         MPSFlowPager flow = Robolectric.buildActivity(MPSFlowPager.class).setup().get();
         settle();
         Activity login = launch(shadowOf(flow).getNextStartedActivity());
+        print(login);
         ((EditText) login.findViewById(R.id.login_username_edt)).setText("learner");
         ((EditText) login.findViewById(R.id.login_password_edt)).setText("learner123");
         System.out.println("> sign in as learner / learner123");
@@ -35,12 +36,13 @@ public class StartApp extends AppTest {
         Activity main = launch(shadowOf(login).getNextStartedActivity());
         waitUntil("home page", () -> ((TextView) main.findViewById(R.id.home_urgent_title)).getText().length() > 0);
         print(main);
+        System.out.println("  menu: " + ((TextView) main.findViewById(ralrano.core.R.id.username)).getText()
+                + ", " + ((TextView) main.findViewById(R.id.companyName)).getText());
     }
 
     private Activity launch(Intent intent) {
         Activity activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
         settle();
-        print(activity);
         return activity;
     }
 

@@ -58,12 +58,16 @@ abstract class ExamTestBase extends AppTest {
         return (T) f;
     }
 
+    /** The row of an option (0-based) of a choice question. */
+    View choiceRow(int index, int option) {
+        ListView list = (ListView) page(index).getView().findViewById(R.id.exam_single_lv);
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(option, null, list);
+    }
+
     /** Taps the options (0-based) of a choice question, in order. */
     void tap(int index, int... options) {
-        MPSExamChoiceFragment f = page(index);
-        ListView list = (ListView) f.getView().findViewById(R.id.exam_single_lv);
         for (int o : options) {
-            ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(o, null, list).performClick();
+            choiceRow(index, o).performClick();
         }
     }
 

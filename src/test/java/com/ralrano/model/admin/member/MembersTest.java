@@ -215,6 +215,10 @@ public class MembersTest extends AppTest {
             return sms != null && "smsto:13900000004".equals(sms.getDataString());
         });
 
+        settle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
         rows.getView(index(f, "Zhang Wei"), null, lv).findViewById(R.id.delete_lay).performClick();
         waitUntil("delete confirm", () -> latestAlert() != null);
         latestAlert().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
