@@ -2,12 +2,9 @@ package com.ralrano.adapters;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
-import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.MPSImageLoader;
 
@@ -21,30 +18,17 @@ import ralrano.core.component.RoundedImageView;
  * Rows of "Find" and of the question search: asker, title, number of answers, time
  * ({id, title, discuss_count, create_time, user_info}).
  */
-public class ZhiliaoFindListAdapter extends ArrayAdapter<JSONObject> {
-
-	private Context mContext;
+public class ZhiliaoFindListAdapter extends ZhiliaoListAdapter {
 
 	public ZhiliaoFindListAdapter(Context context, List<JSONObject> list) {
-		super(context, 0, list);
-		mContext = context;
+		super(context, list, R.layout.v4_zhiliao_find_item, "create_time");
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		JSONObject jsonObj = getItem(position);
-		if (convertView == null) {
-			convertView = View.inflate(mContext, R.layout.v4_zhiliao_find_item, null);
-		}
-		TextView title = (TextView) convertView.findViewById(R.id.zhiliao_item_title);
-		TextView count = (TextView) convertView.findViewById(R.id.zhiliao_item_count);
-		TextView time = (TextView) convertView.findViewById(R.id.zhiliao_item_time);
+	protected void bindRow(View convertView, JSONObject jsonObj) {
 		TextView owner = (TextView) convertView.findViewById(R.id.zhiliao_item_owner_name);
 		RoundedImageView photo = (RoundedImageView) convertView.findViewById(R.id.zhiliao_item_owner_img);
 		TextView headDefault = (TextView) convertView.findViewById(R.id.zhiliao_item_owner_img_default);
-		title.setText(jsonObj.optString("title"));
-		count.setText(mContext.getString(R.string.zhiliao_answer_count, jsonObj.optInt("discuss_count")));
-		time.setText(GKUtils.getFormatDate(mContext, jsonObj.optString("create_time")));
 		JSONObject user = jsonObj.optJSONObject("user_info");
 		String name = user == null ? "" : user.optString("real_name");
 		if (GeneralTools.isEmpty(name) || "null".equals(name)) {
@@ -61,6 +45,5 @@ public class ZhiliaoFindListAdapter extends ArrayAdapter<JSONObject> {
 			headDefault.setVisibility(View.GONE);
 			MPSImageLoader.showHttpImageNotAnim(icon, photo);
 		}
-		return convertView;
 	}
 }

@@ -12,13 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.adapters.SBCourseListAdapter;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
+import com.ralrano.utils.RequestErrorListener;
 import com.ralrano.utils.VolleyRequestHelper;
 
 import ralrano.core.component.MPSWaitDialog;
@@ -128,17 +127,6 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                 mAdapter.notifyDataSetChanged();
                 mEmptyView.setVisibility(mDatas.isEmpty() ? View.VISIBLE : View.GONE);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                mDialog.dismiss();
-                if (error != null && error.networkResponse != null
-                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    LogicUtils.getInstance().showAlertAfterTokenExpired(SBSearchMainPager.this);
-                } else {
-                    GeneralTools.showToast(SBSearchMainPager.this, ralrano.core.R.string.task_network_error);
-                }
-            }
-        });
+        }, new RequestErrorListener(this, mDialog, ralrano.core.R.string.task_network_error));
     }
 }

@@ -169,29 +169,10 @@ public class QuestionEntity implements Serializable {
 		this.imageUrls = imageUrls;
 	}
 
-	/** A picture, video, audio or PDF attached to the question (category 3, 1, 2, 4). */
-	public static class QuestionImage implements Serializable {
+	/** A picture, video, audio or PDF attached to the question (category 3, 1, 2, 4), read as an option's. */
+	public static class QuestionImage extends OptionEntity.ImageUrl {
 
 		private static final long serialVersionUID = 1L;
-
-		@SerializedName("category")
-		private int imageCategory;
-		@SerializedName("id")
-		private String imageID;
-		@SerializedName("url")
-		private String imageUrl;
-
-		public int getImageCategory() {
-			return imageCategory;
-		}
-
-		public String getImageID() {
-			return imageID;
-		}
-
-		public String getImageUrl() {
-			return imageUrl;
-		}
 	}
 
 	/** A picture the user attached to an open answer. */

@@ -1,11 +1,8 @@
 package com.ralrano.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.util.LruCache;
 
 import java.io.File;
@@ -58,8 +55,8 @@ public class ThumbnailTools {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = type == ThumbnailType.Video ? videoThumbnail(path, width, height)
-                        : imageThumbnail(path, width, height);
+                final Bitmap bitmap = type == ThumbnailType.Video ? GKImageUtils.getVideoThumbnail(path, width, height)
+                        : GKImageUtils.getImageThumbnail(path, width, height);
                 if (bitmap != null) {
                     mCache.put(key, bitmap);
                 }
@@ -81,26 +78,5 @@ public class ThumbnailTools {
         if (path != null) {
             new File(path).delete();
         }
-    }
-
-    private static Bitmap imageThumbnail(String path, int width, int height) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap == null ? null : ThumbnailUtils.extractThumbnail(bitmap, width, height,
-                ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-    }
-
-    private static Bitmap videoThumbnail(String path, int width, int height) {
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-        return bitmap == null ? null : ThumbnailUtils.extractThumbnail(bitmap, width, height,
-                ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 }

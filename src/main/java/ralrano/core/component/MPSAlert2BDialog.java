@@ -12,58 +12,20 @@ public class MPSAlert2BDialog extends Dialog {
         super(context, R.style.MPSDialogTheme);
     }
 
-    public static class Builder {
-
-        private final MPSDialogParams mParams;
+    public static class Builder extends MPSAlertBuilder<Builder, MPSAlert2BDialog> {
 
         public Builder(Context context) {
-            mParams = new MPSDialogParams(context);
+            super(context, true);
         }
 
-        public Builder setTitle(int titleRes) {
-            mParams.title = mParams.context.getText(titleRes);
-            return this;
-        }
-
-        public Builder setTitle(String title) {
-            mParams.title = title;
-            return this;
-        }
-
-        public Builder setMessage(int messageRes) {
-            mParams.message = mParams.context.getText(messageRes);
-            return this;
-        }
-
-        public Builder setMessage(String message) {
-            mParams.message = message;
-            return this;
-        }
-
-        /** A null listener makes the button dismiss the dialog. */
-        public Builder setOnPositiveClickListener(int textRes, MPSAlertInterface.PositiveClickListener listener) {
-            mParams.positiveText = mParams.context.getText(textRes);
-            mParams.positiveListener = listener;
-            return this;
-        }
-
-        public Builder setOnPositiveClickListener(String text, MPSAlertInterface.PositiveClickListener listener) {
-            mParams.positiveText = text;
-            mParams.positiveListener = listener;
-            return this;
+        @Override
+        MPSAlert2BDialog newDialog(Context context) {
+            return new MPSAlert2BDialog(context);
         }
 
         /** A null listener makes the button dismiss the dialog. */
         public Builder setOnNegativeClickListener(int textRes, MPSAlertInterface.NegativeClickListener listener) {
-            mParams.negativeText = mParams.context.getText(textRes);
-            mParams.negativeListener = listener;
-            return this;
-        }
-
-        public MPSAlert2BDialog create() {
-            MPSAlert2BDialog dialog = new MPSAlert2BDialog(mParams.context);
-            mParams.apply(dialog, true);
-            return dialog;
+            return setNegative(textRes, listener);
         }
     }
 }

@@ -18,17 +18,15 @@ public class MPSCustom1BDialog extends Dialog {
         MPSDialogParams.setCustomViewHeight(this, height);
     }
 
-    public static class Builder {
-
-        private final MPSDialogParams mParams;
+    public static class Builder extends MPSDialogBuilder<Builder, MPSCustom1BDialog> {
 
         public Builder(Context context) {
-            mParams = new MPSDialogParams(context);
+            super(context, false);
         }
 
-        public Builder setTitle(int titleRes) {
-            mParams.title = mParams.context.getText(titleRes);
-            return this;
+        @Override
+        MPSCustom1BDialog newDialog(Context context) {
+            return new MPSCustom1BDialog(context);
         }
 
         public Builder setCustomView(View view) {
@@ -36,21 +34,8 @@ public class MPSCustom1BDialog extends Dialog {
             return this;
         }
 
-        /** A null listener makes the button dismiss the dialog. */
-        public Builder setOnPositiveClickListener(int textRes, MPSAlertInterface.PositiveClickListener listener) {
-            return setOnPositiveClickListener(mParams.context.getString(textRes), listener);
-        }
-
         public Builder setOnPositiveClickListener(String text, MPSAlertInterface.PositiveClickListener listener) {
-            mParams.positiveText = text;
-            mParams.positiveListener = listener;
-            return this;
-        }
-
-        public MPSCustom1BDialog create() {
-            MPSCustom1BDialog dialog = new MPSCustom1BDialog(mParams.context);
-            mParams.apply(dialog, false);
-            return dialog;
+            return setPositive(text, listener);
         }
     }
 }

@@ -18,17 +18,15 @@ public class MPSCustom2BDialog extends Dialog {
         MPSDialogParams.setCustomViewHeight(this, height);
     }
 
-    public static class Builder {
-
-        private final MPSDialogParams mParams;
+    public static class Builder extends MPSDialogBuilder<Builder, MPSCustom2BDialog> {
 
         public Builder(Context context) {
-            mParams = new MPSDialogParams(context);
+            super(context, true);
         }
 
-        public Builder setTitle(int titleRes) {
-            mParams.title = mParams.context.getText(titleRes);
-            return this;
+        @Override
+        MPSCustom2BDialog newDialog(Context context) {
+            return new MPSCustom2BDialog(context);
         }
 
         public Builder setCustomView(View view) {
@@ -37,23 +35,8 @@ public class MPSCustom2BDialog extends Dialog {
         }
 
         /** A null listener makes the button dismiss the dialog. */
-        public Builder setOnPositiveClickListener(int textRes, MPSAlertInterface.PositiveClickListener listener) {
-            mParams.positiveText = mParams.context.getText(textRes);
-            mParams.positiveListener = listener;
-            return this;
-        }
-
-        /** A null listener makes the button dismiss the dialog. */
         public Builder setOnNegativeClickListener(int textRes, MPSAlertInterface.NegativeClickListener listener) {
-            mParams.negativeText = mParams.context.getText(textRes);
-            mParams.negativeListener = listener;
-            return this;
-        }
-
-        public MPSCustom2BDialog create() {
-            MPSCustom2BDialog dialog = new MPSCustom2BDialog(mParams.context);
-            mParams.apply(dialog, true);
-            return dialog;
+            return setNegative(textRes, listener);
         }
     }
 }

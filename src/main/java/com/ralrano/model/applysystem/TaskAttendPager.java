@@ -6,32 +6,26 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
-import com.ralrano.app.BaseActivity;
+import com.ralrano.model.task.TaskItemPager;
 import com.ralrano.model.task.TaskProgress;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.utils.RequestErrorListener;
 
 import org.json.JSONObject;
 
 import java.util.HashMap;
-
-import ralrano.core.component.MPSWaitDialog;
 
 /**
  * A sign-up (apply system) item: shows the event from GET applysystem/{id}/; the learner signs up
  * with POST applysystem/{id}/apply/, which completes the item. From the records
  * (apply_from_history) it is read only.
  */
-public class TaskAttendPager extends BaseActivity implements View.OnClickListener {
+public class TaskAttendPager extends TaskItemPager {
 
     public static final String TAG = TaskAttendPager.class.getSimpleName();
 
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
     private Button mApplyBtn;
 
     private String mTaskId;
@@ -43,14 +37,7 @@ public class TaskAttendPager extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.v4_task_attend_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-            @Override
-            public void onCancel() {
-                mRequestHelper.cancelRequest();
-            }
-        });
+        setUpPager(R.layout.v4_task_attend_pager, TAG, R.string.task_attend_bar_title);
         Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         mTaskId = extras.getString("task_id");
         mTaskRootId = extras.getString("task_root_id");
@@ -58,8 +45,6 @@ public class TaskAttendPager extends BaseActivity implements View.OnClickListene
         mIsFireTask = extras.getBoolean("task_is_fire", false);
         mFromHistory = extras.getBoolean("apply_from_history", false);
 
-        findViewById(R.id.task_bar_back).setOnClickListener(this);
-        ((TextView) findViewById(R.id.task_bar_title)).setText(R.string.task_attend_bar_title);
         mApplyBtn = (Button) findViewById(R.id.attend_apply_btn);
         mApplyBtn.setOnClickListener(this);
         loadData();
@@ -78,7 +63,7 @@ public class TaskAttendPager extends BaseActivity implements View.OnClickListene
                             GeneralTools.showToast(TaskAttendPager.this, R.string.common_get_data_failed);
                         }
                     }
-                }, new ErrorListener(R.string.common_get_data_failed));
+                }, new RequestErrorListener(this, mDialog, R.string.common_get_data_failed));
     }
 
     private void showData(JSONObject data) {
@@ -95,10 +80,10 @@ public class TaskAttendPager extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.task_bar_back) {
-            finish();
-        } else if (v == mApplyBtn) {
+        if (v == mApplyBtn) {
             apply();
+        } else {
+            super.onClick(v);
         }
     }
 
@@ -131,31 +116,6 @@ public class TaskAttendPager extends BaseActivity implements View.OnClickListene
                             }
                         });
                     }
-                }, new ErrorListener(R.string.attend_failed));
-    }
-
-    private class ErrorListener implements Response.ErrorListener {
-        private final int mMessage;
-
-        ErrorListener(int message) {
-            mMessage = message;
-        }
-
-        @Override
-        public void onErrorResponse(VolleyError error) {
-            mDialog.dismiss();
-            if (error != null && error.networkResponse != null
-                    && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                LogicUtils.getInstance().showAlertAfterTokenExpired(TaskAttendPager.this);
-            } else {
-                GeneralTools.showToast(TaskAttendPager.this, mMessage);
-            }
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        mRequestHelper.cancelRequest();
-        super.onDestroy();
+                }, new RequestErrorListener(this, mDialog, R.string.attend_failed));
     }
 }

@@ -8,30 +8,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.model.media.ActivityVideoPlayer;
+import com.ralrano.model.task.TaskItemPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.MPSImageLoader;
-import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.utils.RequestErrorListener;
 
 import org.json.JSONObject;
-
-import ralrano.core.component.MPSWaitDialog;
 
 /**
  * A live course item: shows the course from GET livecourse/{id}/ and plays its video. The player
  * reports progress on task_id unless live_course_ratio_false (records, push) is set.
  */
-public class CoursVideoPager extends BaseActivity implements View.OnClickListener {
+public class CoursVideoPager extends TaskItemPager {
 
     public static final String TAG = CoursVideoPager.class.getSimpleName();
 
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
     private Button mPlayBtn;
     private String mVideoUrl;
     private String mCover;
@@ -45,14 +39,7 @@ public class CoursVideoPager extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.v4_cours_video_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-            @Override
-            public void onCancel() {
-                mRequestHelper.cancelRequest();
-            }
-        });
+        setUpPager(R.layout.v4_cours_video_pager, TAG, R.string.course_video_bar_tilte);
         Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         mTaskId = extras.getString("task_id");
         mTaskRootId = extras.getString("task_root_id");
@@ -60,8 +47,6 @@ public class CoursVideoPager extends BaseActivity implements View.OnClickListene
         mIsFireTask = extras.getBoolean("task_is_fire", false);
         mRatioFalse = extras.getBoolean("live_course_ratio_false", false);
 
-        findViewById(R.id.task_bar_back).setOnClickListener(this);
-        ((TextView) findViewById(R.id.task_bar_title)).setText(R.string.course_video_bar_tilte);
         mPlayBtn = (Button) findViewById(R.id.live_play_btn);
         mPlayBtn.setOnClickListener(this);
 
@@ -83,25 +68,12 @@ public class CoursVideoPager extends BaseActivity implements View.OnClickListene
                         mVideoUrl = response.optString("video_url");
                         mPlayBtn.setEnabled(!GeneralTools.isEmpty(mVideoUrl));
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        mDialog.dismiss();
-                        if (error != null && error.networkResponse != null
-                                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                            LogicUtils.getInstance().showAlertAfterTokenExpired(CoursVideoPager.this);
-                        } else {
-                            GeneralTools.showToast(CoursVideoPager.this, R.string.common_get_data_failed);
-                        }
-                    }
-                });
+                }, new RequestErrorListener(this, mDialog, R.string.common_get_data_failed));
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.task_bar_back) {
-            finish();
-        } else if (v == mPlayBtn) {
+        if (v == mPlayBtn) {
             Intent intent = new Intent(this, ActivityVideoPlayer.class);
             Bundle bundle = new Bundle();
             bundle.putString("video_url", mVideoUrl);
@@ -113,12 +85,8 @@ public class CoursVideoPager extends BaseActivity implements View.OnClickListene
             bundle.putBoolean("update_ratio_able", !mRatioFalse);
             intent.putExtras(bundle);
             startActivity(intent);
+        } else {
+            super.onClick(v);
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        mRequestHelper.cancelRequest();
-        super.onDestroy();
     }
 }

@@ -3,17 +3,14 @@ package com.ralrano.model.media;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.app.BaseActivity;
-import com.ralrano.utils.MPSImageLoader;
 import com.ralrano.utils.QuestionEntity;
 
 import java.util.ArrayList;
@@ -58,31 +55,7 @@ public class MPSImagesShowPager extends BaseActivity implements View.OnClickList
         mBackBtn.setOnClickListener(this);
         mDeleteBtn.setOnClickListener(this);
         mDeleteBtn.setVisibility(mEntity != null && !mIsPreview ? View.VISIBLE : View.GONE);
-        mViewPager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return mUrls.size();
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                ImageView image = new ImageView(MPSImagesShowPager.this);
-                image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                MPSImageLoader.showHttpImage(mUrls.get(position), image);
-                container.addView(image);
-                return image;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
+        mViewPager.setAdapter(new ImagePagesAdapter(this, mUrls) {
             @Override
             public int getItemPosition(Object object) {
                 return POSITION_NONE;

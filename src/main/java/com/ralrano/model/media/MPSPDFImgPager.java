@@ -1,18 +1,14 @@
 package com.ralrano.model.media;
 
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.app.BaseActivity;
-import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.MPSImageLoader;
 
 import gikoomlp.core.pdf.PDFGkp;
 
@@ -54,31 +50,7 @@ public class MPSPDFImgPager extends BaseActivity implements View.OnClickListener
         mPages = gkp == null ? new ArrayList<String>() : gkp.getPages();
         title.setText(gkp == null ? null : gkp.getName());
 
-        viewPager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return mPages.size();
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                ImageView page = new ImageView(MPSPDFImgPager.this);
-                page.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                MPSImageLoader.showHttpImage(mPages.get(position), page);
-                container.addView(page);
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        viewPager.setAdapter(new ImagePagesAdapter(this, mPages));
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -102,12 +74,8 @@ public class MPSPDFImgPager extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onPause() {
-        if (mUpdateRatio && !GeneralTools.isEmpty(mPdfId) && !mPages.isEmpty()) {
-            int ratio = (mMaxPageSeen + 1) * 100 / mPages.size();
-            if (ratio > mCurrentRatio) {
-                mCurrentRatio = ratio;
-                PDFOpenHelper.submitRatio(TAG, mPdfId, ratio);
-            }
+        if (mUpdateRatio) {
+            mCurrentRatio = MPSPDFPager.submitSeenRatio(TAG, mPdfId, mMaxPageSeen, mPages.size(), mCurrentRatio);
         }
         super.onPause();
     }

@@ -9,10 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -168,28 +166,15 @@ public class MPSPDFPager extends BaseActivity implements View.OnClickListener {
             mRenderer = null;
             mPageCount = countPages(file);
         }
-        mViewPager.setAdapter(new PagerAdapter() {
+        mViewPager.setAdapter(new ImagePagesAdapter(this, null) {
             @Override
             public int getCount() {
                 return mPageCount;
             }
 
             @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                ImageView page = new ImageView(MPSPDFPager.this);
+            protected void fillPage(ImageView page, int position) {
                 page.setImageBitmap(renderPage(position));
-                container.addView(page);
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
             }
         });
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -255,15 +240,23 @@ public class MPSPDFPager extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onPause() {
-        if (mParams != null && mParams.isUpdateRatioAble() && !GeneralTools.isEmpty(mParams.getPdfId())
-                && mPageCount > 0) {
-            int ratio = (mMaxPageSeen + 1) * 100 / mPageCount;
-            if (ratio > mCurrentRatio) {
-                mCurrentRatio = ratio;
-                PDFOpenHelper.submitRatio(TAG, mParams.getPdfId(), ratio);
-            }
+        if (mParams != null && mParams.isUpdateRatioAble()) {
+            mCurrentRatio = submitSeenRatio(TAG, mParams.getPdfId(), mMaxPageSeen, mPageCount, mCurrentRatio);
         }
         super.onPause();
+    }
+
+    /** Reports the share of pages seen for pdfId when it is above currentRatio; returns the ratio now reported. */
+    static int submitSeenRatio(String tag, String pdfId, int maxPageSeen, int pageCount, int currentRatio) {
+        if (GeneralTools.isEmpty(pdfId) || pageCount <= 0) {
+            return currentRatio;
+        }
+        int ratio = (maxPageSeen + 1) * 100 / pageCount;
+        if (ratio > currentRatio) {
+            PDFOpenHelper.submitRatio(tag, pdfId, ratio);
+            return ratio;
+        }
+        return currentRatio;
     }
 
     @Override

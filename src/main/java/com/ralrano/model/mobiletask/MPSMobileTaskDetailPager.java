@@ -9,35 +9,29 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.model.media.ActivityVideoPlayer;
+import com.ralrano.model.task.TaskItemPager;
 import com.ralrano.model.task.TaskProgress;
 import com.ralrano.modules.LearnRecordEntity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.MPSImageLoader;
-import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.utils.RequestErrorListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import ralrano.core.component.MPSWaitDialog;
 
 /**
  * A mobile task (results: the task group; its first item is the mobile task): the requirement
  * and the learner's handed-in work from GET mobiletask/{id}/?usertask=. With mCanEdit the learner
  * hands in work through MobileTaskEditPager, which completes the item.
  */
-public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnClickListener {
+public class MPSMobileTaskDetailPager extends TaskItemPager {
 
     public static final String TAG = MPSMobileTaskDetailPager.class.getSimpleName();
     private static final int REQUEST_EDIT = 1;
 
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
     private Button mDoBtn;
 
     private boolean mCanEdit;
@@ -48,21 +42,12 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.v4_mobiletask_detail_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-            @Override
-            public void onCancel() {
-                mRequestHelper.cancelRequest();
-            }
-        });
+        setUpPager(R.layout.v4_mobiletask_detail_pager, TAG, R.string.mobiletask);
         mCanEdit = getIntent().getBooleanExtra("mCanEdit", false);
         mRatioTaskId = getIntent().getStringExtra("ratio_task_id");
         mIsFireTask = getIntent().getBooleanExtra("is_fire_task", false);
         LearnRecordEntity.Results results = (LearnRecordEntity.Results) getIntent().getSerializableExtra("results");
 
-        findViewById(R.id.task_bar_back).setOnClickListener(this);
-        ((TextView) findViewById(R.id.task_bar_title)).setText(R.string.mobiletask);
         mDoBtn = (Button) findViewById(R.id.mobiletask_do_btn);
         mDoBtn.setOnClickListener(this);
         if (results == null || results.getContent() == null || results.getContent().isEmpty()) {
@@ -92,18 +77,7 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
                             showData(response);
                         }
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        mDialog.dismiss();
-                        if (error != null && error.networkResponse != null
-                                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                            LogicUtils.getInstance().showAlertAfterTokenExpired(MPSMobileTaskDetailPager.this);
-                        } else {
-                            GeneralTools.showToast(MPSMobileTaskDetailPager.this, R.string.common_get_data_failed);
-                        }
-                    }
-                });
+                }, new RequestErrorListener(this, mDialog, R.string.common_get_data_failed));
     }
 
     private void showData(JSONObject data) {
@@ -149,13 +123,13 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.task_bar_back) {
-            finish();
-        } else if (v == mDoBtn && mItem != null && mItem.getContent() != null) {
+        if (v == mDoBtn && mItem != null && mItem.getContent() != null) {
             Intent intent = new Intent(this, MobileTaskEditPager.class);
             intent.putExtra("mobiletask_id", mItem.getContent().getId());
             intent.putExtra("usertask_id", mItem.getId());
             startActivityForResult(intent, REQUEST_EDIT);
+        } else {
+            super.onClick(v);
         }
     }
 
@@ -171,11 +145,5 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
                 }
             });
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        mRequestHelper.cancelRequest();
-        super.onDestroy();
     }
 }

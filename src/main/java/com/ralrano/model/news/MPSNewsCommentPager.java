@@ -19,18 +19,19 @@ import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.listeners.OnEncampmentChangedListener;
 import com.ralrano.listeners.OnNewsRefreshListener;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.utils.AlertHelper;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.MPSImageLoader;
 import com.ralrano.utils.Preferences;
+import com.ralrano.utils.RequestErrorListener;
 import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.views.ActNoticeWriteDialog;
 
 import gikoomlp.core.pulltorefresh.library.PullToRefreshBase;
 import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
 
-import ralrano.core.component.MPSAlert1BDialog;
 import ralrano.core.component.MPSWaitDialog;
 import ralrano.core.component.RoundedImageView;
 
@@ -183,11 +184,8 @@ public class MPSNewsCommentPager extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 if ("40201".equals(response.optString("code"))) {
-                    MPSAlert1BDialog.Builder builder = new MPSAlert1BDialog.Builder(MPSNewsCommentPager.this);
-                    builder.setTitle(ralrano.core.R.string.dialog_general_title);
-                    builder.setMessage(ralrano.core.R.string.send_question_input_error);
-                    builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, null);
-                    builder.create().show();
+                    AlertHelper.show1BAlert(MPSNewsCommentPager.this, ralrano.core.R.string.send_question_input_error, null, null,
+                            ralrano.core.R.string.dialog_general_title);
                     return;
                 }
                 OnNewsRefreshListener listener = (OnNewsRefreshListener) MPSNewsFragment.listeners.getListener();
@@ -197,20 +195,7 @@ public class MPSNewsCommentPager extends BaseActivity implements View.OnClickLis
                 loadComments(null, false);
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                mDialog.dismiss();
-                if (error != null && error.networkResponse != null) {
-                    int code = error.networkResponse.statusCode;
-                    if (code == 401 || code == 403) {
-                        LogicUtils.getInstance().showAlertAfterTokenExpired(MPSNewsCommentPager.this);
-                        return;
-                    }
-                }
-                GeneralTools.showToast(MPSNewsCommentPager.this, ralrano.core.R.string.act_notice_midh_comment_failed);
-            }
-        };
+        Response.ErrorListener error = new RequestErrorListener(this, mDialog, ralrano.core.R.string.act_notice_midh_comment_failed);
         mRequestHelper.getJSONObject4PostWithJsonParam(AppConfig.getHost() + "news/comment/?news=" + mNewsId, params,
                 10 * 1000, true, success, error);
     }

@@ -8,35 +8,29 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.google.gson.Gson;
-import com.ralrano.app.BaseActivity;
+import com.ralrano.model.task.TaskItemPager;
 import com.ralrano.model.task.TaskProgress;
 import com.ralrano.modules.NoticeEntityNew;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.utils.RequestErrorListener;
 
 import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import ralrano.core.component.MPSWaitDialog;
-
 /**
  * A notice of a task (notice_entity: the notice JSON as the server gave it). With
  * notice_editable and not yet submitted, the learner confirms it (with a written answer when the
  * notice asks for one): the answer goes to the notice result, then the item's progress is set to 100.
  */
-public class ActionNoticePager extends BaseActivity implements View.OnClickListener {
+public class ActionNoticePager extends TaskItemPager {
 
     public static final String TAG = ActionNoticePager.class.getSimpleName();
 
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
     private NoticeEntityNew mNotice;
     private EditText mFeedbackEdit;
     private Button mSubmitBtn;
@@ -50,14 +44,7 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.v4_action_notice_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-            @Override
-            public void onCancel() {
-                mRequestHelper.cancelRequest();
-            }
-        });
+        setUpPager(R.layout.v4_action_notice_pager, TAG, R.string.task_title_bar_notices);
 
         Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         mEditable = extras.getBoolean("notice_editable", false);
@@ -67,8 +54,6 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
         mIsFireTask = extras.getBoolean("task_is_fire", false);
         mNotice = new Gson().fromJson(extras.getString("notice_entity", "{}"), NoticeEntityNew.class);
 
-        findViewById(R.id.task_bar_back).setOnClickListener(this);
-        ((TextView) findViewById(R.id.task_bar_title)).setText(R.string.task_title_bar_notices);
         ((TextView) findViewById(R.id.notice_name)).setText(mNotice.getName());
         String info = (mNotice.getCreator() == null ? "" : mNotice.getCreator() + "  ")
                 + (mNotice.getCreate_time() == null ? "" : mNotice.getCreate_time());
@@ -99,10 +84,10 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.task_bar_back) {
-            finish();
-        } else if (v == mSubmitBtn) {
+        if (v == mSubmitBtn) {
             submit();
+        } else {
+            super.onClick(v);
         }
     }
 
@@ -134,23 +119,6 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
                             }
                         });
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        mDialog.dismiss();
-                        if (error != null && error.networkResponse != null
-                                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                            LogicUtils.getInstance().showAlertAfterTokenExpired(ActionNoticePager.this);
-                        } else {
-                            GeneralTools.showToast(ActionNoticePager.this, R.string.notice_submit_failed);
-                        }
-                    }
-                });
-    }
-
-    @Override
-    protected void onDestroy() {
-        mRequestHelper.cancelRequest();
-        super.onDestroy();
+                }, new RequestErrorListener(this, mDialog, R.string.notice_submit_failed));
     }
 }

@@ -2,21 +2,17 @@ package com.ralrano.model.task;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.VolleyRequestHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
 
 import ralrano.core.component.MPSAlert1BDialog;
-import ralrano.core.component.MPSWaitDialog;
 
 /**
  * The task list: one group per plan (converted ongoing-plan rows), its items as children. An
@@ -24,25 +20,13 @@ import ralrano.core.component.MPSWaitDialog;
  * here, since that listener does not handle them. Mobile-task and light-app groups are opened by
  * MPSTaskFragment itself and never expand.
  */
-public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
+public class MPSTaskExpandableListAdapter extends PlanExpandableListAdapter {
 
-    private final Context mContext;
-    private final List<JSONObject> mDatas;
-    private final VolleyRequestHelper mRequestHelper;
-    private final MPSWaitDialog mDialog;
     /** The group shown as just finished (the fire effect) until the next invalidateList(). */
     private int mFinishedPosition = -1;
 
     public MPSTaskExpandableListAdapter(Context context, List<JSONObject> datas, VolleyRequestHelper requestHelper) {
-        mContext = context;
-        mDatas = datas;
-        mRequestHelper = requestHelper;
-        mDialog = new MPSWaitDialog(context, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
-            @Override
-            public void onCancel() {
-                mRequestHelper.cancelRequest();
-            }
-        });
+        super(context, datas, requestHelper);
     }
 
     public void invalidateList() {
@@ -57,89 +41,26 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getGroupCount() {
-        return mDatas.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        JSONArray content = mDatas.get(groupPosition).optJSONArray("content");
-        return content == null ? 0 : content.length();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return mDatas.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return mDatas.get(groupPosition).optJSONArray("content").optJSONObject(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
-    }
-
-    @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = View.inflate(mContext, R.layout.v4_task_group_item, null);
-        }
-        JSONObject group = mDatas.get(groupPosition);
-        TaskListViews.bindGroup(mContext, convertView, group);
-        TextView ratio = (TextView) convertView.findViewById(R.id.task_group_ratio);
+    protected void bindGroupExtras(int groupPosition, View view, JSONObject group) {
+        TextView ratio = (TextView) view.findViewById(R.id.task_group_ratio);
         if (groupPosition == mFinishedPosition) {
             ratio.setText(R.string.task_group_done);
         }
-        convertView.findViewById(R.id.task_group_fire).setVisibility(group.optInt("plan_type") == 10 ? View.VISIBLE : View.GONE);
-        return convertView;
+        view.findViewById(R.id.task_group_fire).setVisibility(group.optInt("plan_type") == 10 ? View.VISIBLE : View.GONE);
     }
-
 
     @Override
-    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = View.inflate(mContext, R.layout.v4_task_child_item, null);
+    protected void onChapterClick(JSONObject group, int childPosition, JSONObject item) {
+        if (!isBlockedByOrder(group, childPosition)) {
+            TaskListViews.openChapter(mContext, mRequestHelper, mDialog, group, item, true);
         }
-        final JSONObject group = mDatas.get(groupPosition);
-        final JSONObject item = group.optJSONArray("content").optJSONObject(childPosition);
-        TaskListViews.bindChild(mContext, convertView, item);
-        if ("course".equals(item.optString("type"))) {
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (!isBlockedByOrder(group, childPosition)) {
-                        TaskListViews.openChapter(mContext, mRequestHelper, mDialog, group, item, true);
-                    }
-                }
-            });
-        } else {
-            convertView.setOnClickListener(new TaskItemClickListener(mContext, group.optString("id"),
-                    group.optInt("plan_type") == 10, group, childPosition, mRequestHelper));
-        }
-        return convertView;
     }
 
-
-
-
+    @Override
+    protected View.OnClickListener createItemClickListener(JSONObject group, int childPosition) {
+        return new TaskItemClickListener(mContext, group.optString("id"),
+                group.optInt("plan_type") == 10, group, childPosition, mRequestHelper);
+    }
 
     /** The order-control rule of TaskItemClickListener, for course chapters. */
     private boolean isBlockedByOrder(JSONObject group, int childPos) {
@@ -162,6 +83,4 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
         builder.create().show();
         return true;
     }
-
-
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.model.media.ActivityVideoPlayer;
 import com.ralrano.model.media.PDFManlist;
@@ -17,7 +16,7 @@ import com.ralrano.model.media.PDFParams;
 import com.ralrano.model.mobiletask.MPSMobileTaskPreviewPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
+import com.ralrano.utils.RequestErrorListener;
 import com.ralrano.utils.VolleyRequestHelper;
 
 import org.ebookdroid.ui.viewer.PDFConfig;
@@ -130,13 +129,7 @@ public final class TaskListViews {
                     params.setCurrentRatio(ratio);
                     PDFOpenHelper.openDocument(context, params, false, null, PDFConfig.Direct.None);
                 }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    dialog.dismiss();
-                    onRequestError(context, error, ralrano.core.R.string.invalid_url);
-                }
-            });
+            }, new RequestErrorListener(context, dialog, ralrano.core.R.string.invalid_url));
         } else if (mediaType == 100) {
             dialog.show();
             requestHelper.getStringObject4Get(url, 5000, false, new Response.Listener<String>() {
@@ -162,13 +155,7 @@ public final class TaskListViews {
                     intent.putExtra("total_page", total);
                     context.startActivity(intent);
                 }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    dialog.dismiss();
-                    onRequestError(context, error, ralrano.core.R.string.plantask_comment_conf_invalid);
-                }
-            });
+            }, new RequestErrorListener(context, dialog, ralrano.core.R.string.plantask_comment_conf_invalid));
         } else {
             Intent intent = new Intent(context, ActivityVideoPlayer.class);
             Bundle bundle = new Bundle();
@@ -183,15 +170,6 @@ public final class TaskListViews {
             bundle.putBoolean("update_ratio_able", updateRatio);
             intent.putExtras(bundle);
             context.startActivity(intent);
-        }
-    }
-
-    private static void onRequestError(Context context, VolleyError error, int messageRes) {
-        if (error != null && error.networkResponse != null
-                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-            LogicUtils.getInstance().showAlertAfterTokenExpired(context);
-        } else {
-            GeneralTools.showToast(context, messageRes);
         }
     }
 }

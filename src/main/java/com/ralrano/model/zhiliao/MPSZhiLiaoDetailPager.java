@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.adapters.MPSZhiliaoDetailAdapter;
 import com.ralrano.app.BaseActivity;
@@ -20,14 +19,14 @@ import com.ralrano.listeners.OnEncampmentChangedListener;
 import com.ralrano.modules.ZhiliaoReplyEntity;
 import com.ralrano.modules.ZhiliaoReplyEntity.ReplyResults;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.utils.AlertHelper;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.Preferences;
+import com.ralrano.utils.RequestErrorListener;
 import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.views.ActNoticeWriteDialog;
 
-import ralrano.core.component.MPSAlert1BDialog;
 import ralrano.core.component.MPSWaitDialog;
 
 import java.util.ArrayList;
@@ -126,20 +125,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
                 }
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                mDialog.dismiss();
-                if (error != null && error.networkResponse != null) {
-                    int code = error.networkResponse.statusCode;
-                    if (code == 401 || code == 403) {
-                        LogicUtils.getInstance().showAlertAfterTokenExpired(MPSZhiLiaoDetailPager.this);
-                        return;
-                    }
-                }
-                GeneralTools.showToast(MPSZhiLiaoDetailPager.this, ralrano.core.R.string.zhiliao_http_error);
-            }
-        };
+        Response.ErrorListener error = new RequestErrorListener(this, mDialog, ralrano.core.R.string.zhiliao_http_error);
         mRequestHelper.getJSONObject4Get(AppConfig.getHostV2() + "social/plane/" + mDataId + "/",
                 AppConfig.DEFAULT_HTTP_TIMEOUT, true, success, error);
     }
@@ -181,30 +167,14 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
             public void onResponse(JSONObject response) {
                 mDialog.dismiss();
                 if (response != null && "40201".equals(response.optString("code"))) {
-                    MPSAlert1BDialog.Builder builder = new MPSAlert1BDialog.Builder(MPSZhiLiaoDetailPager.this);
-                    builder.setTitle(ralrano.core.R.string.dialog_general_title);
-                    builder.setMessage(ralrano.core.R.string.send_question_input_error);
-                    builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, null);
-                    builder.create().show();
+                    AlertHelper.show1BAlert(MPSZhiLiaoDetailPager.this, ralrano.core.R.string.send_question_input_error, null, null,
+                            ralrano.core.R.string.dialog_general_title);
                     return;
                 }
                 loadDetail(false);
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                mDialog.dismiss();
-                if (error != null && error.networkResponse != null) {
-                    int code = error.networkResponse.statusCode;
-                    if (code == 401 || code == 403) {
-                        LogicUtils.getInstance().showAlertAfterTokenExpired(MPSZhiLiaoDetailPager.this);
-                        return;
-                    }
-                }
-                GeneralTools.showToast(MPSZhiLiaoDetailPager.this, ralrano.core.R.string.zhiliao_http_error);
-            }
-        };
+        Response.ErrorListener error = new RequestErrorListener(this, mDialog, ralrano.core.R.string.zhiliao_http_error);
         mRequestHelper.getJSONObject4PostWithJsonParam(AppConfig.getHostV2() + "social/plane/discuss/", params,
                 AppConfig.LARGE_HTTP_TIMEOUT, true, success, error);
     }

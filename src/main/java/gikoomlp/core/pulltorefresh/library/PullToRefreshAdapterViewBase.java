@@ -47,10 +47,15 @@ public abstract class PullToRefreshAdapterViewBase<T extends ListView> extends P
 
     /** Shows the view while the list has no rows; a view not yet in a layout is placed over the list. */
     public final void setEmptyView(View emptyView) {
-        if (emptyView.getParent() == null) {
+        placeEmptyView(emptyView);
+        mRefreshableView.setEmptyView(emptyView);
+    }
+
+    /** Places an empty view that is in no layout yet over the list. */
+    final void placeEmptyView(View emptyView) {
+        if (emptyView != null && emptyView.getParent() == null) {
             addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        mRefreshableView.setEmptyView(emptyView);
     }
 
     public final void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -78,15 +78,25 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
     public final void onRefreshComplete() {
         if (mRefreshing) {
             mRefreshing = false;
-            mHeader.reset();
-            setHeaderHeight(0);
+            hideHeader();
         }
+    }
+
+    private void hideHeader() {
+        setHeaderHeight(0);
+        mHeader.reset();
     }
 
     private void setHeaderHeight(int height) {
         ViewGroup.LayoutParams lp = mHeader.getLayoutParams();
         lp.height = height;
         mHeader.setLayoutParams(lp);
+    }
+
+    private void touchDown(MotionEvent ev) {
+        mInitialX = ev.getX();
+        mInitialY = ev.getY();
+        mBeingDragged = false;
     }
 
     private boolean checkPullStart(MotionEvent ev) {
@@ -106,9 +116,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-            mInitialX = ev.getX();
-            mInitialY = ev.getY();
-            mBeingDragged = false;
+            touchDown(ev);
             return false;
         case MotionEvent.ACTION_MOVE:
             return checkPullStart(ev);
@@ -126,9 +134,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         switch (ev.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
             // Reached only when no child took the touch (e.g. an empty list behind its empty view).
-            mInitialX = ev.getX();
-            mInitialY = ev.getY();
-            mBeingDragged = false;
+            touchDown(ev);
             return isReadyForPull();
         case MotionEvent.ACTION_MOVE:
             if (checkPullStart(ev)) {
@@ -144,8 +150,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
                 if (pullHeight(ev) >= mHeader.getContentSize()) {
                     startRefresh();
                 } else {
-                    setHeaderHeight(0);
-                    mHeader.reset();
+                    hideHeader();
                 }
                 return true;
             }
@@ -153,8 +158,7 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
         default:
             if (mBeingDragged) {
                 mBeingDragged = false;
-                setHeaderHeight(0);
-                mHeader.reset();
+                hideHeader();
             }
             return false;
         }

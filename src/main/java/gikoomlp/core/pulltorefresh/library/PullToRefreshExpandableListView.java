@@ -1,7 +1,6 @@
 package gikoomlp.core.pulltorefresh.library;
 
 import android.content.Context;
-import android.view.ViewGroup;
 import android.view.View;
 import android.util.AttributeSet;
 import android.widget.ExpandableListView;
@@ -23,9 +22,7 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
         ExpandableListView list = new ExpandableListView(context, attrs) {
             @Override
             public void setEmptyView(View emptyView) {
-                if (emptyView != null && emptyView.getParent() == null) {
-                    PullToRefreshExpandableListView.this.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                }
+                PullToRefreshExpandableListView.this.placeEmptyView(emptyView);
                 super.setEmptyView(emptyView);
             }
         };

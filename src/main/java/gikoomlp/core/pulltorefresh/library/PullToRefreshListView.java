@@ -1,7 +1,6 @@
 package gikoomlp.core.pulltorefresh.library;
 
 import android.content.Context;
-import android.view.ViewGroup;
 import android.view.View;
 import android.util.AttributeSet;
 import android.widget.ListAdapter;
@@ -24,9 +23,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
         ListView list = new ListView(context, attrs) {
             @Override
             public void setEmptyView(View emptyView) {
-                if (emptyView != null && emptyView.getParent() == null) {
-                    PullToRefreshListView.this.addView(emptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                }
+                PullToRefreshListView.this.placeEmptyView(emptyView);
                 super.setEmptyView(emptyView);
             }
         };

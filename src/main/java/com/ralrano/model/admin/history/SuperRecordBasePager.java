@@ -1,5 +1,6 @@
 package com.ralrano.model.admin.history;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -67,6 +68,17 @@ public abstract class SuperRecordBasePager extends SuperHistoryBaseActivity impl
 
 	@Override
 	public void doCheckDetail() {
+	}
+
+	/** "Check details" of a course or notice: the published sections, with "send again". */
+	protected void showSectionsDetail() {
+		if (mRecord != null) {
+			JSONObject content = mRecord.optJSONObject("content");
+			Intent intent = new Intent(this, SuperActivityCourseNoticeDetail.class);
+			intent.putExtra("course_detail_json", content == null ? null : content.toString());
+			startActivity(intent);
+			overridePendingTransition(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_zoomout_95p_3s);
+		}
 	}
 
 	@Override

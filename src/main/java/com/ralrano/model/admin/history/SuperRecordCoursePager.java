@@ -1,11 +1,5 @@
 package com.ralrano.model.admin.history;
 
-import android.content.Intent;
-
-import com.gikoomlp.phone.fornet.R;
-
-import org.json.JSONObject;
-
 /** Record detail of a course record. */
 public class SuperRecordCoursePager extends SuperRecordBasePager {
 
@@ -29,15 +23,8 @@ public class SuperRecordCoursePager extends SuperRecordBasePager {
 		return true;
 	}
 
-	/** The published sections, with "send again". */
 	@Override
 	public void doCheckDetail() {
-		if (mRecord != null) {
-			JSONObject content = mRecord.optJSONObject("content");
-			Intent intent = new Intent(this, SuperActivityCourseNoticeDetail.class);
-			intent.putExtra("course_detail_json", content == null ? null : content.toString());
-			startActivity(intent);
-			overridePendingTransition(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_zoomout_95p_3s);
-		}
+		showSectionsDetail();
 	}
 }

@@ -15,12 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.InviteTools;
-import com.ralrano.utils.VolleyRequestHelper;
-
-import ralrano.core.component.MPSWaitDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +26,7 @@ import java.util.List;
  * SMS at once (InviteTools); a tap on a row returns its "phone" and "name" (RESULT_OK) for the
  * add-member form.
  */
-public class SuperNewSMSInvitePager extends BaseActivity implements TextWatcher {
+public class SuperNewSMSInvitePager extends SuperMemberBasePager implements TextWatcher {
 
     public static final String TAG = SuperNewSMSInvitePager.class.getSimpleName();
 
@@ -38,21 +34,12 @@ public class SuperNewSMSInvitePager extends BaseActivity implements TextWatcher 
     private List<String[]> mContacts = new ArrayList<String[]>();
     private List<String[]> mShown = new ArrayList<String[]>();
     private ArrayAdapter<String[]> mAdapter;
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v4_super_new_sms_invite_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true,
-                new MPSWaitDialog.OnDialogCancelListener() {
-                    @Override
-                    public void onCancel() {
-                        mRequestHelper.cancelRequest();
-                    }
-                });
+        initHttpRequestHelper(TAG);
         findViewById(R.id.sms_invite_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,12 +82,6 @@ public class SuperNewSMSInvitePager extends BaseActivity implements TextWatcher 
             }
         });
         loadContacts();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mRequestHelper.cancelRequest();
     }
 
     private void loadContacts() {

@@ -10,16 +10,11 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
 
 import ralrano.core.component.MPSAlert2BDialog;
 import ralrano.core.component.MPSAlertInterface;
-import ralrano.core.component.MPSWaitDialog;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,26 +25,17 @@ import org.json.JSONObject;
  * A member's detail (extra "data": the member row JSON): name, phone, organisation, role and
  * attributes, with "invite again" and "delete". A delete returns RESULT_OK so the list reloads.
  */
-public class SuperNewUserMemberDetailPager extends BaseActivity implements View.OnClickListener {
+public class SuperNewUserMemberDetailPager extends SuperMemberBasePager implements View.OnClickListener {
 
     public static final String TAG = SuperNewUserMemberDetailPager.class.getSimpleName();
 
     private JSONObject mMember = new JSONObject();
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v4_super_user_member_detail);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true,
-                new MPSWaitDialog.OnDialogCancelListener() {
-                    @Override
-                    public void onCancel() {
-                        mRequestHelper.cancelRequest();
-                    }
-                });
+        initHttpRequestHelper(TAG);
         try {
             mMember = new JSONObject(getIntent().getStringExtra("data"));
         } catch (Exception e) {
@@ -60,12 +46,6 @@ public class SuperNewUserMemberDetailPager extends BaseActivity implements View.
         findViewById(R.id.member_detail_delete_btn).setOnClickListener(this);
         showMember(mMember);
         loadDetail();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mRequestHelper.cancelRequest();
     }
 
     private void showMember(JSONObject member) {
@@ -112,15 +92,6 @@ public class SuperNewUserMemberDetailPager extends BaseActivity implements View.
                         tokenExpired(error);
                     }
                 });
-    }
-
-    private boolean tokenExpired(VolleyError error) {
-        if (error != null && error.networkResponse != null
-                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-            LogicUtils.getInstance().showAlertAfterTokenExpired(this);
-            return true;
-        }
-        return false;
     }
 
     @Override

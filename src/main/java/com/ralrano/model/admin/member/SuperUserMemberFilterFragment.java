@@ -15,7 +15,6 @@ import com.ralrano.adapters.SuperUserNewAddMemberAdapter;
 import com.ralrano.model.admin.create.SuperCreateAddMemberPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
 import com.ralrano.utils.VolleyRequestHelper;
 
 import java.util.ArrayList;
@@ -64,25 +63,28 @@ public class SuperUserMemberFilterFragment extends Fragment implements View.OnCl
     }
 
     private void loadFields() {
-        mRequestHelper.getJSONObject4Get(AppConfig.getHost() + "user/attribute/?count=1000",
+        loadAttributeFields(mRequestHelper, mFields, mAdapter, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                SuperMemberBasePager.tokenExpired(error, getActivity());
+            }
+        });
+    }
+
+    /** The company's member attributes into fields, shown by the attribute list's adapter. */
+    static void loadAttributeFields(VolleyRequestHelper requestHelper, final List<JSONObject> fields,
+            final SuperUserNewAddMemberAdapter adapter, Response.ErrorListener errorListener) {
+        requestHelper.getJSONObject4Get(AppConfig.getHost() + "user/attribute/?count=1000",
                 AppConfig.DEFAULT_HTTP_TIMEOUT, true, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (response != null) {
-                            mFields.clear();
-                            mFields.addAll(GeneralTools.getResponseList(response, null));
-                            mAdapter.notifyDataSetChanged();
+                            fields.clear();
+                            fields.addAll(GeneralTools.getResponseList(response, null));
+                            adapter.notifyDataSetChanged();
                         }
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        if (error != null && error.networkResponse != null
-                                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                            LogicUtils.getInstance().showAlertAfterTokenExpired(getActivity());
-                        }
-                    }
-                });
+                }, errorListener);
     }
 
     /** Shows what the org tree chose ("All", "N items") or the hint when text is null. */

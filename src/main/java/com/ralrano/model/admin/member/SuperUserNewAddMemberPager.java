@@ -14,14 +14,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.adapters.SuperUserNewAddMemberAdapter;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.InviteTools;
-import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
-
-import ralrano.core.component.MPSWaitDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +30,7 @@ import org.json.JSONObject;
  * organisation and the company's member attributes. The server answers as for an SMS invite
  * (InviteTools); on success the invite SMS is prepared and the screen returns RESULT_OK.
  */
-public class SuperUserNewAddMemberPager extends BaseActivity implements View.OnClickListener, TextWatcher,
+public class SuperUserNewAddMemberPager extends SuperMemberBasePager implements View.OnClickListener, TextWatcher,
         SuperUserNewAddMemberAdapter.CheckInputParams {
 
     public static final String TAG = SuperUserNewAddMemberPager.class.getSimpleName();
@@ -47,8 +42,6 @@ public class SuperUserNewAddMemberPager extends BaseActivity implements View.OnC
     private TextView mConfirmTv;
     private SuperUserNewAddMemberAdapter mAdapter;
     private List<JSONObject> mFields = new ArrayList<JSONObject>();
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
 
     private String mOrgId;
     private String mOrgName;
@@ -58,14 +51,7 @@ public class SuperUserNewAddMemberPager extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v4_super_user_new_add_member_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true,
-                new MPSWaitDialog.OnDialogCancelListener() {
-                    @Override
-                    public void onCancel() {
-                        mRequestHelper.cancelRequest();
-                    }
-                });
+        initHttpRequestHelper(TAG);
         mNameEdt = (EditText) findViewById(R.id.member_add_name_edt);
         mPhoneEdt = (EditText) findViewById(R.id.member_add_phone_edt);
         mOrgTv = (TextView) findViewById(R.id.member_add_org_tv);
@@ -86,38 +72,14 @@ public class SuperUserNewAddMemberPager extends BaseActivity implements View.OnC
         loadFields();
     }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mRequestHelper.cancelRequest();
-    }
-
     private void loadFields() {
-        mRequestHelper.getJSONObject4Get(AppConfig.getHost() + "user/attribute/?count=1000",
-                AppConfig.DEFAULT_HTTP_TIMEOUT, true, new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        if (response != null) {
-                            mFields.clear();
-                            mFields.addAll(GeneralTools.getResponseList(response, null));
-                            mAdapter.notifyDataSetChanged();
-                        }
-                    }
-                }, new Response.ErrorListener() {
+        SuperUserMemberFilterFragment.loadAttributeFields(mRequestHelper, mFields, mAdapter,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         tokenExpired(error);
                     }
                 });
-    }
-
-    private boolean tokenExpired(VolleyError error) {
-        if (error != null && error.networkResponse != null
-                && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-            LogicUtils.getInstance().showAlertAfterTokenExpired(this);
-            return true;
-        }
-        return false;
     }
 
     /** Confirm is on once a name and a phone are typed. */

@@ -15,13 +15,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.adapters.SuperUserSearchListAdapter;
-import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;
-import com.ralrano.utils.LogicUtils;
-import com.ralrano.utils.VolleyRequestHelper;
-
-import ralrano.core.component.MPSWaitDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -34,7 +29,7 @@ import org.json.JSONObject;
  * "selected_ids"/"selected_jsons", and "complete" returns both lists (RESULT_OK); otherwise a row
  * opens the member detail. "filter_group_id" leaves out the members of that group.
  */
-public class SuperUserSearchPager extends BaseActivity implements View.OnClickListener {
+public class SuperUserSearchPager extends SuperMemberBasePager implements View.OnClickListener {
 
     public static final String TAG = SuperUserSearchPager.class.getSimpleName();
     private static final int DETAIL_REQUEST = 1;
@@ -43,8 +38,6 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
     private TextView mEmptyTv;
     private SuperUserSearchListAdapter<JSONObject> mAdapter;
     private List<JSONObject> mListDatas = new ArrayList<JSONObject>();
-    private VolleyRequestHelper mRequestHelper;
-    private MPSWaitDialog mDialog;
     private boolean mSelectMode;
     private int mFilterGroupId;
     private String mNextPageUrl;
@@ -54,14 +47,7 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.v4_super_user_search_pager);
-        mRequestHelper = AppConfig.getRequestHelper(TAG);
-        mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true,
-                new MPSWaitDialog.OnDialogCancelListener() {
-                    @Override
-                    public void onCancel() {
-                        mRequestHelper.cancelRequest();
-                    }
-                });
+        initHttpRequestHelper(TAG);
         Intent intent = getIntent();
         mSelectMode = intent.getBooleanExtra("selecte_mode", false);
         mFilterGroupId = intent.getIntExtra("filter_group_id", 0);
@@ -127,12 +113,6 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
         });
     }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mRequestHelper.cancelRequest();
-    }
-
     private void search() {
         String key = mSearchEdt.getText().toString().trim();
         try {
@@ -168,10 +148,7 @@ public class SuperUserSearchPager extends BaseActivity implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 mIsLoading = false;
                 mDialog.dismiss();
-                if (error != null && error.networkResponse != null
-                        && (error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 403)) {
-                    LogicUtils.getInstance().showAlertAfterTokenExpired(SuperUserSearchPager.this);
-                }
+                tokenExpired(error);
                 mEmptyTv.setText(ralrano.core.R.string.member_load_failed);
             }
         });
