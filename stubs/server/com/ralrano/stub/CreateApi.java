@@ -61,7 +61,7 @@ class CreateApi implements StubServer.Api {
             return StubServer.code(0, null);
         });
 
-        // Publishes a task: {name, expired_time, category?, content:{type, ...}, send_to_all | users/groups}.
+        // Publishes a task: {name, expired_time, category?, content:{type, ...}, send_to_all | users/groups/user_search}.
         s.route("POST", "/api/v3/notification/task/quick-publish/", true, r -> {
             JSONObject body = r.json();
             String name = body.optString("name").trim();
@@ -88,15 +88,18 @@ class CreateApi implements StubServer.Api {
         return !r.query.containsKey(field) || r.query.get(field).equals(m.optString(field));
     }
 
-    /** A member row of the record for everyone the task goes to: all members, or the users and groups named. */
+    /** A member row of the record for everyone the task goes to: all members, or the users, groups and filter named. */
     private static List<JSONObject> recipients(Store st, JSONObject body) throws Exception {
         Map<String, JSONObject> chosen = new LinkedHashMap<>();
         boolean all = body.optBoolean("send_to_all");
         JSONArray users = body.optJSONArray("users");
         JSONArray groups = body.optJSONArray("groups");
+        // a select-all under a member filter sends the filter as user_search
+        JSONObject filter = body.optJSONObject("user_search");
+        List<JSONObject> found = filter == null || filter.length() == 0 ? new ArrayList<>() : MemberApi.search(st, filter);
         synchronized (st.coll("members")) {
             for (JSONObject m : st.coll("members")) {
-                boolean in = all || contains(users, m.optString("user"));
+                boolean in = all || found.contains(m) || contains(users, m.optString("user"));
                 for (int i = 0; !in && groups != null && i < groups.length(); i++) {
                     JSONObject g = st.find("member_groups", "id", groups.opt(i));
                     in = g != null && contains(g.optJSONArray("users"), m.optString("id"));

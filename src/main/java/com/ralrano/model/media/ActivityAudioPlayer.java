@@ -79,7 +79,8 @@ public class ActivityAudioPlayer extends BaseActivity implements View.OnClickLis
         mCurrentRatio = bundle.getInt("current_ratio");
         mUpdateRatioAble = bundle.getBoolean("update_ratio_able", false);
         mSaveHistory = bundle.getBoolean("save_history_play", true);
-        mSaveKey = Preferences.getString("u_id", "") + AppConfig.getDomain() + mUserTaskId + mAudioUrl;
+        // The video player hands on the key it saved its position under.
+        mSaveKey = bundle.getString("save_key", Preferences.getString("u_id", "") + AppConfig.getDomain() + mUserTaskId + mAudioUrl);
 
         mBackBtn = (ImageView) findViewById(R.id.audio_back_btn);
         mPlayBtn = (ImageView) findViewById(R.id.audio_play_btn);

@@ -424,6 +424,7 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
                 bundle.putString("big_cover",videoUrl+"?vframe/jpg/offset/1/w/480/h/320");
                 bundle.putString("video_url", videoUrl);
                 bundle.putString("user_task_id", userTaskId);
+                bundle.putString("save_key", mSaveKey);
                 intent.putExtras(bundle);
 
                 startActivity(intent);

@@ -71,6 +71,13 @@ public class MPSTaskExpandableListAdapter extends PlanExpandableListAdapter {
         if (pre.optInt("status") == 3) {
             return false;
         }
+        // A chapter row carries its course's status; an earlier chapter of the same course counts
+        // as done by its own ratio.
+        JSONObject cur = group.optJSONArray("content").optJSONObject(childPos);
+        if ("course".equals(pre.optString("type")) && pre.optString("id").equals(cur.optString("id"))
+                && pre.optJSONObject("content").optJSONObject("content").optInt("ratio") >= 100) {
+            return false;
+        }
         String message = mContext.getString(ralrano.core.R.string.task_control_ture_worn);
         String title = TaskListViews.itemTitle(pre);
         if (!GeneralTools.isEmpty(title)) {

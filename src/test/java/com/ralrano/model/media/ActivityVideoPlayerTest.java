@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
 import com.ralrano.oem.controller.AppConfig;
@@ -15,6 +16,7 @@ import com.ralrano.utils.Preferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -34,12 +38,24 @@ public class ActivityVideoPlayerTest extends AppTest {
 
     private static final String VIDEO = "http://media.learning.example/seed/intro.mp4";
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
     /** The extras the search list's chapter row starts the player with. */
     private ActivityController<ActivityVideoPlayer> player(String url, String userTaskId, int ratio) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ActivityVideoPlayer.class)
                 .putExtra("video_url", url).putExtra("play_type", "network").putExtra("user_task_id", userTaskId)
                 .putExtra("current_ratio", ratio).putExtra("update_ratio_able", true);
-        return Robolectric.buildActivity(ActivityVideoPlayer.class, i).setup();
+        ActivityController<ActivityVideoPlayer> c = Robolectric.buildActivity(ActivityVideoPlayer.class, i).setup();
+        opened.add(c);
+        return c;
+    }
+
+    /** Stops the players' progress timers, which would otherwise report into later tests. */
+    @After
+    public void closePlayers() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
     }
 
     /** The chapter with this usertask_id in the server's store (its ratio starts at 0 here). */
@@ -94,6 +110,12 @@ public class ActivityVideoPlayerTest extends AppTest {
         assertEquals(VIDEO, next.getStringExtra("video_url"));
         assertEquals("2501", next.getStringExtra("user_task_id"));
         assertTrue(a.isFinishing());
+        // The audio copy goes on from where the video stopped.
+        ActivityController<ActivityAudioPlayer> audioController = Robolectric.buildActivity(ActivityAudioPlayer.class, next).setup();
+        opened.add(audioController);
+        ActivityAudioPlayer audio = audioController.get();
+        TextView now = audio.findViewById(R.id.audio_time_current);
+        waitUntil("audio resumes at 00:45", () -> "00:45".equals(now.getText().toString()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ralrano.model.applysystem.TaskAttendPager;
 import com.ralrano.model.exam.MPSExamAndSurveyPager;
 import com.ralrano.model.livecourse.CoursVideoPager;
 import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.model.media.MPSPDFPager;
 import com.ralrano.model.mobiletask.MPSMobileTaskDetailPager;
 import com.ralrano.model.notice.ActionNoticePager;
 import com.ralrano.testing.AppTest;
@@ -160,6 +161,17 @@ public class MPSTaskFragmentTest extends AppTest {
         assertEquals(MPSExamAndSurveyPager.class.getName(), exam.getComponent().getClassName());
         assertEquals("4002", exam.getStringExtra("data_id"));
         assertEquals(0, exam.getIntExtra("exam_filter_type", -1));
+    }
+
+    @Test
+    public void orderControlCountsAnEarlierChapterByItsOwnProgress() throws Exception {
+        openTasks();
+        // Welcome video is at 100 % (its course is not done): the handbook after it opens.
+        clickChild(0, 1);
+        assertEquals(MPSPDFPager.class.getName(), started().getComponent().getClassName());
+        // The handbook is at 0 %: the slides after it are refused.
+        clickChild(0, 2);
+        assertTrue(dialogText(), dialogText().contains("Staff handbook"));
     }
 
     @Test

@@ -265,7 +265,9 @@ public class SuperCreateTest extends AppTest {
         hanmei.setMemberJson(new JSONObject().put("id", 102).put("user", 2).toString());
         ArrayList<SuperMemberEntity> members = new ArrayList<SuperMemberEntity>();
         members.add(hanmei);
-        answer(pager, new Intent().putParcelableArrayListExtra("selected_members", members));
+        // select-all under the org filter "Service" (12 and the orgs below it); hanmei is one of them
+        answer(pager, new Intent().putExtra("is_select_all_mode", true).putExtra("select_all_mode_count", 10)
+                .putExtra("select_all_mode_filter", "{\"org\":[12]}").putParcelableArrayListExtra("selected_members", members));
         ((EditText) send.findViewById(R.id.create_title_edit)).setText("   ");
         send.findViewById(R.id.create_push_btn).performClick();
         settle();
@@ -279,8 +281,10 @@ public class SuperCreateTest extends AppTest {
         assertEquals("mobiletask", task.getJSONObject("child_info").getString("child_type"));
         assertEquals(2, task.getInt("category"));
         assertEquals("Photograph the shop window", task.getJSONObject("content").getString("description"));
-        assertEquals(1, task.getJSONArray("members").length());
-        assertEquals(2, task.getJSONArray("members").getJSONObject(0).getInt("user"));
+        JSONArray sent = task.getJSONArray("members");
+        StringBuilder users = new StringBuilder();
+        for (int i = 0; i < sent.length(); i++) users.append(sent.getJSONObject(i).getInt("user")).append(' ');
+        assertEquals("2 5 6 8 11 12 14 17 18 20 ", users.toString());
     }
 
     private void addType(SuperCreateAddTypePager pager, ListView list, String name) {
