@@ -38,6 +38,7 @@ public class StartApp extends AppTest {
         print(main);
         System.out.println("  menu: " + ((TextView) main.findViewById(ralrano.core.R.id.username)).getText()
                 + ", " + ((TextView) main.findViewById(R.id.companyName)).getText());
+        walk(main.findViewById(R.id.slider_menu_parent_view));
     }
 
     private Activity launch(Intent intent) {
