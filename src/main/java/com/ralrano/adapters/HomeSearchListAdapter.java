@@ -466,6 +466,8 @@ public class HomeSearchListAdapter extends ArrayAdapter<JSONObject> {
 					// 401 and 403 prompt for re-login.
 					if (statusCode == 401 || statusCode == 403)
 						LogicUtils.getInstance().showAlertAfterTokenExpired(mContext);
+					else
+						GeneralTools.showToast(mContext, R.string.plantask_comment_conf_invalid);
 				} else
 					GeneralTools.showToast(mContext, R.string.plantask_comment_conf_invalid);
 			}
