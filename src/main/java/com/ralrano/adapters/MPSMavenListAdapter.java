@@ -50,6 +50,8 @@ public class MPSMavenListAdapter extends ArrayAdapter<JSONObject> {
 			// Empty names and the literal text "null" are not shown.
 			if (!GeneralTools.isEmpty(name) && !"null".equals(name))
 				holder.name.setText(name);
+			else
+				holder.name.setText("");
 
 			final String userId = jsonObj.optString("id");
 			if (mSelectedItems.contains(userId))
