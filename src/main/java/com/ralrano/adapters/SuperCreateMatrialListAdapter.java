@@ -3,6 +3,7 @@ package com.ralrano.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,10 @@ public class SuperCreateMatrialListAdapter extends ArrayAdapter<JSONObject> {
 					com.gikoomlp.phone.fornet.R.layout.v4_super_create_add_matrial_item, null);
 			holder.thumb = (ImageView) convertView
 					.findViewById(com.gikoomlp.phone.fornet.R.id.matrial_thumb);
+			holder.thumbBackground = holder.thumb.getBackground();
+			holder.thumbPadding = new int[] { holder.thumb.getPaddingLeft(),
+					holder.thumb.getPaddingTop(), holder.thumb.getPaddingRight(),
+					holder.thumb.getPaddingBottom() };
 			holder.check = (ImageView) convertView
 					.findViewById(com.gikoomlp.phone.fornet.R.id.matrial_check);
 			holder.title = (TextView) convertView
@@ -153,6 +158,9 @@ public class SuperCreateMatrialListAdapter extends ArrayAdapter<JSONObject> {
 				// pdf, 17 light app, anything else a url thumbnail. These are the same codes the
 				// tap handler below dispatches on.
 				int type = jsonObj.optInt("type");
+				holder.thumb.setBackgroundDrawable(holder.thumbBackground);
+				holder.thumb.setPadding(holder.thumbPadding[0], holder.thumbPadding[1],
+						holder.thumbPadding[2], holder.thumbPadding[3]);
 				if (type == 500) {
 					holder.thumb
 							.setBackgroundResource(com.gikoomlp.phone.fornet.R.drawable.ic_v4_super_plantask);
@@ -257,6 +265,8 @@ public class SuperCreateMatrialListAdapter extends ArrayAdapter<JSONObject> {
 
 	final class ViewHolder {
 		ImageView thumb;
+		Drawable thumbBackground;
+		int[] thumbPadding;
 		ImageView check;
 		TextView title;
 		TextView size;
