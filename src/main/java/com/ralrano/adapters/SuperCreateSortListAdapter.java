@@ -144,8 +144,12 @@ public class SuperCreateSortListAdapter extends ArrayAdapter<SuperChapterEntity>
                     mHasSelectedIndex = position;
                 }
             });
-            holder.titleText.addTextChangedListener(new TextChangedListener(holder.titleText,
-                    holder.titleCountTip));
+            if (holder.titleWatcher != null) {
+                holder.titleText.removeTextChangedListener(holder.titleWatcher);
+            }
+            holder.titleWatcher = new TextChangedListener(holder.titleText,
+                    holder.titleCountTip);
+            holder.titleText.addTextChangedListener(holder.titleWatcher);
 
         }
 
@@ -239,6 +243,7 @@ public class SuperCreateSortListAdapter extends ArrayAdapter<SuperChapterEntity>
         ImageView thumbOverlay;
         EditText titleText;
         TextView titleCountTip;
+        TextChangedListener titleWatcher;
     }
 
     public interface OnListStatusCallback {
