@@ -89,7 +89,7 @@ public class SuperCreateUserAdapter extends ArrayAdapter<JSONObject> {
                 holder.userDeaultHead.setVisibility(View.VISIBLE);
                 // Without an avatar, the placeholder shows the first letter of the display name,
                 // upper-cased.
-                holder.userDeaultHead.setText(showname.toUpperCase(Locale.getDefault()).substring(0,
+                holder.userDeaultHead.setText(showname.isEmpty() ? "" : showname.toUpperCase(Locale.getDefault()).substring(0,
                         1));
             }
 
