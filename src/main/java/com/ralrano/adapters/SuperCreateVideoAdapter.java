@@ -84,12 +84,15 @@ public class SuperCreateVideoAdapter extends ArrayAdapter<SuperCreateAddVideoPag
         });
         // A thumbnail that is ready right away is returned directly and set below; otherwise the
         // callback sets it once loaded, at 120 by 120.
+        final String videoPath = bean.getVideoPath();
+        viewHolder.videoThumb.setTag(videoPath);
+        viewHolder.videoThumb.setImageDrawable(null);
         Bitmap bitmap = ThumbnailTools.getInstance().loadImageThumbnail(
-                ThumbnailTools.ThumbnailType.Video, bean.getVideoPath(),
+                ThumbnailTools.ThumbnailType.Video, videoPath,
                 120, 120, new ThumbnailTools.LoadThumbnailCallBack() {
                     @Override
                     public void onLoad(Bitmap bitmap, String path) {
-                        if (bitmap != null) {
+                        if (bitmap != null && viewHolder.videoThumb.getTag() == videoPath) {
                             viewHolder.videoThumb.setImageBitmap(bitmap);
                         }
                     }
