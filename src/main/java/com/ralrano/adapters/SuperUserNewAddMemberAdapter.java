@@ -311,11 +311,15 @@ public class SuperUserNewAddMemberAdapter extends BaseExpandableListAdapter {
 
                     // Restores the saved text for this field. A missing key gives null, which
                     // clears the box.
+                    if (holderParent.textWatcher != null) {
+                        holderParent.mContextEdt.removeTextChangedListener(holderParent.textWatcher);
+                    }
                     holderParent.mContextEdt.setText(mTextMaps.get(id));
 
                     holderParent.arrowImg.setVisibility(View.INVISIBLE);  // 文字输入不需要右边的箭头
 
-                    holderParent.mContextEdt.addTextChangedListener(new MyTextViewWatch(field));
+                    holderParent.textWatcher = new MyTextViewWatch(field);
+                    holderParent.mContextEdt.addTextChangedListener(holderParent.textWatcher);
                     break;
             }
         }
@@ -443,7 +447,7 @@ public class SuperUserNewAddMemberAdapter extends BaseExpandableListAdapter {
                  // 再次点击
                  if (ids.contains(childId)){
                      ids.remove(childId);
-                     if (!mIdTextMaps.containsKey(childId)){
+                     if (mIdTextMaps.containsKey(childId)){
                          mIdTextMaps.remove(childId);
                      }
                  }else {
@@ -600,6 +604,7 @@ public class SuperUserNewAddMemberAdapter extends BaseExpandableListAdapter {
         TextView attrName;
         TextView attrTimeName;
         EditText mContextEdt;
+        MyTextViewWatch textWatcher;
     }
 
     /**

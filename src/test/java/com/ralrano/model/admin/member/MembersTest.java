@@ -183,6 +183,24 @@ public class MembersTest extends AppTest {
     }
 
     @Test
+    public void addedMemberKeepsTextTypedBeforeTheRowIsReused() throws Exception {
+        signIn("learner");
+        server.store.coll("member_attributes").add(new JSONObject("{\"id\":5,\"name\":\"Nickname\",\"type\":3,\"options\":[]}"));
+        SuperUserNewAddMemberPager add = Robolectric.buildActivity(SuperUserNewAddMemberPager.class,
+                new Intent().putExtra("name", "Zhou Xin").putExtra("phone", "13800000009")).setup().get();
+        ExpandableListView fields = (ExpandableListView) add.findViewById(R.id.member_add_attr_list);
+        waitUntil("fields", () -> fields.getExpandableListAdapter().getGroupCount() == 5);
+        // the Remark row is typed in, then its view is reused for Nickname as the list scrolls
+        View row = fields.getExpandableListAdapter().getGroupView(3, false, null, fields);
+        ((EditText) row.findViewById(R.id.filter_attr_name_edt)).setText("Night shift");
+        fields.getExpandableListAdapter().getGroupView(4, false, row, fields);
+        add.findViewById(R.id.member_add_confirm_tv).performClick();
+        waitUntil("added", add::isFinishing);
+        JSONObject m = server.store.find("members", "phone", "13800000009");
+        assertEquals("Night shift", m.getJSONObject("attributes").optString("4"));
+    }
+
+    @Test
     public void quickListBucketsSetAdminInviteAndDelete() throws Exception {
         signIn("learner");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
