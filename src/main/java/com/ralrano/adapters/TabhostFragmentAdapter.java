@@ -185,7 +185,7 @@ public class TabhostFragmentAdapter implements RadioGroup.OnCheckedChangeListene
 
 				// 如果设置了切换tab额外功能功能接口
 				if (mTabCheckChangedListener != null) {
-					mTabCheckChangedListener.onTabCheckChanged(radioGroup, checkedId, 2);
+					mTabCheckChangedListener.onTabCheckChanged(radioGroup, checkedId, i);
 				}
 				
 				
