@@ -52,6 +52,8 @@ public class SuperCreateAddMemberPager extends BaseActivity implements View.OnCl
     private VolleyRequestHelper mRequestHelper;
     /** Choosing the members of a group: no groups to choose. */
     private boolean mEditGroup;
+    /** The group request was cancelled by a pause before the groups came. */
+    private boolean mReloadGroups;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,16 @@ public class SuperCreateAddMemberPager extends BaseActivity implements View.OnCl
     protected void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        mReloadGroups = !mEditGroup && mGroups.isEmpty();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mReloadGroups) {
+            mReloadGroups = false;
+            loadGroups();
+        }
     }
 
     private void loadGroups() {
