@@ -239,10 +239,10 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
             @Override
             public boolean accept(File file) {
                 String name = file.getName();
-                // The suffix is taken from the first dot. "a.pdf" and "b.PDF" match, but "a.b.pdf"
-                // gives ".b.pdf" and is skipped.
-                int i = name.indexOf('.');
-                if (i != -1) {
+                // The suffix is taken from the last dot. "a.pdf", "b.PDF" and "a.b.pdf" match;
+                // folders are always scanned.
+                int i = name.lastIndexOf('.');
+                if (i != -1 && !file.isDirectory()) {
                     // 获取文件的后缀名
                     name = name.substring(i);
                     if (name.equalsIgnoreCase(".pdf")) {

@@ -230,17 +230,17 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Recursively collects videos under parent into videos. A file matches only when everything
-     * from the first dot on equals ".mp4", ignoring case. So "clip.MP4" matches but "clip.v2.mp4"
-     * does not. Only directories whose names have no dot are descended into.
+     * Recursively collects videos under parent into videos. A file matches when the suffix from
+     * the last dot equals ".mp4", ignoring case, so "clip.MP4" and "clip.v2.mp4" match. Every
+     * directory is descended into.
      */
     private void getSdCardVideos(final List<VideoInfo> videos, File parent) {
         parent.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 String name = file.getName();
-                int lastIndex = name.indexOf('.');
-                if (lastIndex != -1) {
+                int lastIndex = name.lastIndexOf('.');
+                if (lastIndex != -1 && !file.isDirectory()) {
                     String endName = name.substring(lastIndex);
                     if (endName.equalsIgnoreCase(".mp4")) {
                         VideoInfo vi = new VideoInfo();

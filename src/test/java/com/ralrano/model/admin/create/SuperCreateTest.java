@@ -168,6 +168,20 @@ public class SuperCreateTest extends AppTest {
     }
 
     @Test
+    public void localPdfWithDotsInItsNameIsListed() throws Exception {
+        signIn("learner");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "store.rules.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4\n%%EOF\n".getBytes("UTF-8"));
+        }
+        Activity picker = Robolectric.buildActivity(SuperCreateAddPDFPager.class).setup().get();
+        ListView files = (ListView) picker.findViewById(R.id.add_pdf_list);
+        waitUntil("local PDFs", () -> files.getAdapter() != null);
+        assertEquals(1, files.getAdapter().getCount());
+    }
+
+    @Test
     public void sendAgainGoesStraightToSendingWithTheOldSections() throws Exception {
         signIn("learner");
         JSONObject old = server.store.find("admin_tasks", "name", "Product basics course").getJSONObject("content");
