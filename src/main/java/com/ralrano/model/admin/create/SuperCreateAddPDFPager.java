@@ -163,7 +163,12 @@ public class SuperCreateAddPDFPager extends BaseActivity implements View.OnClick
                         + pdfPath.substring(pdfPath.lastIndexOf("."));
                 if (response != null) {
                     // The upload token is read from detail.token in the response.
-                    String token = response.optJSONObject("detail").optString("token");
+                    JSONObject detail = response.optJSONObject("detail");
+                    if (detail == null) {
+                        GeneralTools.showToast(SuperCreateAddPDFPager.this, ralrano.core.R.string.obtain_update_token_failed);
+                        return;
+                    }
+                    String token = detail.optString("token");
                     QiNiuUploadHelper helper = QiNiuUploadHelper.getInstance();
                     helper.upload(pdfPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
 

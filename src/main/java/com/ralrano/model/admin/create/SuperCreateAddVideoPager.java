@@ -166,7 +166,12 @@ public class SuperCreateAddVideoPager extends BaseActivity implements View.OnCli
                 final String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + videoPath + System.currentTimeMillis()) + videoPath.substring(videoPath.lastIndexOf("."));
                 if (json != null) {
                     // The upload token is read from the "detail" object of the response.
-                    String token = json.optJSONObject("detail").optString("token");
+                    JSONObject detail = json.optJSONObject("detail");
+                    if (detail == null) {
+                        GeneralTools.showToast(SuperCreateAddVideoPager.this, ralrano.core.R.string.obtain_update_token_failed);
+                        return;
+                    }
+                    String token = detail.optString("token");
 
                     QiNiuUploadHelper upload = QiNiuUploadHelper.getInstance();
                     upload.upload(videoPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
