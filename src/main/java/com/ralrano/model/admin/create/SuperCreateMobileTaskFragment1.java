@@ -136,8 +136,9 @@ public class SuperCreateMobileTaskFragment1 extends Fragment implements View.OnC
                     return;
                 }
                 final String path = mLocalPath;
+                int dot = path.lastIndexOf(".");
                 String key = EncryptUtil.getMD5String(AppConfig.getToken() + path + System.currentTimeMillis())
-                        + path.substring(path.lastIndexOf("."));
+                        + (dot > path.lastIndexOf("/") ? path.substring(dot) : "");
                 QiNiuUploadHelper.getInstance().upload(path, key, detail.optString("token"),
                         new QiNiuUploadHelper.UploadCallback() {
                             @Override

@@ -380,10 +380,10 @@ public class SuperCreateNoticeFragment1 extends Fragment implements
 			final List<ImageBean> images, final int index) {
 		final int selectedIndex = images.get(index).getSelectedIndex();
 		final String localPath = images.get(index).getLocalPath();
-		// localPath must contain a "." because the key keeps the extension from the last dot
-		// onward.
+		// The key keeps the file name's extension from the last dot onward, if it has one.
+		int dot = localPath.lastIndexOf(".");
 		String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + localPath + System.currentTimeMillis())
-				+ localPath.substring(localPath.lastIndexOf("."));
+				+ (dot > localPath.lastIndexOf("/") ? localPath.substring(dot) : "");
 		QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
 		uploadHelper.upload(localPath, keyName, token,
 				new QiNiuUploadHelper.UploadCallback() {

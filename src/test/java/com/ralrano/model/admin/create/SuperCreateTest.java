@@ -301,6 +301,24 @@ public class SuperCreateTest extends AppTest {
         assertEquals("2 5 6 8 11 12 14 17 18 20 ", users.toString());
     }
 
+    @Test
+    public void mobileTaskUploadsAPictureWithoutExtension() throws Exception {
+        signIn("learner");
+        SuperCreateMobileTaskPager pager = Robolectric.buildActivity(SuperCreateMobileTaskPager.class).setup().get();
+        View first = step(pager, SuperCreateMobileTaskFragment1.class).getView();
+        ((EditText) first.findViewById(R.id.create_input_edit)).setText("Photograph the shop window");
+        File image = new File(pager.getCacheDir(), "window");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        first.findViewById(R.id.create_add_file_btn).performClick();
+        answer(pager, new Intent().setData(Uri.fromFile(image)));
+        first.findViewById(R.id.titlebar_right_btn).performClick();
+        waitUntil("second step", () -> step(pager, SuperCreateMobileTaskFragment2.class) != null);
+        String url = step(pager, SuperCreateMobileTaskFragment1.class).getAttachmentUrl();
+        assertTrue(url, server.store.files.containsKey(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
     private void addType(SuperCreateAddTypePager pager, ListView list, String name) {
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
