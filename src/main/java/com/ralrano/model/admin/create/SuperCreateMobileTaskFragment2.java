@@ -259,13 +259,12 @@ public class SuperCreateMobileTaskFragment2 extends Fragment
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
-
-    // Cancels every request made under this fragment's TAG. Volley does not deliver callbacks for
-    // a cancelled request, so a publish in flight when the screen pauses reports neither success
-    // nor failure.
+  public void onDestroy() {
+    // Cancels every request made under this fragment's TAG, so no callback arrives after destroy.
+    // A publish in flight while the screen is paused still ends, closes the wait dialog and shows
+    // its result.
     mRequestHelper.cancelRequest();
+    super.onDestroy();
   }
 
   @Override
@@ -611,16 +610,16 @@ public class SuperCreateMobileTaskFragment2 extends Fragment
     @Override
     protected void onPreExecute() {
       mWaitDialog.show();
-    }
-
-    @Override
-    protected Boolean doInBackground(Void... params) {
       Calendar nextYear = Calendar.getInstance();
       // The picker allows dates from today up to one year ahead and starts on today.
       nextYear.add(Calendar.YEAR, 1);
       mDatePickView = (CalendarPickerView) getActivity().getLayoutInflater().inflate(R.layout.calendar_picker_dialog, null, false);
       mDatePickView.init(new Date(), nextYear.getTime()).withSelectedDate(new Date());
-      // The result is always true once init returns.
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+      // The result is always true once init has returned in onPreExecute.
       return (mDatePickView != null) ? true : false;
     }
 
