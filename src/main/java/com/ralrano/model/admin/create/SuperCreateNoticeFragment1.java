@@ -132,13 +132,14 @@ public class SuperCreateNoticeFragment1 extends Fragment implements
 
 				switch (event.getAction()) {
 
-				// A press makes the field unfocusable. Only a move restores focusability and
+				// A press makes the field unfocusable. A move or release restores focusability and
 				// requests focus, and returning false still passes every event to the EditText.
 				case MotionEvent.ACTION_DOWN:
 					mInputEdit.setFocusable(false);
 					mInputEdit.setFocusableInTouchMode(false);
 					break;
 				case MotionEvent.ACTION_MOVE:
+				case MotionEvent.ACTION_UP:
 					mInputEdit.setFocusable(true);
 					mInputEdit.setFocusableInTouchMode(true);
 					mInputEdit.requestFocus();
@@ -350,6 +351,7 @@ public class SuperCreateNoticeFragment1 extends Fragment implements
 					mProgressDialog.setProgressTip("0%" + " [1/"
 							+ images.size() + "]");
 
+					mReUploadCount = 0;
 					uploadNoticeImages(token, images, 0);
 				} else {
 					GeneralTools.showToast(getActivity(),
@@ -410,7 +412,7 @@ public class SuperCreateNoticeFragment1 extends Fragment implements
 					@Override
 					public void onError() {
 						// An image is retried while the counter is below 2. The counter resets
-						// only after an image completes, before the next one starts.
+						// when a pass starts and after an image completes, before the next one starts.
 						if (mReUploadCount < 2) {
 							mReUploadCount++;
 							uploadNoticeImages(token, images, index);

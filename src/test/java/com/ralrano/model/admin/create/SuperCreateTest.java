@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -261,6 +262,16 @@ public class SuperCreateTest extends AppTest {
         String html = task.getJSONObject("content").getString("description");
         assertTrue(html, html.startsWith("Opening hours\n<img src=\"http://media.learning.example/"));
         assertFalse(html, html.contains(image.getPath()));
+    }
+
+    @Test
+    public void aTapOnTheNoticeBodyLetsTheUserType() throws Exception {
+        signIn("learner");
+        SuperCreateNoticePager pager = Robolectric.buildActivity(SuperCreateNoticePager.class).setup().get();
+        EditText input = (EditText) step(pager, SuperCreateNoticeFragment1.class).getView().findViewById(R.id.create_input_edit);
+        input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        input.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(input.isFocused());
     }
 
     @Test
