@@ -163,7 +163,7 @@ public class MPSSuperHistoryFragment extends Fragment implements View.OnClickLis
 					mMoreView.setVisibility(View.VISIBLE);
 					loadMoreDatas();
 				}
-				else
+				else if (!mIsLoading)
 				{
 					mIsLoading = false;
 					mMoreView.setVisibility(View.GONE);
@@ -424,6 +424,10 @@ public class MPSSuperHistoryFragment extends Fragment implements View.OnClickLis
 		
 		// The detail id is the string form of "id", while the status check above uses the same
 		// field as an int.
+		if (intent == null)
+		{
+			return;
+		}
 		intent.putExtra("detail_id", notifyId);
 		intent.putExtra("detail_status", status);
 		
