@@ -43,6 +43,7 @@ public class SuperRecordSearchPager extends BaseActivity implements View.OnClick
 	private MPSSuperRecordAdapter mAdapter;
 	private String mNextUrl;
 	private boolean mIsLoading;
+	private int mLoadSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,9 +97,13 @@ public class SuperRecordSearchPager extends BaseActivity implements View.OnClick
 
 	private void load(String url, final boolean more) {
 		mIsLoading = true;
+		final int seq = more ? mLoadSeq : ++mLoadSeq;
 		mRequestHelper.getJSONObject4Get(url, AppConfig.DEFAULT_HTTP_TIMEOUT, true, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				if (seq != mLoadSeq) {
+					return;
+				}
 				mIsLoading = false;
 				if (response == null) {
 					return;
@@ -123,6 +128,9 @@ public class SuperRecordSearchPager extends BaseActivity implements View.OnClick
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (seq != mLoadSeq) {
+					return;
+				}
 				mIsLoading = false;
 				mEmptyView.setText(ralrano.core.R.string.task_network_error);
 				mListView.setEmptyView(mEmptyView);
