@@ -34,6 +34,7 @@ public abstract class SuperMemberBasePager extends BaseActivity {
     protected void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        mDialog.dismiss();
     }
 
     protected boolean tokenExpired(VolleyError error) {
