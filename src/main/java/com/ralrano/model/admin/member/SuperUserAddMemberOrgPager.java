@@ -25,9 +25,12 @@ public class SuperUserAddMemberOrgPager extends BaseActivity {
         args.putBoolean("is_single_choice_mode", true);
         args.putStringArrayList("org_select_ids", getIntent().getStringArrayListExtra("org_select_ids"));
         args.putString("org_node_name", getIntent().getStringExtra("org_node_name"));
-        mOrgFragment = new SuperUserMemberFilterFragment2();
-        mOrgFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.member_org_frame, mOrgFragment).commit();
+        mOrgFragment = (SuperUserMemberFilterFragment2) getSupportFragmentManager().findFragmentById(R.id.member_org_frame);
+        if (mOrgFragment == null) {
+            mOrgFragment = new SuperUserMemberFilterFragment2();
+            mOrgFragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.member_org_frame, mOrgFragment).commit();
+        }
     }
 
     public SuperUserMemberFilterFragment2 getOrgParentFragment() {
