@@ -94,6 +94,10 @@ public class MPSSuperHistoryFragment extends Fragment implements View.OnClickLis
 	{
 		// `listeners` is static, so this clears every registered listener, not only this fragment.
 		listeners.removeAllListeners();
+		if (mRequestHelper != null)
+		{
+			mRequestHelper.cancelRequest();
+		}
 		super.onDestroy();
 	}
 

@@ -131,6 +131,14 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 		getNetData(true);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mRequestHelper != null) {
+			mRequestHelper.cancelRequest();
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 		alphabetScrollBar = (AlphabetScrollBar) getView().findViewById(
 				R.id.scrollbar);
@@ -205,7 +213,7 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 			public void onTouch(String letter) {
 				int idx = indexSearch(letter);
 				if (idx != -1) {
-					listView.setSelection(idx);
+					listView.setSelection(idx + listView.getHeaderViewsCount());
 				}
 			}
 
@@ -232,14 +240,17 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 
 	/**
 	 * Returns the first adapterData index whose name starts with the given pinyin letter, ignoring
-	 * case, or -1. This relies on the ComparatorName sort grouping names by initial. Every item
-	 * needs a non-empty real_name, or substring throws.
+	 * case, or -1. This relies on the ComparatorName sort grouping names by initial. Items with
+	 * an empty real_name are skipped.
 	 */
 	protected int indexSearch(String letter) {
 		int index = -1;
 		for (int i = 0; i < adapterData.size(); i++) {
 			JSONObject item = adapterData.get(i);
 			String realName = item.optString("real_name");
+			if (realName.length() == 0) {
+				continue;
+			}
 			String pinYin = PinYin.getPinYin(realName.substring(0, 1))
 					.toUpperCase();
 			if (pinYin.substring(0, 1).compareToIgnoreCase(letter) == 0) {
@@ -315,7 +326,7 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 	}
 
 	protected void dealNetData(JSONObject response) {
-		// Parsing, sorting and bucketing run off the UI thread; onPostExecute updates the views.
+		// Parsing runs off the UI thread; onPostExecute sorts, buckets and updates the views.
 		new DealNetDataAsynTask().execute(response);
 	}
 
@@ -562,9 +573,11 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 						try {
 							// The app domain is stored under "code" in detail before it is handed
 							// on with the member's name and phone. A non-zero code shows nothing.
-							detail.put("code", AppConfig.getDomain());
+							if (detail != null) {
+								detail.put("code", AppConfig.getDomain());
+							}
 
-							if (code == 0) {
+							if (code == 0 && detail != null) {
 								String[] contact = { "", "" };
 								contact[0] = adapterData.get(position).optString("real_name");
 								contact[1] = adapterData.get(position).optString("phone");
@@ -729,13 +742,14 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 				}
 			}
 
-			return adjustNetData(temp);
+			return temp;
 		}
 
 		@Override
 		protected void onPostExecute(List<JSONObject> result) {
-			// The bucket fields were filled by adjustNetData in doInBackground, so their sizes are
-			// current here.
+			// The bucket fields are filled by adjustNetData here on the UI thread, so their sizes
+			// are current below.
+			result = adjustNetData((ArrayList<JSONObject>) result);
 			updateHeadNumber(allDataList.size(), unActiveDataList.size(), generalDataList.size(), activeDataList.size());
 			// The adapter was built over this same list in init, so it is refilled in place rather
 			// than replaced. The result passed in must never be adapterData itself, or clear()
@@ -948,15 +962,17 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 	private class ComparatorName implements Comparator<JSONObject> {
 		/**
 		 * Only the pinyin of the first character is compared. Collections.sort is stable, so names
-		 * with the same initial keep the server's order. An empty real_name throws inside the try
-		 * and counts as equal.
+		 * with the same initial keep the server's order. An empty real_name sorts before all
+		 * others.
 		 */
 		public int compare(JSONObject lhs, JSONObject rhs) {
 			int i = 0;
 			try {
-				String str1 = PinYin.getPinYin(lhs.optString("real_name")
+				String name1 = lhs.optString("real_name");
+				String name2 = rhs.optString("real_name");
+				String str1 = name1.length() == 0 ? "" : PinYin.getPinYin(name1
 						.substring(0, 1));
-				String str2 = PinYin.getPinYin(rhs.optString("real_name")
+				String str2 = name2.length() == 0 ? "" : PinYin.getPinYin(name2
 						.substring(0, 1));
 				i = str1.compareToIgnoreCase(str2);
 			} catch (Exception e) {

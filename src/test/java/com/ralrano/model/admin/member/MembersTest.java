@@ -246,6 +246,19 @@ public class MembersTest extends AppTest {
     }
 
     @Test
+    public void quickListLetterBarPassesAMemberWithoutName() throws Exception {
+        signIn("learner");
+        server.store.find("members", "id", 113).put("real_name", "");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SuperUserAllMembersListFragment f = new SuperUserAllMembersListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        waitUntil("quick list", () -> f.getAdapterData().size() == 20);
+        f.getView().findViewById(R.id.scrollbar)
+                .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("A", text(f.getView(), R.id.members_letter));
+    }
+
+    @Test
     public void detailShowsMemberAndDeletes() throws Exception {
         signIn("learner");
         SuperNewUserMemberDetailPager detail = Robolectric.buildActivity(SuperNewUserMemberDetailPager.class,
