@@ -255,6 +255,8 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
         super.onPause();
         // request cancel
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mMoreView.setVisibility(View.GONE);
     }
 
     /**

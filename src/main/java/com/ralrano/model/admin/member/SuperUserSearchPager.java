@@ -113,6 +113,12 @@ public class SuperUserSearchPager extends SuperMemberBasePager implements View.O
         });
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mIsLoading = false;
+    }
+
     private void search() {
         String key = mSearchEdt.getText().toString().trim();
         try {
