@@ -57,6 +57,10 @@ public class SuperUserMemberOrgFragment extends Fragment {
 	 * parameters.
 	 */
 	private int mVirtual = -1;
+	/** True while an organization request is pending. */
+	private boolean mLoading;
+	/** Set when a pending request was cancelled on pause and must run again on resume. */
+	private boolean mReloadOnResume;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,13 +107,22 @@ public class SuperUserMemberOrgFragment extends Fragment {
 		
 		// 页面出现时通知数据更新
 		mListAdapter.notifyDataSetChanged();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			getOrganizationDatas(true);
+		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		// Cancels this fragment's pending requests so a response does not arrive after the page
-		// has left the screen.
+		// has left the screen; an interrupted load runs again on resume.
+		if (mLoading) {
+			mLoading = false;
+			mReloadOnResume = true;
+			mDialog.dismiss();
+		}
 		mRequestHelper.cancelRequest();
 	}
 	
@@ -122,6 +135,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 			
 					@Override
 					public void onCancel() {
+						mLoading = false;
 						mRequestHelper.cancelRequest();
 					}
 				});
@@ -180,6 +194,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 			@Override
 			public void onResponse(JSONObject response) {
 				
+				mLoading = false;
 				mDialog.dismiss();
 				
 				if (response != null) {
@@ -193,6 +208,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				
+				mLoading = false;
 				mDialog.dismiss();
 				
         		if (error != null && error.networkResponse != null) {
@@ -218,6 +234,7 @@ public class SuperUserMemberOrgFragment extends Fragment {
 					"?parent=" + mParentId + "&virtual=" + mVirtual;
 		}
 		
+		mLoading = true;
 		mRequestHelper.getJSONObject4Get(httpUrl, AppConfig.LARGE_HTTP_TIMEOUT, true, success, error);
 	}
 	
