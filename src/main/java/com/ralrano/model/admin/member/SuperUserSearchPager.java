@@ -42,6 +42,7 @@ public class SuperUserSearchPager extends SuperMemberBasePager implements View.O
     private int mFilterGroupId;
     private String mNextPageUrl;
     private boolean mIsLoading;
+    private int mLoadGen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,12 +136,16 @@ public class SuperUserSearchPager extends SuperMemberBasePager implements View.O
 
     private void load(String url, final boolean more) {
         mIsLoading = true;
+        final int gen = ++mLoadGen;
         if (!more) {
             mDialog.show();
         }
         mRequestHelper.getJSONObject4Get(url, AppConfig.LARGE_HTTP_TIMEOUT, true, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (gen != mLoadGen) {
+                    return;
+                }
                 mIsLoading = false;
                 mDialog.dismiss();
                 if (response != null) {
@@ -152,6 +157,9 @@ public class SuperUserSearchPager extends SuperMemberBasePager implements View.O
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (gen != mLoadGen) {
+                    return;
+                }
                 mIsLoading = false;
                 mDialog.dismiss();
                 tokenExpired(error);
