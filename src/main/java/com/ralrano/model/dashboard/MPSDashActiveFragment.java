@@ -72,16 +72,18 @@ public class MPSDashActiveFragment extends Fragment implements OnDashBoradDataCh
             public void run() {
                 // Counts up by 1 every 20 ms until it passes mPreScore. For example, a score of 45
                 // ends at 46 after 46 steps, about 0.9 s.
-                while (mProgress <= mPreScore) {
-                    mProgress += 1;
-                    // 3.6 degrees per percent, so 100 maps to a full 360-degree arc.
-                    mDashboardeArcView.setAngle(mProgress * 3.6f, mOtherPreScore * 3.6f);
-                    handler.sendEmptyMessage(1);
-                    SystemClock.sleep(20);
+                synchronized (MPSDashActiveFragment.this) {
+                    while (mProgress <= mPreScore) {
+                        mProgress += 1;
+                        // 3.6 degrees per percent, so 100 maps to a full 360-degree arc.
+                        mDashboardeArcView.setAngle(mProgress * 3.6f, mOtherPreScore * 3.6f);
+                        handler.sendEmptyMessage(1);
+                        SystemClock.sleep(20);
+                    }
+                    handler.sendEmptyMessage(2);
+                    // Reset so the next animation starts again from zero.
+                    mProgress = 0;
                 }
-                handler.sendEmptyMessage(2);
-                // Reset so the next animation starts again from zero.
-                mProgress = 0;
             }
         }).start();
     }
@@ -131,7 +133,7 @@ public class MPSDashActiveFragment extends Fragment implements OnDashBoradDataCh
             mOtherPreScore = (float)(avg * 100);
             // Percentage of hot users among active users. For example, 30 of 120 gives 25. Both
             // values are capped at 100 so the arc never passes a full turn.
-            mPreScore = (float)(hot * 100 / active);
+            mPreScore = active > 0 ? (float)(hot * 100 / active) : 0f;
             if (mOtherPreScore > 100) {
                 mOtherPreScore = 100;
             }

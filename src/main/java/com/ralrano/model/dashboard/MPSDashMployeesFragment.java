@@ -130,7 +130,7 @@ public class MPSDashMployeesFragment extends Fragment implements OnDashBoradData
             mOtherPreScore = (float)(avg * 100);
             // Finished count as a percentage of active users. For example, 18 of 60 gives 30.
             // Values of 100 or more are held at 99.9.
-            mPreScore = (float)(hot * 100 / active);
+            mPreScore = active > 0 ? (float)(hot * 100 / active) : 0f;
             if (mOtherPreScore >= 100) {
                 mOtherPreScore = 99.9f;
             }
