@@ -121,11 +121,13 @@ public class MPSDashActiveFragment extends Fragment implements OnDashBoradDataCh
             double active = mJsonObject.optDouble("active_users_count");
             //排名统计
             JSONObject rank = mJsonObject.optJSONObject("rank");
-            Double avg = rank.optDouble("avg");
+            Double avg = rank != null ? rank.optDouble("avg") : Double.NaN;
             //排名提示
             mContent = (TextView) getView().findViewById(R.id.my_content_tv);
-            JSONObject msgJsonObject = rank.optJSONObject("tips");
-            if (GeneralTools.isZh(getActivity())) {
+            JSONObject msgJsonObject = rank != null ? rank.optJSONObject("tips") : null;
+            if (msgJsonObject == null) {
+                mContent.setText("");
+            } else if (GeneralTools.isZh(getActivity())) {
                 mContent.setText(msgJsonObject.optString("cn"));
             } else {
                 mContent.setText(msgJsonObject.optString("en"));

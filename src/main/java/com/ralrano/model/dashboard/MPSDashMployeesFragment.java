@@ -71,17 +71,19 @@ public class MPSDashMployeesFragment extends Fragment implements OnDashBoradData
     private void startScoreAnimation() {
         new Thread(new Runnable() {
             public void run() {
-                // Counts up by 1 every 20 ms until it passes mPreScore. A score of 40 takes 41
-                // steps, about 0.8 s. The score is passed as a percentage, not an angle.
-                while (mProgress <= mPreScore) {
-                    mProgress += 1;
-                    mDashboardeMployeesView.setScore(mProgress, mOtherPreScore);
-                    handler.sendEmptyMessage(1);
-                    SystemClock.sleep(20);
+                synchronized (MPSDashMployeesFragment.this) {
+                    // Counts up by 1 every 20 ms until it passes mPreScore. A score of 40 takes 41
+                    // steps, about 0.8 s. The score is passed as a percentage, not an angle.
+                    while (mProgress <= mPreScore) {
+                        mProgress += 1;
+                        mDashboardeMployeesView.setScore(mProgress, mOtherPreScore);
+                        handler.sendEmptyMessage(1);
+                        SystemClock.sleep(20);
+                    }
+                    handler.sendEmptyMessage(2);
+                    // Reset so the next animation starts from zero.
+                    mProgress = 0;
                 }
-                handler.sendEmptyMessage(2);
-                // Reset so the next animation starts from zero.
-                mProgress = 0;
             }
         }).start();
     }
@@ -119,10 +121,12 @@ public class MPSDashMployeesFragment extends Fragment implements OnDashBoradData
             double active = mJsonObject.optDouble("active_users_count");
             //排名统计
             JSONObject rank = mJsonObject.optJSONObject("rank");
-            Double avg = rank.optDouble("avg");
+            Double avg = rank != null ? rank.optDouble("avg") : Double.NaN;
             //排名提示
-            JSONObject msgJsonObject = rank.optJSONObject("tips");
-            if (GeneralTools.isZh(getActivity())) {
+            JSONObject msgJsonObject = rank != null ? rank.optJSONObject("tips") : null;
+            if (msgJsonObject == null) {
+                mContent.setText("");
+            } else if (GeneralTools.isZh(getActivity())) {
                 mContent.setText(msgJsonObject.optString("cn"));
             } else {
                 mContent.setText(msgJsonObject.optString("en"));

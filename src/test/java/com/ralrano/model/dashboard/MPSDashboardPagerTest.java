@@ -10,6 +10,7 @@ import com.ralrano.adapters.ViewPageManagerAdapter;
 import com.ralrano.testing.AppTest;
 import com.ralrano.utils.Preferences;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,5 +69,19 @@ public class MPSDashboardPagerTest extends AppTest {
 
         c.pause().stop().destroy();
         assertEquals(2, Preferences.getInt("dashboard_last_preview_page", 0));
+    }
+
+    @Test
+    public void aNewCompanyWithoutRanksOrActiveUsersShowsZeroScores() throws Exception {
+        signIn("learner");
+        JSONObject report = server.store.find("boss_dashboards", "domain", "test");
+        for (String part : new String[] {"learner_skill_promotion", "learner_activity_statistic"}) {
+            report.getJSONObject(part).remove("rank");
+            report.getJSONObject(part).put("active_users_count", 0);
+        }
+        MPSDashboardPager a = Robolectric.buildActivity(MPSDashboardPager.class).setup().get();
+        pager = a.findViewById(R.id.dash_vp);
+        waitUntil("employees dial", () -> "0%".equals(text(0, R.id.my_score_tv)));
+        waitUntil("active dial", () -> "0%".equals(text(1, R.id.my_score_tv)));
     }
 }
