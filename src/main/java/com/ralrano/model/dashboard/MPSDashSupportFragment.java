@@ -115,6 +115,7 @@ public class MPSDashSupportFragment extends Fragment implements View.OnClickList
     @Override
     public void onChanged(DashBoardEntity mBoardEntity) {
         // An exception is printed and ends the update. Views already set keep their new values.
+        this.mBoardEntity = mBoardEntity;
         try {
             if (mBoardEntity != null) {
                 DashBoardEntity.AverageTaskCover taskCover = mBoardEntity.getAverage_task_cover();
@@ -141,7 +142,9 @@ public class MPSDashSupportFragment extends Fragment implements View.OnClickList
                 mHourTv.setText(mHTime + "");
                 mMinTv.setText(minTime + "");
                 
-                mAverageSupportTime = taskCover.getRank().getAvg();
+                if (mRank != null) {
+                    mAverageSupportTime = mRank.getAvg();
+                }
                 // Average rounded half up to a whole number. For example, 12.5 gives 13.
                 int average = (int)(new BigDecimal(mAverageSupportTime).setScale(0, BigDecimal.ROUND_HALF_UP).floatValue());
                 mAverageTv.setText(String.format(getString(ralrano.core.R.string.super_boss_average_time), average));
