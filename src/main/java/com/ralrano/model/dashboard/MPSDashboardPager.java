@@ -92,6 +92,8 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
     
     private String mTelNub ="13800000000";
 
+    private boolean mReloadOnResume;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -307,9 +309,20 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         // Requests made through the helper for this screen are cancelled when it leaves the
-        // foreground, so callbacks do not touch a paused activity.
+        // foreground, so callbacks do not touch a paused activity. Data not yet loaded is
+        // requested again in onResume.
+        mReloadOnResume = mJsonObject == null;
         mRequestHelper.cancelRequest();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(mReloadOnResume){
+            mReloadOnResume = false;
+            getNetData(true);
+        }
     }
 
     @Override
