@@ -443,9 +443,8 @@ public class ExamOrSurveyHttp {
 						return;
 					}
 				}
-				// Only an exam submit failure offers retry or caching. A failed survey submit just
-				// dismisses the wait dialog.
-				if (mType == 0) {
+				// An exam or survey submit failure offers retry or caching.
+				if (mType == 0 || mType == 1) {
 					if (mContext != null) {
 						AlertHelper
 								.show2BAlert(

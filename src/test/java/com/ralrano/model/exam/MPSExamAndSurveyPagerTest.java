@@ -108,6 +108,23 @@ public class MPSExamAndSurveyPagerTest extends ExamTestBase {
         assertEquals(View.VISIBLE, wrong.findViewById(R.id.exam_right_answer_tv).getVisibility());
     }
 
+    @Test
+    public void failedSurveySubmitOffersRetryAndKeepsTheAnswers() throws Exception {
+        open(1, "5001", "5101", 4);
+        // the server does not know the result now: the submit fails
+        server.store.find("usertasks", "id", 1001).optJSONArray("content").optJSONObject(2).optJSONObject("content").put("survey_result", 0);
+        tap(0, 1);
+        tap(1, 0, 2);
+        tap(2, 2, 0, 1);
+        ((EditText) page(3).getView().findViewById(R.id.answer_content)).setText("More coffee");
+        pager.findViewById(R.id.exam_submit_btn).performClick();
+        confirm("Submit your answers now?");
+        waitUntil("retry or save", () -> dialogText().contains("could not be submitted"));
+        ShadowDialog.getLatestDialog().findViewById(ralrano.core.R.id.mps_dialog_negative).performClick();
+        assertEquals(1, cached().size());
+        assertEquals(1, new JSONObject(cached().get(0)).getInt("type"));
+    }
+
     List<String> cached() {
         ExamOrSurveyCacheEntity entity = (ExamOrSurveyCacheEntity) ACache.get(pager).getAsObject(Constants.EXAM_SURVEY_CACHE_KEY);
         return entity == null ? new ArrayList<String>() : entity.getCacheObjects();
