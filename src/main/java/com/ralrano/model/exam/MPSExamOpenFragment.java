@@ -312,6 +312,16 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        mIsPlayRecord = false;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is inflated once in onCreate and returned on every onCreateView. When the
         // fragment's view is destroyed and recreated, the same view may still sit in its old
@@ -1031,6 +1041,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                         mSecond = 0;
                         // The first tick runs one second after recording starts, so it counts
                         // second 1.
+                        mTimeHandler.removeCallbacks(mTimeTask);
                         mTimeHandler.postDelayed(mTimeTask, 1000);
                         break;
 
@@ -1239,6 +1250,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     mPlayer.stop();
                 }
+                mIsPlayRecord = false;
                 mRecordTime.setVisibility(View.GONE);
                 mRecordDeleteBtn.setVisibility(View.GONE);
                 mQuestionEntity.setRecordUrl("");
