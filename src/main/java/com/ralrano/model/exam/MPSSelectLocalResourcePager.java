@@ -399,22 +399,20 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
             finish();
         } else if ((v == mLayout_head_category)
                 || (v == mLayout_listview)) {
-            // Tapping the header or the dimmed area toggles the folder list only in video mode.
+            // Tapping the header or the dimmed area toggles the folder list, in image and video mode.
             // The grid is disabled while the list is open so taps cannot reach it.
-            if (mIsChoseVideo) {//视频
-                if (mLayout_listview.getVisibility() == View.VISIBLE) {//文件夹展开状态,需要合并起来
-                    mGridView.setEnabled(true);
-                    mLayout_listview.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_in));
-                    mLayout_listview.setVisibility(View.GONE);
-                } else {
-                    mLayout_listview.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_out));
-                    mLayout_listview.setVisibility(View.VISIBLE);
-                    mGridView.setEnabled(false);
-                }
-                // Scrolls the folder list to the folder now shown so it can be seen when the list
-                // opens.
-                mCategoryList.setSelection(mSelectFolder);
+            if (mLayout_listview.getVisibility() == View.VISIBLE) {//文件夹展开状态,需要合并起来
+                mGridView.setEnabled(true);
+                mLayout_listview.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_in));
+                mLayout_listview.setVisibility(View.GONE);
+            } else {
+                mLayout_listview.setAnimation(AnimationUtils.loadAnimation(this, R.anim.push_down_out));
+                mLayout_listview.setVisibility(View.VISIBLE);
+                mGridView.setEnabled(false);
             }
+            // Scrolls the folder list to the folder now shown so it can be seen when the list
+            // opens.
+            mCategoryList.setSelection(mSelectFolder);
         }
 
     }
@@ -441,11 +439,12 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                 mFolderList.add(firstBean);
                 // The selection string closes the parenthesis the media provider puts around the
                 // WHERE clause and opens a new one, so the query runs as WHERE (0==0) GROUP BY
-                // (bucket_display_name) and returns one row per bucket with its image count in
-                // column 1.
+                // (bucket_display_name) and returns one row per bucket with its image count (video
+                // count in video mode) in column 1.
                 try {
                     // 按照 bucket_display_name 分组统计图片数量
-                    mCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    mCursor = resolver.query(mIsChoseVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[]{"bucket_display_name", "COUNT(bucket_display_name)",},
                             "0==0) GROUP BY (bucket_display_name", null,
                             null);
@@ -479,7 +478,9 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                         handler.sendEmptyMessage(2);// 通知更新图片分类的数据
                     }
                 } catch (Exception e) {
-
+                    Log.e("MPSSelectLocalResourcePager", "load folders failed", e);
+                    handler.sendEmptyMessage(6);
+                    handler.sendEmptyMessage(2);
                 } finally {
                     if (mCursor != null) {
                         mCursor.close();
@@ -504,10 +505,11 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?", new String[]{imageFolderBean.name},
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (cursor != null) {
-            cursor.moveToFirst();
-            imageFolderBean.path = cursor.getString(0);
-            imageFolderBean.id = cursor.getLong(1);
-            imageFolderBean.orientation = cursor.getInt(2);
+            if (cursor.moveToFirst()) {
+                imageFolderBean.path = cursor.getString(0);
+                imageFolderBean.id = cursor.getLong(1);
+                imageFolderBean.orientation = cursor.getInt(2);
+            }
             cursor.close();
         }
     }
@@ -522,9 +524,23 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
             mImageList.clear();
         }
         if (mImageListMap != null) {
-            mImageListMap.clear();
+            synchronized (mImageListMap) {
+                mImageListMap.clear();
+            }
         }
         mActivity = null;
+    }
+
+    private ArrayList<SDCardChildBean> getCachedList(int folder) {
+        synchronized (mImageListMap) {
+            return mImageListMap.get(folder);
+        }
+    }
+
+    private void putCachedList(int folder, ArrayList<SDCardChildBean> list) {
+        synchronized (mImageListMap) {
+            mImageListMap.put(folder, list);
+        }
     }
 
     class ImageFolderBean {
@@ -555,7 +571,10 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                 case 15:
                     // mImageList is replaced with the list sent by the worker. The grid click
                     // handler indexes into mImageList by position, so it must be the same list the
-                    // adapter shows.
+                    // adapter shows. A list loaded for a folder that is no longer selected is dropped.
+                    if (msg.arg1 != mSelectFolder) {
+                        break;
+                    }
                     mImageList = (ArrayList<SDCardChildBean>) msg.obj;
                     if (mImageAdapter == null) {
                         mImageAdapter = new MyImageAdapter();
@@ -612,9 +631,11 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
      */
 
     private void getImageListData() {
+        final int selectFolder = mSelectFolder;
+        final String folderName = mFolderName;
         new Thread() {
             public void run() {
-                if (mSelectFolder == 0) {// 全部
+                if (selectFolder == 0) {// 全部
                     ArrayList<SDCardChildBean> tempList = new ArrayList<SDCardChildBean>();
                     // Outside video mode, "All" starts with three placeholder beans. Their
                     // positions 0, 1 and 2 are the camera, video capture and "no photo" tiles,
@@ -635,7 +656,7 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                     // fills the per-folder cache as it goes. A later tap on a single folder then
                     // reuses that list without querying again.
                     for (int i = 1; (i < mFolderList.size()) && (mFolderList.size() > 1); i++) {
-                        ArrayList<SDCardChildBean> list = mImageListMap.get(i);
+                        ArrayList<SDCardChildBean> list = getCachedList(i);
                         if (list != null) {
                             tempList.addAll(list);
                         } else {
@@ -696,7 +717,7 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                             if (course2 != null) {
                                 course2.close();
                             }
-                            mImageListMap.put(i, list1);
+                            putCachedList(i, list1);
                         }
                     }
 
@@ -705,17 +726,18 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                     Message msg = handler.obtainMessage();
                     msg.obj = tempList;
                     msg.what = 15;
+                    msg.arg1 = selectFolder;
                     handler.sendMessage(msg);
 
                 } else {
                     // A single folder is served from the cache when it is present; otherwise its
                     // images and then its .mp4 videos are queried. The result is stored under
-                    // mSelectFolder.
-                    ArrayList<SDCardChildBean> list = mImageListMap.get(mSelectFolder);
+                    // the folder index taken when the load started.
+                    ArrayList<SDCardChildBean> list = getCachedList(selectFolder);
                     if (list == null) {
                         Cursor course = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES,
                                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?",
-                                new String[]{mFolderName}, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                                new String[]{folderName}, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
                         list = new ArrayList<SDCardChildBean>();
                         if (null != course) {
@@ -741,7 +763,7 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
 
                         Cursor course2 = mContentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, STORE_VIDEO,
                                 MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=?",
-                                new String[]{mFolderName}, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                                new String[]{folderName}, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
                         if (null != course2) {
                             if (course2.moveToFirst()) {
@@ -766,12 +788,13 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                         if (course2 != null) {
                             course2.close();
                         }
-                        mImageListMap.put(mSelectFolder, list);
+                        putCachedList(selectFolder, list);
                     }
 
                     Message msg = handler.obtainMessage();
                     msg.obj = list;
                     msg.what = 15;
+                    msg.arg1 = selectFolder;
                     handler.sendMessage(msg);
                 }
             }
