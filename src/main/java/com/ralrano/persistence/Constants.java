@@ -50,9 +50,8 @@ public class Constants {
     public static final String SHOW_SHORTCUT_ALERT = "show_shortcut_alert";
 
     /**
-     * Not final. It is computed once, when Constants is first loaded, from the "ue_id" preference
-     * (the same key as UserInfo.UE_ID). A later change of ue_id leaves it unchanged unless the
-     * field is reassigned.
+     * Not final. It is computed when Constants is first loaded, from the "ue_id" preference (the
+     * same key as UserInfo.UE_ID), and again at each sign-in (LoginTools), so it follows the user.
      */
     public static String EXAM_SURVEY_CACHE_KEY = "gk_exam_or_survey_cache_" + com.ralrano.utils.Preferences.getString("ue_id", "");
 

@@ -1,6 +1,7 @@
 package com.ralrano.utils;
 
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.persistence.Constants;
 
 import org.json.JSONObject;
 
@@ -39,6 +40,7 @@ public class LoginTools {
 			Preferences.putString("org_checked_id", Preferences.getString("org_id", ""));
 			Preferences.putString("org_checked_name", Preferences.getString("org_name", ""));
 		}
+		Constants.EXAM_SURVEY_CACHE_KEY = "gk_exam_or_survey_cache_" + Preferences.getString("ue_id", "");
 		AppConfig.initConfig();
 	}
 

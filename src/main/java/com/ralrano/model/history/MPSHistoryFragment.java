@@ -92,10 +92,9 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
     private int mLastClickGroupPos;
  
     /**
-     * Static, so the key is built once, when the class is first loaded, from whatever "ue_id" was
-     * stored at that moment. Every instance of this fragment then shares it.
+     * Prefix of the cache key. The "ue_id" stored at the moment of each use is appended to it.
      */
-    private static final String CACHE_KEY = "gk_record_cache_" + Preferences.getString("ue_id", "");
+    private static final String CACHE_KEY = "gk_record_cache_";
     private ACache mCache = null;
     private String mCurrentCategoryId = "";
     private List<JSONObject> mCategoryDatas;
@@ -505,7 +504,7 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
@@ -679,17 +678,17 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
     
     private void cacheTaskDatas() {
         // An empty list is never cached, so an earlier non-empty snapshot survives.
-        if (mHistoryDatas != null && mHistoryDatas.size() > 0) {
+        if (mHistoryDatas != null && mHistoryDatas.size() > 0 && !isMyFavorite && "".equals(mCurrentCategoryId)) {
             JSONArray jsonArr = new JSONArray();
             for (JSONObject jsonObj : mHistoryDatas) {
                 jsonArr.put(jsonObj);
             }
-            mCache.put(CACHE_KEY, jsonArr);
+            mCache.put(CACHE_KEY + Preferences.getString("ue_id", ""), jsonArr);
         }
     }
     
     private JSONArray getCacheTaskDatas() {
-        return mCache.getAsJSONArray(CACHE_KEY);
+        return mCache.getAsJSONArray(CACHE_KEY + Preferences.getString("ue_id", ""));
     }
     
     @Override
@@ -785,7 +784,11 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
         getHistoryDatas(mCurrentCategoryId, false);
         // Cleared and redrawn before the new request, so old categories do not mix with the new
         // ones.
-        mCategoryDatas.clear();
+        if (!AppConfig.getPackage().equals(AppConfig.YIXIN_PACKAGE) && !AppConfig.FUTURE_PACKAGE.equals(AppConfig.getPackage()) && !mCategoryDatas.isEmpty()) {
+            mCategoryDatas.subList(1, mCategoryDatas.size()).clear();
+        } else {
+            mCategoryDatas.clear();
+        }
         mCategoryView.notifyDataSetChanged();
         getCategoryDatas();
     }
