@@ -39,13 +39,13 @@ public class MPSHistoryPager extends BaseActivity implements OnThemeChangeListen
 		mRootView = (FrameLayout) findViewById(R.id.mps_history_content);
 		FragmentTransaction tr = getSupportFragmentManager()
 				.beginTransaction();
-		// Fragments already present, such as ones restored after recreation, are hidden so that
+		// Fragments already present, such as ones restored after recreation, are removed so that
 		// only the one added below shows. getFragments may return null.
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			for (int i = 0; i < fragments.size(); i++) {
 				Fragment fragment = fragments.get(i);
-				tr.hide(fragment);
+				tr.remove(fragment);
 			}
 		}
 
