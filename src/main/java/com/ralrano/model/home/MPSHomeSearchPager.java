@@ -56,6 +56,7 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
     private String mKeyword;
     private String mNextUrl;
     private boolean mIsLoading;
+    private int mSearchSeq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,13 +121,18 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
             mDialog.show();
         }
         mIsLoading = true;
+        mSearchSeq++;
         load(url, true);
     }
 
     private void load(String url, final boolean firstPage) {
+        final int seq = mSearchSeq;
         mRequestHelper.getJSONObject4Get(url, AppConfig.DEFAULT_HTTP_TIMEOUT, true, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 mDialog.dismiss();
                 mIsLoading = false;
                 if (response == null) {
@@ -147,6 +153,9 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 mDialog.dismiss();
                 mIsLoading = false;
                 if (error != null && error.networkResponse != null
