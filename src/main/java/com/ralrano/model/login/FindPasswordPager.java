@@ -136,9 +136,11 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
             // is only requested when no countdown is active. The service is started here and again
             // on a successful reply, with the same flags value each time.
             if (!QuickExperienceCountDownService.isCountDowning) {
-                Intent intent = new Intent(this, QuickExperienceCountDownService.class);
-                intent.setFlags(5);
-                startService(intent);
+                if (GeneralTools.isNetworkConnected()) {
+                    Intent intent = new Intent(this, QuickExperienceCountDownService.class);
+                    intent.setFlags(5);
+                    startService(intent);
+                }
                 // Send to Server to get code.
                 postGetPasswdStep1(this);
             }
@@ -234,8 +236,10 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
             JSONObject json = response.optJSONObject("detail");
             // Server values replace the intent's method and address. The step-two success text
             // uses them.
-            method = json.optInt("method");
-            address = json.optString("address");
+            if (json != null) {
+                method = json.optInt("method");
+                address = json.optString("address");
+            }
 
             // bind the received address and title method
             receivedTitle.setText(address);
