@@ -130,9 +130,9 @@ public class MPSGEIPager extends BaseActivity implements View.OnClickListener{
 								TextView tv_score = (TextView)view.findViewById(R.id.tv_score);
 								rankNum.setText(item.optString("rank"));
 								name.setText(item.optString("user_name"));
-								double scores = item.getDouble("score");
+								double scores = item.optDouble("score");
 								DecimalFormat df = new DecimalFormat("0.00");
-								tv_score.setText(df.format(scores)+getString(ralrano.core.R.string.gei_user_rank_score));
+								tv_score.setText(Double.isNaN(scores) ? "" : df.format(scores)+getString(ralrano.core.R.string.gei_user_rank_score));
 								myRankLayout.addView(view);
 							}
 						}
@@ -145,9 +145,9 @@ public class MPSGEIPager extends BaseActivity implements View.OnClickListener{
 								TextView tv_score = (TextView)view.findViewById(R.id.tv_score);
 								rankNum.setText(""+(i+1));
 								name.setText(item.optString("user_name"));
-								double scores = item.getDouble("score");
+								double scores = item.optDouble("score");
 								DecimalFormat df = new DecimalFormat("0.00");
-								tv_score.setText(df.format(scores)+getString(ralrano.core.R.string.gei_user_rank_score));
+								tv_score.setText(Double.isNaN(scores) ? "" : df.format(scores)+getString(ralrano.core.R.string.gei_user_rank_score));
 								topRankLayout.addView(view);
 							}
 						}
