@@ -54,6 +54,7 @@ import ralrano.core.imgresizer.ImageResizer;
 import ralrano.core.imgresizer.opers.ResizeMode;
 import ralrano.core.slidingmenu.lib.SlidingMenu;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -406,7 +407,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
         // bitmap in the "data" extra.
         switch (requestCode) {
             case 0:
-                if (SettingUserView.getPhotoUri() != null) {
+                if (resultCode == RESULT_OK && SettingUserView.getPhotoUri() != null) {
                     GeneralTools.cropSystem(SettingUserView.getPhotoUri(), 2, this);
                 }
                 break;
@@ -751,13 +752,23 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
         @Override
         protected Bitmap doInBackground(Void... voids) {
             Bitmap cacheBitmap = null;
+            InputStream in = null;
 
             try {
                 // Any failure to open or decode the URL gives null, and the head image is then
                 // left unchanged.
-                cacheBitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                in = new URL(imageUrl).openStream();
+                cacheBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return cacheBitmap;
