@@ -45,7 +45,7 @@ public class MPSNewsPager extends BaseActivity{
 		}
 		ft.commitAllowingStateLoss();
 		boolean shouldOpenDetail = getIntent().getBooleanExtra(OPEN_DETAIL, false);
-		if (shouldOpenDetail) {
+		if (shouldOpenDetail && savedInstanceState == null) {
 			int newsId = getIntent().getIntExtra(OPEN_NEWS_ID, 0);
 			int newsCommentCount = getIntent().getIntExtra(OPEN_NEWS_COMMENT_COUNT, 0);
 			Intent intent = new Intent(this, MPSNewsDetailPager.class);
