@@ -419,8 +419,8 @@ public class MPSSlideMenuFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Each icon's selected state follows the tag, so a tag matching none of them deselects all
-     * six. The FORNET college icon tracks the plugin tag rather than SBUniversityFragment.
+     * Each icon's selected state follows the tag, so a tag matching none of them deselects them
+     * all. The FORNET college icon tracks the plugin tag rather than SBUniversityFragment.
      */
     public void switchIconState(String tag) {
         if (AppConfig.PKG_STARBUCKS.equals(AppConfig.getPackage())|| AppConfig.QHTF_PACKAGE.equals(AppConfig.getPackage())) {
@@ -446,6 +446,8 @@ public class MPSSlideMenuFragment extends Fragment implements View.OnClickListen
                 mBaseRecordIcon.setSelected(MPSHistoryFragment.TAG.equals(tag));
                 mBaseCollegeIcon.setSelected(SBUniversityFragment.TAG.equals(tag));
             }
+            mBaseRecordTeamIcon.setSelected(MPSHistoryFragment.TAG.equals(tag));
+            mCcfaRecordIcon.setSelected(MPSHistoryFragment.TAG.equals(tag));
 
         }
     }
