@@ -894,10 +894,14 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
 					updateRato();
 					break;
 				case GKPM3U8_ENABLE:
-					callToPlay(videoUrl + ".gkpm3u8");
+					if (!mVideoView.isActivityDestroy) {
+						callToPlay(videoUrl + ".gkpm3u8");
+					}
 					break;
 				case GKPM3U8_DISABLE:
-					callToPlay(videoUrl);
+					if (!mVideoView.isActivityDestroy) {
+						callToPlay(videoUrl);
+					}
 					break;
 				case MP3_ENABLE:
 					if (mMediaController.mAvSwitchBtn != null) {
@@ -1020,9 +1024,10 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection con = null;
 				try {
 					URL data1 = new URL(url);
-					HttpURLConnection con = (HttpURLConnection) data1.openConnection();
+					con = (HttpURLConnection) data1.openConnection();
 					int responseCode = con.getResponseCode();
 					if (responseCode != 200) {
 						if (handler != null) {
@@ -1038,6 +1043,10 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
 					if (handler != null) {
 						handler.sendEmptyMessage(GKPM3U8_DISABLE);
 					}
+				} finally {
+					if (con != null) {
+						con.disconnect();
+					}
 				}
 			}
 
@@ -1048,9 +1057,10 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection con = null;
                 try {
                     URL data1 = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) data1.openConnection();
+                    con = (HttpURLConnection) data1.openConnection();
                     int responseCode = con.getResponseCode();
                     if (responseCode != 200) {
                         if (handler != null) {
@@ -1065,6 +1075,10 @@ public class ActivityVideoPlayer extends BaseActivity implements MediaPlayer.OnI
                 } catch (Exception e) {
                     if (handler != null) {
                         handler.sendEmptyMessage(MP3_DISABLE);
+                    }
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
                     }
                 }
             }
