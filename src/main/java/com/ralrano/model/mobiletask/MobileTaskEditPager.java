@@ -27,6 +27,7 @@ import com.ralrano.utils.VolleyRequestHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -174,10 +175,12 @@ public class MobileTaskEditPager extends BaseActivity implements View.OnClickLis
                 c.close();
             }
         }
+        InputStream in = null;
+        OutputStream os = null;
         try {
             File out = new File(getCacheDir(), "mobiletask_" + System.currentTimeMillis() + ".jpg");
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream os = new FileOutputStream(out);
+            in = getContentResolver().openInputStream(uri);
+            os = new FileOutputStream(out);
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -189,6 +192,19 @@ public class MobileTaskEditPager extends BaseActivity implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(os);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -286,9 +302,10 @@ public class MobileTaskEditPager extends BaseActivity implements View.OnClickLis
 
     private void uploadConf(JSONArray pages) {
         final String title = mTitleEdit.getText().toString().trim();
+        OutputStream os = null;
         try {
             File conf = new File(getCacheDir(), "plantask_" + System.currentTimeMillis() + ".json");
-            OutputStream os = new FileOutputStream(conf);
+            os = new FileOutputStream(conf);
             os.write(new JSONObject().put("title", title).put("result", pages).toString().getBytes("UTF-8"));
             os.close();
             upload(conf.getAbsolutePath(), new Done() {
@@ -307,6 +324,8 @@ public class MobileTaskEditPager extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
             mDialog.dismiss();
             GeneralTools.showToast(this, R.string.mobiletask_upload_failed);
+        } finally {
+            closeQuietly(os);
         }
     }
 
