@@ -65,6 +65,8 @@ public class MPSNewsCommentPager extends BaseActivity implements View.OnClickLis
     private CommentAdapter mAdapter;
     private String mNextUrl;
     private boolean mIsLoading;
+    private String mLoadingUrl;
+    private boolean mReloadOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +128,7 @@ public class MPSNewsCommentPager extends BaseActivity implements View.OnClickLis
             mDialog.show();
         }
         mIsLoading = true;
+        mLoadingUrl = url;
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -233,8 +236,26 @@ public class MPSNewsCommentPager extends BaseActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
+        if (mIsLoading) {
+            mReloadOnResume = true;
+        }
         mRequestHelper.cancelRequest();
         mIsLoading = false;
+        mDialog.dismiss();
+        mPullRefreshView.onRefreshComplete();
+        mFooterView.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            if (mLoadingUrl != null) {
+                mFooterView.setVisibility(View.VISIBLE);
+            }
+            loadComments(mLoadingUrl, false);
+        }
     }
 
     @Override
