@@ -2,6 +2,7 @@ package com.ralrano.model.news;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -80,8 +81,8 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
     private ImageView mNewsThumbIv;
     
     /**
-     * Set in initViews to the most recently created instance; updateView passes it to the date
-     * formatter, so with two detail pages open both format dates with the newer one.
+     * Set in initViews to the most recently created instance and cleared when that instance is
+     * destroyed.
      */
     public static Context mContext;
     
@@ -102,6 +103,10 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
     private int mPraiseId = -1;
     
     private boolean mIsPraise;
+    
+    private boolean mDetailLoading;
+    
+    private boolean mDetailCancelled;
     
     private boolean mCommentAble;
     
@@ -166,6 +171,7 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
     	mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
 			@Override
 			public void onCancel() {
+				mDetailLoading = false;
 				mRequestHelper.cancelRequest();
 			}
 		});
@@ -242,7 +248,10 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse(url);
 				intent.setData(content_url);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			}
 		});
@@ -279,6 +288,7 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				mDetailLoading = false;
 				mDialog.dismiss();
 				// The news list is notified on every successful load, even when the response body
 				// is null.
@@ -294,6 +304,7 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 		Response.ErrorListener error = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mDetailLoading = false;
 				mDialog.dismiss();
 				if(error != null && error.networkResponse != null){
 					int code = error.networkResponse.statusCode;
@@ -305,6 +316,7 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 				}
 			}
 		};
+		mDetailLoading = true;
 		mRequestHelper.getJSONObject4Get(AppConfig.getHost() + "news/" + mNewsId + "/", 5 * 1000, true, success, error);
 	}
 	
@@ -388,14 +400,31 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mDetailLoading) {
+			mDetailLoading = false;
+			mDetailCancelled = true;
+			mDialog.dismiss();
+		}
 		// 取消网络请求
 		mRequestHelper.cancelRequest();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mDetailCancelled) {
+			mDetailCancelled = false;
+			initData(true);
+		}
 	}
 	
 	@Override
 	protected void onDestroy() {
 		// Clears the shared proxy, not just this page's entry.
 		listeners.removeAllListeners();
+		if (mContext == this) {
+			mContext = null;
+		}
 		mWebView.removeAllViews();
 		mWebView.destroy();
 		super.onDestroy();
@@ -547,7 +576,7 @@ public class MPSNewsDetailPager extends BaseActivity implements View.OnClickList
 		mNewsThumb = response.optString("big_cover");
 		mNewsTitleTv.setText(mNewsTitle);
 		mNewsLabelTv.setText(mNewsLable);
-		mNewsTimeTv.setText(GKUtils.getFormatDate(mContext, mNewsTime));
+		mNewsTimeTv.setText(GKUtils.getFormatDate(this, mNewsTime));
 		if (GeneralTools.isEmpty(mNewsThumb)) {
 			mNewsThumbIv.setImageResource(R.drawable.display_image_onloading_small);
 		} else {

@@ -19,6 +19,7 @@ import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -121,5 +122,21 @@ public class NewsTest extends AppTest {
         });
         assertEquals("1", text(detail.getWindow().getDecorView(), R.id.news_comment_count));
         assertEquals(1, server.store.where("news_comments", "news", 417).size());
+    }
+
+    @Test
+    public void detailLeftWhileLoadingLoadsOnReturn() throws Exception {
+        signIn("learner");
+        Intent intent = new Intent().putExtra("news_id", 417).putExtra("news_comment_count", 1);
+        ActivityController<MPSNewsDetailPager> controller;
+        // the server holds the reply until the page has been left
+        synchronized (server.store.coll("news")) {
+            controller = Robolectric.buildActivity(MPSNewsDetailPager.class, intent).setup();
+            controller.pause();
+        }
+        settle();
+        controller.resume();
+        MPSNewsDetailPager detail = controller.get();
+        waitUntil("detail shown", () -> text(detail.getWindow().getDecorView(), R.id.news_title).equals("Supplier visit"));
     }
 }
