@@ -68,12 +68,12 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener,
             OnNewsRefreshListener.class, OnCountChangeListener.class);
 
     /**
-     * These keys are built once, when the class is first loaded, from the ue_id stored at that
-     * moment. A later change of ue_id in the same process does not change them.
+     * These keys are built for each fragment instance, when it is created, from the ue_id stored
+     * at that moment.
      */
-    private static final String CACHE_HEAD_KEY = "gk_news_head_cache_" + Preferences.getString("ue_id", "");
-    private static final String CACHE_LIST_KEY = "gk_news_list_cache_" + Preferences.getString("ue_id", "");
-    private static final String CACHE_CATEGORY_KEY = "gk_news_category_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_HEAD_KEY = "gk_news_head_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_LIST_KEY = "gk_news_list_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_CATEGORY_KEY = "gk_news_category_cache_" + Preferences.getString("ue_id", "");
 
     private RelativeLayout mTitleLeftBtn;
     private TextView mTitleDropDownBtn;
@@ -83,6 +83,10 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener,
     private VolleyRequestHelper mRequestHelper;
     private String mNextPageUrl;
     private boolean mIsLoading;
+    /** Set by onPause when it cancels a load; onResume sends that load again. */
+    private boolean mReloadOnResume;
+    private boolean mReloadWithDialog;
+    private boolean mLoadMoreOnResume;
     private MPSWaitDialog mDialog;
 
     /**
@@ -722,8 +726,8 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener,
                 float lineWidth = (screenWidth - gapWidth) / mHeaderDatas.size();
                 mPagerIndicator.setLineWidth(lineWidth);
                 // The pager keeps its current item across a refresh, so the texts below follow
-                // whichever page is showing now.
-                int index = mAutoScrollPager.getCurrentItem();
+                // whichever page is showing now, or the last page if the list got shorter.
+                int index = Math.min(mAutoScrollPager.getCurrentItem(), mHeaderDatas.size() - 1);
                 mHeaderTitle.setText(mHeaderDatas.get(index).getName());
                 mHeaderBrowseCount.setText(""
                         + mHeaderDatas.get(index).getCommentCount());
@@ -859,8 +863,29 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        // Pending requests are cancelled whenever the fragment pauses.
+        // Pending requests are cancelled whenever the fragment pauses; an interrupted news load is
+        // sent again on resume.
+        mReloadWithDialog = mDialog.isShowing();
+        mReloadOnResume = mReloadWithDialog || mPullRefreshView.isRefreshing();
+        mLoadMoreOnResume = mIsLoading;
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mDialog.dismiss();
+        mPullRefreshView.onRefreshComplete();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            initNewsDatas(mReloadWithDialog);
+        }
+        if (mLoadMoreOnResume) {
+            mLoadMoreOnResume = false;
+            mIsLoading = true;
+            loadMoreDatas();
+        }
     }
 
     @Override

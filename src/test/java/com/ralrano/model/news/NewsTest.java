@@ -8,9 +8,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gikoomlp.phone.fornet.R;
+import com.ralrano.cache.ACache;
 import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.modules.NewsEntity;
 import com.ralrano.testing.AppTest;
+import com.ralrano.utils.Preferences;
 import com.ralrano.views.ActNoticeWriteDialog;
 import com.ralrano.views.SharedDialog;
 
@@ -27,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +125,20 @@ public class NewsTest extends AppTest {
         });
         assertEquals("1", text(detail.getWindow().getDecorView(), R.id.news_comment_count));
         assertEquals(1, server.store.where("news_comments", "news", 417).size());
+    }
+
+    @Test
+    public void newsCacheIsKeptForTheUserSignedIn() throws Exception {
+        for (String user : new String[] {"learner", "hanmei"}) {
+            signIn(user);
+            ActivityController<MPSMainPager> controller = Robolectric.buildActivity(MPSMainPager.class).setup();
+            MPSMainPager main = controller.get();
+            main.findViewById(R.id.base_news_icon).performClick();
+            waitUntil("news list", () -> main.getSupportFragmentManager().findFragmentByTag(MPSNewsFragment.TAG) != null
+                    && names(list(main)).contains("Supplier visit"));
+            controller.pause().stop().destroy();
+            assertNotNull(user, ACache.get(main).getAsJSONObject("gk_news_list_cache_" + Preferences.getString("ue_id", "")));
+        }
     }
 
     @Test
