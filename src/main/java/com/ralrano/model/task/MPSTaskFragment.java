@@ -71,10 +71,10 @@ public class MPSTaskFragment extends Fragment
         ExpandableListView.OnGroupClickListener, PullToRefreshBase.OnRefreshListener<ExpandableListView>, OnEncampmentChangedListener {
     public static final String TAG = MPSTaskFragment.class.getSimpleName();
     /**
-     * Built once when the class loads, from the "ue_id" preference, so each user id gets its own
-     * cache entry. A change of "ue_id" later in the same process keeps the first key.
+     * Prefix of the cache key. The current "ue_id" preference is appended at each use, so each
+     * user id gets its own cache entry.
      */
-    private static final String CACHE_KEY = "gk_task_cache_" + Preferences.getString("ue_id", "");
+    private static final String CACHE_KEY = "gk_task_cache_";
 
 
     /**
@@ -431,12 +431,17 @@ public class MPSTaskFragment extends Fragment
 
     /**
      * Appends the page at mNextUrl. The caller sets mIsLoading and shows the footer; every outcome
-     * here clears the flag and hides the footer.
+     * here hides the footer and, unless another category was picked meanwhile, clears the flag.
      */
     private void loadMoreDatas() {
+        final String requestCategoryId = currentCategoryId;
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (!requestCategoryId.equals(currentCategoryId)) {
+                    mMoreView.setVisibility(View.GONE);
+                    return;
+                }
                 JSONObject jsonObj = JSONDataConverter.convertTaskAndHistoryJson(response);
 
                 if (jsonObj != null) {
@@ -471,6 +476,10 @@ public class MPSTaskFragment extends Fragment
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!requestCategoryId.equals(currentCategoryId)) {
+                    mMoreView.setVisibility(View.GONE);
+                    return;
+                }
                 mIsLoading = false;
                 mMoreView.setVisibility(View.GONE);
 
@@ -630,7 +639,7 @@ public class MPSTaskFragment extends Fragment
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
@@ -946,6 +955,8 @@ public class MPSTaskFragment extends Fragment
         super.onPause();
 
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mRefreshExpandListView.onRefreshComplete();
     }
 
     @Override
@@ -969,7 +980,7 @@ public class MPSTaskFragment extends Fragment
                 if (mCache == null) {
                     mCache = ACache.get(getActivity());
                 }
-                mCache.put(CACHE_KEY, jsonArr);
+                mCache.put(CACHE_KEY + Preferences.getString("ue_id", ""), jsonArr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -986,7 +997,7 @@ public class MPSTaskFragment extends Fragment
             if (mCache == null) {
                 mCache = ACache.get(getActivity());
             }
-            rslt = mCache.getAsJSONArray(CACHE_KEY);
+            rslt = mCache.getAsJSONArray(CACHE_KEY + Preferences.getString("ue_id", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1216,15 +1227,19 @@ public class MPSTaskFragment extends Fragment
                                 // at once.
                                 if (hasFireEffect) {
                                     mListAdapter.invalidateList(position);
+                                    final JSONObject removedObj = mTaskDatas.get(position);
 
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Must run before the remove, because it reads the id
-                                            // at this position.
-                                            saveRemovedSectionIds(position);
-                                            mTaskDatas.remove(position);
-                                            mListAdapter.invalidateList();
+                                            int index = mTaskDatas.indexOf(removedObj);
+                                            if (index != -1) {
+                                                // Must run before the remove, because it reads the id
+                                                // at this position.
+                                                saveRemovedSectionIds(index);
+                                                mTaskDatas.remove(index);
+                                                mListAdapter.invalidateList();
+                                            }
                                         }
                                     }, 3000);
                                 } else {

@@ -193,4 +193,32 @@ public class MPSTaskFragmentTest extends AppTest {
         assertTrue(!list.isGroupExpanded(8));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void scrollStopsDuringAPageLoadAddTheNextPageOnce() throws Exception {
+        openTasks();
+        fragment.onScroll(list, 0, 7, 7);
+        for (int i = 0; i < 3; i++) {
+            fragment.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        waitUntil("second page", () -> groups() >= 9);
+        settle();
+        assertEquals(9, groups());
+    }
+
+    @Test
+    public void nextUserDoesNotSeeTheCachedTasksOfThePreviousUser() throws Exception {
+        openTasks();
+        controller.pause().stop().destroy();
+        signIn("hanmei");
+        server.stop();
+        main = (controller = Robolectric.buildActivity(MPSMainPager.class).setup()).get();
+        main.findViewById(R.id.base_task_icon).performClick();
+        waitUntil("task list", () -> (fragment = (MPSTaskFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(MPSTaskFragment.TAG)) != null && fragment.getView() != null);
+        list = ((PullToRefreshExpandableListView) fragment.getView().findViewById(R.id.refreshExpandList)).getRefreshableView();
+        waitUntil("list", () -> groups() >= 0);
+        settle();
+        assertEquals(0, groups());
+    }
 }
