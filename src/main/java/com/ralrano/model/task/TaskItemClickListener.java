@@ -223,6 +223,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
                                                     showAlertDialog(mContext.getString(R.string.task_exam_no_left_time, score, passScore));
                                                     return;
                                                 }
+                                                mGroupJsonObj = newJsonObj;
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -542,7 +543,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
      * 显示开始考试的对话框并进行考试的跳转
      */
     protected void showExamStartDialog() {
-        // This always reads the item from the cached group, even when called after a refresh.
+        // This reads the item from the group held by this listener, which a successful refresh replaces.
         final JSONObject jsonObj = mGroupJsonObj.optJSONArray("content").optJSONObject(mChildPos);
 
         final int examLeftTime = jsonObj.optJSONObject("content").optInt("left_spent_time");

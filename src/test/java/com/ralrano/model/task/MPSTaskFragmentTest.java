@@ -207,6 +207,18 @@ public class MPSTaskFragmentTest extends AppTest {
     }
 
     @Test
+    public void examStartUsesTheRefreshedAttemptsLeft() throws Exception {
+        openTasks();
+        nextPage();
+        server.store.find("usertasks", "id", 1009).getJSONArray("content").getJSONObject(0)
+                .getJSONObject("content").put("left_spent_time", 2);
+        clickChild(8, 0);
+        waitUntil("start dialog", () -> latestAlert() != null);
+        latestAlert().findViewById(ralrano.core.R.id.mps_dialog_positive).performClick();
+        assertEquals(2, started().getIntExtra("left_spent_time", -1));
+    }
+
+    @Test
     public void nextUserDoesNotSeeTheCachedTasksOfThePreviousUser() throws Exception {
         openTasks();
         controller.pause().stop().destroy();
