@@ -2,6 +2,7 @@ package com.ralrano.model.zhiliao;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,7 +105,11 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app on the device can open this link
+                }
                 return true;
             }
         });
