@@ -35,6 +35,7 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
     private VolleyRequestHelper mRequestHelper;
     private List<JSONObject> mSubjects = new ArrayList<JSONObject>();
     private MPSMavenListAdapter mAdapter;
+    private boolean mPaused;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,8 +110,18 @@ public class MPSSendQuestionFragment3 extends Fragment implements View.OnClickLi
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mPaused && mSubjects.isEmpty()) {
+            loadSubjects();
+        }
+        mPaused = false;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
+        mPaused = true;
         mRequestHelper.cancelRequest();
     }
 }
