@@ -220,7 +220,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
 
     @Override
     public void onEncampmentChanged() {
-        if (!mIsAdmin) {
+        if (!mIsAdmin && AppConfig.FUTURE_PACKAGE.equals(AppConfig.getPackage())) {
             setAnswerBarVisibility();
         }
         loadDetail(false);
