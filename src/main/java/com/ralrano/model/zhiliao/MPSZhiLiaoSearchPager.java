@@ -49,6 +49,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements View.OnClickL
     private TextView mEmptyView;
     private List<JSONObject> mDatas = new ArrayList<JSONObject>();
     private ZhiliaoFindListAdapter mAdapter;
+    private boolean mSearching;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements View.OnClickL
         mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
             @Override
             public void onCancel() {
+                mSearching = false;
                 mRequestHelper.cancelRequest();
             }
         });
@@ -103,6 +105,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements View.OnClickL
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                mSearching = false;
                 mDialog.dismiss();
                 mDatas.clear();
                 JSONArray results = response == null ? null : response.optJSONArray("results");
@@ -116,6 +119,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements View.OnClickL
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mSearching = false;
                 mDialog.dismiss();
                 mEmptyView.setText(ralrano.core.R.string.task_network_error);
                 if (error != null && error.networkResponse != null) {
@@ -132,6 +136,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements View.OnClickL
         } catch (Exception e) {
             return;
         }
+        mSearching = true;
         mRequestHelper.getJSONObject4Get(url, AppConfig.DEFAULT_HTTP_TIMEOUT, true, success, error);
     }
 
@@ -159,8 +164,19 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mSearching) {
+            search();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        if (mSearching) {
+            mDialog.dismiss();
+        }
     }
 }
