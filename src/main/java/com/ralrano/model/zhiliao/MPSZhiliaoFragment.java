@@ -604,6 +604,8 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 		
 		// In-flight requests are cancelled on pause. onResume reloads both lists.
 		mRequestHelper.cancelRequest();
+		mIsMineLoading = false;
+		mIsFindLoading = false;
 	}
 	
 	@Override
@@ -671,13 +673,15 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * After an encampment change, both lists reload from their base URLs without the dialog, and
-	 * the ask button is re-evaluated.
+	 * After an encampment change, both lists (only the Find list in admin mode) reload from their
+	 * base URLs without the dialog, and the ask button is re-evaluated.
 	 */
 	@Override
 	public void onEncampmentChanged() {
 		setAskButtonVisibility();
-		getMineDatas(false);
+		if (!mIsAdmin) {
+			getMineDatas(false);
+		}
 		getFindDatas(false);
 	}
 	
