@@ -1,5 +1,6 @@
 package com.ralrano.retain;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,7 +97,11 @@ public class Fornet_PluginFragment extends Fragment{
                 // Otherwise, the link is not for a page on my site, so launch
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Trace.e("mzw", "no activity for url ==== "+url);
+                }
                 handled = true;
             }
             return handled;

@@ -1,6 +1,7 @@
 package com.ralrano.model.main;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,11 @@ public class FornetPluginPager extends BaseActivity {
 					return false;
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app on the device can open this link
+				}
 			}
 			return true;
 		}
