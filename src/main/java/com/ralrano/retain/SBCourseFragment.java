@@ -61,6 +61,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 	private PullToRefreshListView mRefreshList;
 	private ListView mListView;
 	private String mNextUrl;
+	private boolean mIsLoadingMore;
 	
 	//adapter实体data集合
 	private List<JSONObject> mListDatas;
@@ -135,6 +136,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 			public void onCancel() {
 				// Cancelling the wait dialog cancels the requests made through this helper.
 				mRequestHelper.cancelRequest();
+				mIsLoadingMore = false;
 			}
 		});
 		
@@ -169,7 +171,10 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 				// empty string both mean there is no further page.
 				if((!GeneralTools.isEmpty(mNextUrl)) && (!"null".equals(mNextUrl))) {
 					mFooterView.setVisibility(View.VISIBLE);
-					loadMoreDatas();
+					if(!mIsLoadingMore) {
+						mIsLoadingMore = true;
+						loadMoreDatas();
+					}
 				} else {
 					mFooterView.setVisibility(View.GONE);
 				}
@@ -293,6 +298,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 
             @Override
             public void onResponse(JSONObject response) {
+            	mIsLoadingMore = false;
             	if (response != null) {
             		mNextUrl = response.optString("next");
                 	mFooterView.setVisibility(View.GONE);
@@ -312,6 +318,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mIsLoadingMore = false;
 				mFooterView.setVisibility(View.GONE);
 				if (error != null && error.networkResponse != null) {
 					int statusCode = error.networkResponse.statusCode;
