@@ -47,6 +47,8 @@ public class SBCourseSummaryFragment extends Fragment {
 
 	private String mCourseId;
 
+	private boolean mOutlineCancelled = false;
+
 	@Override
 	public void onAttach(Activity activity) {
 		try {
@@ -94,13 +96,18 @@ public class SBCourseSummaryFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mOutlineCancelled) {
+			mOutlineCancelled = false;
+			getOutlineInfos(mCourseId);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Cancels the pending outline request while the fragment is paused.
+		// Cancels the pending outline request while the fragment is paused; it is reissued on resume.
 		mRequestHelper.cancelRequest();
+		mOutlineCancelled = (mObject == null);
 	}
 
 	private void initViews() {
