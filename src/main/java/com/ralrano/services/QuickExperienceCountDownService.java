@@ -17,7 +17,7 @@ public class QuickExperienceCountDownService extends IntentService {
 	 */
 	private static CountDownObservable mObservable = new CountDownObservable();
 
-	private MyCountDownTimer myCountDownTimer = null;
+	private static MyCountDownTimer myCountDownTimer = null;
 	public static boolean isCountDowning = false;
 	/**
 	 * 60,000 ms total with a 1,000 ms interval gives about 60 ticks.
@@ -42,7 +42,9 @@ public class QuickExperienceCountDownService extends IntentService {
 	}
 
     private void init() {
-        myCountDownTimer = new MyCountDownTimer(COUNTDOWN_TIME, 1000);
+        if (myCountDownTimer == null) {
+            myCountDownTimer = new MyCountDownTimer(COUNTDOWN_TIME, 1000);
+        }
     }
 
     @Override
@@ -55,6 +57,7 @@ public class QuickExperienceCountDownService extends IntentService {
                 //取消计时
                 if (myCountDownTimer != null) {
                     myCountDownTimer.cancel();
+                    isCountDowning = false;
                 }
                 break;
             case COUNTDOWN_START:
