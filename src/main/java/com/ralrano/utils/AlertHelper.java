@@ -9,8 +9,9 @@ import ralrano.core.component.MPSAlertInterface.NegativeClickListener;
 import ralrano.core.component.MPSAlertInterface.PositiveClickListener;
 
 /**
- * Shows the library's alert dialogs in one call. Texts are a string resource id (Integer) or a String; a null
- * button text or title keeps the dialog's own, and a null listener just closes the dialog.
+ * Shows the library's alert dialogs in one call. Texts are a string resource id (Integer) or a String, but the
+ * cancel button takes an id only; a null button text or title keeps the dialog's own, and a null listener just
+ * closes the dialog.
  */
 public class AlertHelper {
 
