@@ -10,6 +10,7 @@ import com.ralrano.persistence.Constants;
 import ralrano.core.utils.EncryptUtil;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -71,7 +72,7 @@ public class GKThumbUtils {
     	    };  
     	    // Maps a source path to its saved thumbnail file path. It lives in memory only and is
     	    // lost when the process ends.
-    	    mDiskCache = new HashMap<String, String>();
+    	    mDiskCache = Collections.synchronizedMap(new HashMap<String, String>());
     }
     
     /**
@@ -161,7 +162,7 @@ public class GKThumbUtils {
     					// generate the image thumb obj and addded into the cache
     					ThumbEntity entity = new ThumbEntity(thumbBitmap, thumbPath);
     					// The listener is notified before the caches are filled. If any exception
-    					// is thrown, it is never called.
+    					// is thrown, it is called with a null entity.
     					Message msg = mHander.obtainMessage();
     					msg.obj = entity;
     					mHander.sendMessage(msg);
@@ -169,6 +170,7 @@ public class GKThumbUtils {
     					addThumbPathToDiskCache(path, thumbPath);
     				}catch (Exception e) {
     					e.printStackTrace();
+    					mHander.sendEmptyMessage(0);
     				}
     			}
     		});
@@ -204,7 +206,7 @@ public class GKThumbUtils {
 	    }  
 	} 
 
-   //缩略图加载的监听器,加载成功之后回调
+   //缩略图加载的监听器,加载完成之后回调
    public interface OnThumbLoadListener{
 	   void onThumbLoad(ThumbEntity entity, String path);
    }
