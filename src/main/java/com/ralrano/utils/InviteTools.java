@@ -69,6 +69,10 @@ public class InviteTools {
 			int code = response.optInt("code");
 			if(code == 0){
 				JSONObject jsonObj = response.optJSONObject("detail");
+				if(jsonObj == null){
+					showAlertDialog(R.string.invite_contact_failed, context);
+					return;
+				}
 				String applink = jsonObj.optString("applink");
 				String password = jsonObj.optString("password");
 				if(!GeneralTools.isEmpty(applink)){
