@@ -48,11 +48,11 @@ public class JSONDataConverter {
 						targetContents.put(contents.optJSONObject(j));
 					}else{
 						JSONObject tmpContent = contents.optJSONObject(j).optJSONObject("content");
-						JSONArray tmpContents = tmpContent.optJSONArray("content");
+						JSONArray tmpContents = tmpContent == null ? null : tmpContent.optJSONArray("content");
 						// A course with 3 inner items yields 3 entries. Each repeats the course's
 						// id, status, ratio and type, and wraps one inner item together with the
 						// course's id, name, big_cover and category.
-						if(tmpContents.length() > 0){
+						if(tmpContents != null && tmpContents.length() > 0){
 							for(int k = 0; k < tmpContents.length(); k++){
 								JSONObject targetContent = new JSONObject();
 								targetContent.put("id", contents.optJSONObject(j).opt("id"));
@@ -70,8 +70,8 @@ public class JSONDataConverter {
 							}
 						}else{
 							// With no inner items, the course's inner content object is added as
-							// it is, not wrapped.
-							targetContents.put(tmpContent);
+							// it is, not wrapped; with no inner content object, the course item is.
+							targetContents.put(tmpContent == null ? contents.optJSONObject(j) : tmpContent);
 						}
 					}
 				}

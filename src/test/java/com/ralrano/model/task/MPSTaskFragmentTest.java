@@ -113,6 +113,15 @@ public class MPSTaskFragmentTest extends AppTest {
     }
 
     @Test
+    public void courseWithoutChaptersStillListsTheTasks() throws Exception {
+        server.store.find("usertasks", "id", 1001).getJSONArray("content").getJSONObject(0)
+                .getJSONObject("content").remove("content");
+        openTasks();
+        assertEquals("New staff onboarding", ((JSONObject) list.getExpandableListAdapter().getGroup(0)).optString("title"));
+        assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void noticeOpensFromServerAndSubmitCompletesTheGroup() throws Exception {
         openTasks();
         clickChild(1, 0);
