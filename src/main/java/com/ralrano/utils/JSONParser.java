@@ -55,10 +55,10 @@ public class JSONParser {
 					// JSON key that itself contains "1" cannot be mapped to a field.
 					String[] names = name.split("1");
 					JSONObject json = responseJson;
-					for (int i = 0; i < names.length - 1; i++) {
+					for (int i = 0; json != null && i < names.length - 1; i++) {
 						json = getSafeObject(json, names[i]);
 					}
-					JSONArray array = getSafeArray(json, names[names.length - 1]);
+					JSONArray array = json == null ? null : getSafeArray(json, names[names.length - 1]);
 					// If the array is absent, the field is left unchanged.
 					if (array != null) {
 						int length = array.length();
@@ -130,7 +130,7 @@ public class JSONParser {
 	}
 	
 	private static String getSafeString(JSONObject json, String key) {
-		return json.optString(key);
+		return json.optString(key, null);
 	}
 	
 	/**
