@@ -61,7 +61,8 @@ public class QiNiuUploadHelper {
 				});
 				try {
 					if (send(new File(path), key, token, callback) == 200) {
-						final String url = MEDIA_HOST + URLEncoder.encode(key, "UTF-8");
+						final String url = MEDIA_HOST
+								+ URLEncoder.encode(key, "UTF-8").replace("+", "%20").replace("%2F", "/");
 						post(new Runnable() {
 							public void run() {
 								callback.onCompletion(url);
@@ -89,6 +90,7 @@ public class QiNiuUploadHelper {
 	private int send(File file, String key, String token, final UploadCallback callback) throws Exception {
 		String boundary = "----upload" + System.nanoTime();
 		HttpURLConnection con = (HttpURLConnection) new URL(UPLOAD_HOST).openConnection();
+		try {
 		con.setDoOutput(true);
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -140,6 +142,9 @@ public class QiNiuUploadHelper {
 			body.close();
 		}
 		return status;
+		} finally {
+			con.disconnect();
+		}
 	}
 
 	private static void field(StringBuilder sb, String boundary, String name, String value) {
