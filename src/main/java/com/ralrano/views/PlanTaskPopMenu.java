@@ -171,7 +171,7 @@ public class PlanTaskPopMenu extends PopupWindow {
 
     /**
      * With 6 rows or fewer, the height is left as it is. Otherwise it is capped near 6 rows. For
-     * example, rows of 100px, a 2px divider and a count of 10 give 600 + 2*9 = 618.
+     * example, rows of 100px, a 2px divider and a count of 10 give 600 + 2*5 = 610.
      */
     private void caculateListViewHeight(ListView listView) {
     	try {
@@ -189,7 +189,7 @@ public class PlanTaskPopMenu extends PopupWindow {
         		}
 
         		ViewGroup.LayoutParams params = listView.getLayoutParams();
-        		params.height = totalHeigth + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        		params.height = totalHeigth + (listView.getDividerHeight() * (len - 1));
         		listView.setLayoutParams(params);
         	}
 		} catch (Exception e) {
