@@ -2,6 +2,7 @@ package com.ralrano.views;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -76,8 +77,10 @@ public class SettingAboutView extends RelativeLayout implements View.OnClickList
 			}
 		} else if (v == mContactUs) {
 			Intent intent = new Intent();
-			// ACTION_CALL places the call directly and needs the CALL_PHONE permission.
-			intent.setAction(Intent.ACTION_CALL);
+			// ACTION_CALL places the call directly and needs the CALL_PHONE permission; without it
+			// ACTION_DIAL opens the dialer instead.
+			intent.setAction(mContext.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE)
+					== PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
 			intent.setData(Uri.parse("tel:" + "4000000000"));
 			mContext.startActivity(intent);
 		} else if (v == mWebSite) {

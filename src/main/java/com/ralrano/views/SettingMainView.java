@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -352,7 +353,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     }
     
     private void callHotline(){
-    	Intent callIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel://4000000000"));
+    	Intent callIntent = new Intent(mContext.checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE)
+    			== PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL,Uri.parse("tel://4000000000"));
     	mContext.startActivity(callIntent);
     }
     
