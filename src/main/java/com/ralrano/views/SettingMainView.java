@@ -207,9 +207,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 	    
 		String orgId = Preferences.getString("org_id", "");
 		String orgCheckedId = Preferences.getString("org_checked_id", null);
-	    // When no checked org is stored, the default is null, so equals is false and the
-	    // checked-name branch runs.
-	    if (orgId.equals(orgCheckedId)) {	// 当前组织，未被切换
+	    // When no checked org is stored, the default is null, and the default text is shown.
+	    if (orgCheckedId == null || orgId.equals(orgCheckedId)) {	// 当前组织，未被切换
 	    	mEncampmentName.setText(mContext.getString(ralrano.core.R.string.setting_my_encampment));
 	    } else {
 	    	//setting界面显示的是切换组织后的组织名称。
@@ -462,6 +461,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
 		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
+				mDialog.dismiss();
 				// User info is cleared only after the server confirms the logout. On failure
 				// nothing local is cleared.
 				LoginTools.clearUserInfoOnLogoutSuccessed();
