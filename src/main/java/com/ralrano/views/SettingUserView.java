@@ -404,7 +404,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 			}
 		};
 		
-		String checkEmailUrl = AppConfig.getHost()+"user/userex/check/?email="+newEmail;
+		String checkEmailUrl = AppConfig.getHost()+"user/userex/check/?email="+Uri.encode(newEmail);
 		mRequestHelper.getJSONObject4Get(
 				checkEmailUrl, AppConfig.DEFAULT_HTTP_TIMEOUT, true, successListener, errorListener);
 	}
