@@ -105,7 +105,9 @@ public class DragSortListView extends ListView {
         int last = getCount() - getFooterViewsCount() - 1;
         int position = pointToPosition(getWidth() / 2, middle);
         if (position == INVALID_POSITION) {
-            position = middle < 0 || (getChildCount() > 0 && middle < getChildAt(0).getTop()) ? first : last;
+            position = middle < 0 || (getChildCount() > 0 && middle < getChildAt(0).getTop()) ? first
+                    : middle >= mSrcRow.getTop() && middle < mSrcRow.getBottom() ? mSrcPos
+                    : getChildCount() > 0 && middle < getChildAt(getChildCount() - 1).getBottom() ? mDropPos : last;
         }
         mDropPos = Math.max(first, Math.min(last, position));
         invalidate();

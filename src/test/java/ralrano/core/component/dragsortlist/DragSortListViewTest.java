@@ -63,6 +63,37 @@ public class DragSortListViewTest {
         assertEquals(Arrays.asList("b", "c", "a", "d"), items);
     }
 
+    @Test
+    public void dropOnTheGapBetweenTwoRowsPutsTheRowThere() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 0, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return row;
+            }
+        };
+        DragSortListView list = new DragSortListView(activity, null);
+        DragSortController controller = new DragSortController(list);
+        list.setFloatViewManager(controller);
+        list.setOnTouchListener(controller);
+        list.setDropListener((from, to) -> {
+            String item = adapter.getItem(from);
+            adapter.remove(item);
+            adapter.insert(item, to);
+        });
+        list.setDividerHeight(20);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Rows at 0-100, 120-220 and 240-340: the drag ends with the row's middle on the gap after "b".
+        drag(list, 20, 50, 230);
+        assertEquals(Arrays.asList("b", "a", "c", "d"), items);
+    }
+
     private static void drag(View view, float x, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
