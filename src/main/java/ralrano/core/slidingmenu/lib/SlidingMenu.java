@@ -221,6 +221,9 @@ public class SlidingMenu extends ViewGroup {
                 return true;
             }
             return false;
+        case MotionEvent.ACTION_POINTER_DOWN:
+        case MotionEvent.ACTION_POINTER_UP:
+            return mDragging;
         default:
             boolean was = mDragging;
             mTracking = false;
