@@ -111,7 +111,7 @@ public class MPSSuperRecordAdapter extends ArrayAdapter<JSONObject>{
 				// value between 0 and 1, such as 1 of 300 (0.33), shows "<" with "1". Anything
 				// above 100 is capped. If total is 0 while finish is not, float division gives
 				// Infinity, which shows as "100".
-				float per = ((float)((float)finished/(float)total))*100;
+				float per = ((float)finished/(float)total)*100;
 				if(per >= 1){
 					holder.tv_xiaoyu.setVisibility(View.GONE);
 					if(per > 100){
@@ -130,7 +130,7 @@ public class MPSSuperRecordAdapter extends ArrayAdapter<JSONObject>{
 			} else {
 				// Same rule for exam_passed out of exam_total. For example, 7 of 8 gives 87.5 and
 				// shows "87".
-				float per = ((float)((float)pass/(float)total2))*100;
+				float per = ((float)pass/(float)total2)*100;
 				if(per >= 1){
 					holder.tv_xiaoyu2.setVisibility(View.GONE);
 					if(per > 100){
@@ -158,7 +158,7 @@ public class MPSSuperRecordAdapter extends ArrayAdapter<JSONObject>{
 				int total = extra.optInt("total");
 				// Same truncate, "<1" and cap-at-100 rule as the exam branch, applied to finish
 				// out of total.
-				float per = ((float)((float)finish/(float)total))*100;
+				float per = ((float)finish/(float)total)*100;
 				if(per >= 1){
 					holder.tv_xiaoyu.setVisibility(View.GONE);
 					if(per > 100){

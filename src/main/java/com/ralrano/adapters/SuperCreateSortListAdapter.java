@@ -120,7 +120,7 @@ public class SuperCreateSortListAdapter extends ArrayAdapter<SuperChapterEntity>
             // Puts the cursor at the end, so the trimming in afterTextChanged deletes from the end
             // of the title.
             holder.titleText.setSelection(holder.titleText.length());
-            long count = (long)calculateLength(holder.titleText.getText().toString());
+            long count = calculateLength(holder.titleText.getText().toString());
             // Shows the units left: a 10-character ASCII title counts 5, so 27 is shown.
             holder.titleCountTip.setText(String.format(mContext.getString(ralrano.core.R.string.mps_qa_send_input), MAX_COUNT - count));
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class SuperCreateSortListAdapter extends ArrayAdapter<SuperChapterEntity>
                     }
                     edit.addTextChangedListener(this);
 
-                    long count = (long)calculateLength(edit.getText().toString());
+                    long count = calculateLength(edit.getText().toString());
                     countTip.setText(String.format(mContext.getString(ralrano.core.R.string.mps_qa_send_input), MAX_COUNT - count));
                 }
             } catch (Exception e) {

@@ -47,7 +47,7 @@ public class TestOptionPicsAdapter extends ArrayAdapter<ImageUrl> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ImageUrl entity = (ImageUrl) getItem(position);
+		final ImageUrl entity = getItem(position);
 		GridHolder holder = null;
 		
 		if(convertView==null){

@@ -49,7 +49,7 @@ public class TestTopicAdapter extends ArrayAdapter<QuestionImage>{
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final QuestionImage entity = (QuestionImage) getItem(position);
+		final QuestionImage entity = getItem(position);
 		GridHolder holder = null;
 		if(convertView==null){
 			holder = new GridHolder();

@@ -310,7 +310,7 @@ public class SuperCreateCourseFragment1 extends Fragment implements View.OnClick
                     // Moves the dragged chapter by removing it and inserting it at the drop
                     // position. A drop onto its own position changes nothing.
                     if (from != to) {
-                        SuperChapterEntity item = (SuperChapterEntity) mSortAdapter.getItem(from);
+                        SuperChapterEntity item = mSortAdapter.getItem(from);
                         mSortAdapter.remove(item);
                         mSortAdapter.insert(item, to);
                     }

@@ -161,7 +161,7 @@ public class SuperUserMemberFilterFragment2 extends Fragment implements
                 // child of another parent. Order in the result is therefore unspecified.
                 Set<Integer> mOrgSets = new HashSet<Integer>();
                 for (Map.Entry<String, ?> mChild : mChildIds.entrySet()) {
-                    String parentId = (String) mChild.getKey();
+                    String parentId = mChild.getKey();
                     List<String> childIds = (List<String>) mChild.getValue();
                     int parentStatus = -1;
                     if (mIdsStatus.containsKey(parentId)) {
@@ -365,7 +365,7 @@ public class SuperUserMemberFilterFragment2 extends Fragment implements
      */
     public void changeAllLevelIdStatus(int status) {
         for (Map.Entry<String, ?> entry : mIdsStatus.entrySet()) {
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             mIdsStatus.put(key, status);
         }
     }
@@ -447,7 +447,7 @@ public class SuperUserMemberFilterFragment2 extends Fragment implements
         String result = null;
         try {
             for (Map.Entry<String, ?> mChild : mChildIds.entrySet()) {
-                String parentId = (String) mChild.getKey();
+                String parentId = mChild.getKey();
                 List<String> childIds = (List<String>) mChild.getValue();
                 if (childIds.contains(childId)) {
                     result = parentId;

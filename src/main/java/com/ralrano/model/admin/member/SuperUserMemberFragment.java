@@ -757,7 +757,7 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
             // 是否为成员选择状态
             intent.putExtra("selecte_mode", mIsMemberSelect);
             // 传递成员选择数据id
-            intent.putStringArrayListExtra("selected_ids", (ArrayList<String>) mListAdapter.getmSelectedItems());
+            intent.putStringArrayListExtra("selected_ids", mListAdapter.getmSelectedItems());
             // 传递成员选择json值
             ArrayList<String> jsonList = new ArrayList<String>();
             for (int i = 0; i < mListAdapter.getmSelectedJsons().size(); i++) {
