@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's REST server, its upload host and its media host (PLAN.md, "The stand-in server").
+ * Stand-in for the app's REST server, its upload host and its media host.
  * A JDK HttpServer on 127.0.0.1: the app reaches it through the JVM proxy setting (http.proxyHost/Port), so every
  * request arrives with its absolute URL. Data lives in memory (Store), seeded from the JSON files in seed/.
  * Each area registers its endpoints in its own *Api class.
