@@ -184,8 +184,8 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
 		mListView = mRefreshList.getRefreshableView();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-				JSONObject jsonObject = (JSONObject) arg0.getItemAtPosition(pos); 
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+				JSONObject jsonObject = (JSONObject) parent.getItemAtPosition(pos); 
 				// The list's header and the loading footer carry no course.
 				if (jsonObject == null) {
 					return;

@@ -160,12 +160,12 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
         mCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // Picking a folder records its name and index before the grid reload.
                 // getImageListData reads both on its worker thread to choose what to query.
-                mFolderName = mFolderList.get(arg2).name;
-                mSelectFolder = arg2;
+                mFolderName = mFolderList.get(position).name;
+                mSelectFolder = position;
                 if (mFolderAdapter != null) {
                     mFolderAdapter.notifyDataSetChanged();
                 }

@@ -179,9 +179,9 @@ public class MPSSuperHistoryFragment extends Fragment implements View.OnClickLis
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				final JSONObject itemObj = (JSONObject) arg0.getItemAtPosition(arg2);
+				final JSONObject itemObj = (JSONObject) parent.getItemAtPosition(position);
 				String tmpNotifyId ;
 				int tmpStatus ;
 				

@@ -733,9 +733,9 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 		}
 
 		@Override
-		protected List<JSONObject> doInBackground(JSONObject... arg0) {
+		protected List<JSONObject> doInBackground(JSONObject... responses) {
 			ArrayList<JSONObject> temp = new ArrayList<JSONObject>();
-			JSONArray jsonArr = arg0[0].optJSONArray("results");
+			JSONArray jsonArr = responses[0].optJSONArray("results");
 			if (jsonArr != null) {
 				for (int i = 0; i < jsonArr.length(); i++) {
 					temp.add(jsonArr.optJSONObject(i));
