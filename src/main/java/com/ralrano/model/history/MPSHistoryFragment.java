@@ -505,7 +505,6 @@ public class MPSHistoryFragment extends Fragment implements View.OnClickListener
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
                     } else if (!mIsLoading) {
-                        mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
                 }

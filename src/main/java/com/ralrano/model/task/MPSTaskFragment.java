@@ -640,7 +640,6 @@ public class MPSTaskFragment extends Fragment
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
                     } else if (!mIsLoading) {
-                        mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
                 }

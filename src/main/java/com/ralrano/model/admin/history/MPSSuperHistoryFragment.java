@@ -169,7 +169,6 @@ public class MPSSuperHistoryFragment extends Fragment implements View.OnClickLis
 				}
 				else if (!mIsLoading)
 				{
-					mIsLoading = false;
 					mMoreView.setVisibility(View.GONE);
 				}
 			}
