@@ -314,6 +314,8 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener,
                             // A pull refresh shows no dialog. The pull spinner is closed by
                             // onRefreshComplete in the request callbacks.
                             initNewsDatas(false);
+                        } else {
+                            mPullRefreshView.onRefreshComplete();
                         }
                     }
                 });

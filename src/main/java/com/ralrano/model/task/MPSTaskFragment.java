@@ -1084,6 +1084,8 @@ public class MPSTaskFragment extends Fragment
 
         if (!mIsLoading) {
             getTaskDatas(currentCategoryId, false);
+        } else {
+            mRefreshExpandListView.onRefreshComplete();
         }
 
     }

@@ -130,6 +130,8 @@ public class SuperCreateMatrialFragment1 extends Fragment {
 							mPullRefreshView.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(label);
 							getListDatas(false);
+						} else {
+							mPullRefreshView.onRefreshComplete();
 						}
 					}
 				});

@@ -128,6 +128,8 @@ public class SuperCreateMatrialFragment2 extends Fragment {
 							mPullRefreshView.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(label);
 							getListDatas(false);
+						} else {
+							mPullRefreshView.onRefreshComplete();
 						}
 					}
 				});

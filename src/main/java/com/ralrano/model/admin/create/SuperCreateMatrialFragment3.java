@@ -127,6 +127,8 @@ public class SuperCreateMatrialFragment3 extends Fragment {
 					mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 					// No overlay here, since the pull header already shows progress.
 					getListDatas(false);
+				} else {
+					mPullRefreshView.onRefreshComplete();
 				}
 			}
 		});

@@ -125,6 +125,8 @@ public class SuperCreateMatrialFragment4 extends Fragment{
 							DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 					getListDatas(false);
+				} else {
+					mPullRefreshView.onRefreshComplete();
 				}
 			}
 		});

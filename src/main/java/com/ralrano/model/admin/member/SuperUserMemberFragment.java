@@ -360,6 +360,8 @@ public class SuperUserMemberFragment extends Fragment implements View.OnClickLis
                         httpUrl = AppConfig.getHost() + "user/account/search/?count=15&role=1&org=1&s=" + mFilterParams;
                     }
                     getListDatas(false, httpUrl);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
