@@ -974,11 +974,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
     }
 
     private void uploadExamVideo(final String token, final String localPath) {
-        // The object key is the MD5 of the login token plus the file extension taken from the last
-        // dot. For example, "/sdcard/clip.mp4" gives the hash followed by ".mp4". Every upload
-        // with the same extension under one login therefore gets the same key. A path with no dot
-        // makes lastIndexOf return -1, and substring then throws.
-        String keyName = EncryptUtil.getMD5String(AppConfig.getToken()) + localPath.substring(localPath.lastIndexOf("."));
+        // The object key is the MD5 of the login token, the path and the time, plus the file
+        // extension taken from the last dot. For example, "/sdcard/clip.mp4" gives the hash
+        // followed by ".mp4". A path with no dot makes lastIndexOf return -1, and substring then
+        // throws.
+        String keyName = EncryptUtil.getMD5String(AppConfig.getToken() + localPath + System.currentTimeMillis()) + localPath.substring(localPath.lastIndexOf("."));
         QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
         uploadHelper.upload(localPath, keyName, token, new QiNiuUploadHelper.UploadCallback() {
             @Override

@@ -126,4 +126,26 @@ public class MPSExamOpenFragmentTest extends ExamTestBase {
         q.findViewById(R.id.image_upload).performClick();
         assertEquals(pager.getString(R.string.super_course_pictures_max), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void videosOfTwoQuestionsAreStoredApart() throws Exception {
+        JSONArray questions = server.store.find("exams", "id", 4002).getJSONArray("questions");
+        questions.put(new JSONObject(questions.getJSONObject(1).toString()).put("id", 42003));
+        open(0, "4002", "4102", 3);
+        for (int index = 1; index <= 2; index++) {
+            View q = page(index).getView();
+            Intent picker = choose(q, R.id.video_upload, R.id.from_gallery);
+            File clip = new File(pager.getCacheDir(), "clip" + index + ".mp4");
+            Files.write(clip.toPath(), MediaApi.mp4(3000));
+            SDCardChildBean video = new SDCardChildBean();
+            video.setRealPath(clip.getPath());
+            shadowOf(pager).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("video", video));
+            waitUntil("video " + index, () -> q.findViewById(R.id.video_short).getVisibility() == View.VISIBLE);
+        }
+        int uploaded = 0;
+        for (String key : server.store.files.keySet()) {
+            if (key.matches("[0-9a-f]{32}\\.mp4")) uploaded++;
+        }
+        assertEquals(2, uploaded);
+    }
 }
