@@ -354,7 +354,8 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
             case VIDEO_CAPTURE:
                 if (resultCode == RESULT_OK) {
                     // A recorded video only closes this screen when the capture page returns data.
-                    // Its path, thumbnail and duration are logged here.
+                    // Its path, thumbnail and duration are logged here, and it is returned under
+                    // "video" as a chosen video is.
                     if (data != null) {
                         String path = data.getStringExtra("video-path");
                         String thumb = data.getStringExtra("video-thumb");
@@ -362,6 +363,11 @@ public class MPSSelectLocalResourcePager extends BaseActivity implements View.On
                         Log.v("tbp", "path:" + path);
                         Log.v("tbp", "thumb:" + thumb);
                         Log.v("tbp", "duration:" + duration);
+                        SDCardChildBean video = new SDCardChildBean();
+                        video.setRealPath(path);
+                        video.setThumbPath(thumb);
+                        video.setType(1);
+                        setResult(RESULT_OK, new Intent().putExtra("video", video));
                         finish();
                     }
                 }

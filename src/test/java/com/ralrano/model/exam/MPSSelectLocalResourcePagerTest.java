@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.widget.GridView;
 
 import com.gikoomlp.phone.fornet.R;
+import com.ralrano.model.media.MPSVideoCapturePager;
 import com.ralrano.modules.SDCardChildBean;
 import com.ralrano.testing.AppTest;
 
@@ -79,5 +80,23 @@ public class MPSSelectLocalResourcePagerTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         SDCardChildBean video = shadowOf(picker).getResultIntent().getParcelableExtra("video");
         assertEquals(Media.small, video.getRealPath());
+    }
+
+    @Test
+    public void aVideoRecordedFromTheCaptureTileIsReturned() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MPSSelectLocalResourcePager picker = Robolectric.buildActivity(MPSSelectLocalResourcePager.class).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.selsect_list_gv);
+        waitUntil("tiles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() >= 3);
+
+        grid.performItemClick(null, 1, 1);
+        Intent capture = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(MPSVideoCapturePager.class.getName(), capture.getComponent().getClassName());
+        shadowOf(picker).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("video-path", "/sdcard/clip.mp4")
+                .putExtra("video-thumb", "/sdcard/clip.jpg").putExtra("video-duration", 3000L));
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        SDCardChildBean video = shadowOf(picker).getResultIntent().getParcelableExtra("video");
+        assertEquals("/sdcard/clip.mp4", video.getRealPath());
     }
 }
