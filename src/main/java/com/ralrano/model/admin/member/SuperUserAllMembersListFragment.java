@@ -278,25 +278,7 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 				mDialog.show();
 			}
 
-			Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
-				@Override
-				public void onResponse(JSONObject response) {
-					Log.v("qtl", "userallmembers:" + response);
-					// The pull-to-refresh spinner stops before the reply is handled, whatever its
-					// content.
-					pullToRefreshSwipeListView.onRefreshComplete();
-
-					if (response != null) {
-						dealNetData(response);
-					} else {
-						setFailedEmptyView();
-						adapter.notifyDataSetChanged();
-						mDialog.dismiss();
-					}
-				}
-			};
-
-			Response.ErrorListener error = new Response.ErrorListener() {
+			final Response.ErrorListener error = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					mDialog.dismiss();
@@ -313,7 +295,43 @@ public class SuperUserAllMembersListFragment extends Fragment implements
 				}
 			};
 
-			// Only count=50 is requested, and no further pages are fetched here.
+			Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
+				// Pages of 50 are gathered here until "next" runs out, so the list and the header
+				// counts hold every member.
+				private final JSONArray members = new JSONArray();
+
+				@Override
+				public void onResponse(JSONObject response) {
+					Log.v("qtl", "userallmembers:" + response);
+					// The pull-to-refresh spinner stops before the reply is handled, whatever its
+					// content.
+					pullToRefreshSwipeListView.onRefreshComplete();
+
+					if (response != null) {
+						JSONArray page = response.optJSONArray("results");
+						for (int i = 0; page != null && i < page.length(); i++) {
+							members.put(page.opt(i));
+						}
+						String next = response.optString("next");
+						if (!GeneralTools.isEmpty(next) && !"null".equals(next)) {
+							mRequestHelper.getJSONObject4Get(next, AppConfig.DEFAULT_HTTP_TIMEOUT, true, this, error);
+							return;
+						}
+						try {
+							response.put("results", members);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						dealNetData(response);
+					} else {
+						setFailedEmptyView();
+						adapter.notifyDataSetChanged();
+						mDialog.dismiss();
+					}
+				}
+			};
+
+			// The first page of 50; later pages follow the "next" links above.
 			mRequestHelper.getJSONObject4Get(AppConfig.getHostV3()
 					+ "user/account/quickstart/?count=50",
 					AppConfig.DEFAULT_HTTP_TIMEOUT, true, success, error);

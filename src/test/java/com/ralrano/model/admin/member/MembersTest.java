@@ -259,6 +259,22 @@ public class MembersTest extends AppTest {
     }
 
     @Test
+    public void quickListHoldsMembersPastTheFirstPageOfFifty() throws Exception {
+        signIn("learner");
+        JSONObject first = server.store.find("members", "id", 101);
+        for (int i = 0; i < 40; i++) {
+            server.store.coll("members").add(new JSONObject(first.toString()).put("id", 2000 + i).put("user", 3000 + i)
+                    .put("real_name", "Member " + i).put("role_id", 1));
+        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SuperUserAllMembersListFragment f = new SuperUserAllMembersListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        waitUntil("quick list", () -> f.getAdapterData().size() > 0);
+        settle();
+        assertEquals(60, f.getAdapterData().size());
+    }
+
+    @Test
     public void detailShowsMemberAndDeletes() throws Exception {
         signIn("learner");
         SuperNewUserMemberDetailPager detail = Robolectric.buildActivity(SuperNewUserMemberDetailPager.class,
