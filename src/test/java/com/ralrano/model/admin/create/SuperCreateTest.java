@@ -3,13 +3,16 @@ package com.ralrano.model.admin.create;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -360,5 +364,57 @@ public class SuperCreateTest extends AppTest {
         assertNull(server.store.find("categories", "name", "Night shift"));
         click(list, row(list, "Store practice"));
         assertEquals("Store practice", new JSONObject(shadowOf(pager).getResultIntent().getStringExtra("json_obj")).getString("name"));
+    }
+
+    @Test
+    public void aPullWhileTheNextPageLoadsEndsItsSpinner() throws Exception {
+        signIn("learner");
+        JSONObject rules = server.store.find("materials", "title", "Store rules");
+        for (int i = 0; i < 10; i++) {
+            server.store.coll("materials").add(new JSONObject(rules.toString()).put("id", 7100 + i).put("title", "Rule " + i)
+                    .put("create_time", String.format("2026-10-%02dT09:00:00", i + 1)));
+        }
+        SuperCreateAddMatrialPager library = Robolectric.buildActivity(SuperCreateAddMatrialPager.class).setup().get();
+        PullToRefreshListView refresh = (PullToRefreshListView) step(library, SuperCreateMatrialFragment1.class).getView()
+                .findViewById(R.id.matrial_refresh_list);
+        ListView pdfs = refresh.getRefreshableView();
+        waitUntil("first page", () -> row(pdfs, "Rule 2") >= 0);
+        refresh.onScroll(pdfs, 0, pdfs.getCount(), pdfs.getCount());
+        refresh.onScrollStateChanged(pdfs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, 50, 100 + 50 * i, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, 50, 600, 0));
+        waitUntil("second page", () -> row(pdfs, "Rule 0") >= 0);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aTurnedCourseScreenKeepsOneChapterStepWithItsChapters() throws Exception {
+        signIn("learner");
+        ActivityController<SuperCreateCoursePager> controller = Robolectric.buildActivity(SuperCreateCoursePager.class).setup();
+        ArrayList<SuperMatrialEntity> one = new ArrayList<SuperMatrialEntity>();
+        SuperMatrialEntity m = new SuperMatrialEntity();
+        m.setMatrialType(0);
+        m.setMatrialId("v1");
+        m.setMatrialJson(new JSONObject().put("title", "Video 1").put("url", "http://media.learning.example/v.mp4").toString());
+        one.add(m);
+        choose(controller.get(), R.id.select_window_matrial);
+        answer(controller.get(), new Intent().putExtra(SuperCreateAddMatrialPager.EXTRA_MATRIALS, one));
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        SuperCreateCoursePager pager = controller.get();
+        int steps = 0;
+        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SuperCreateCourseFragment1) steps++;
+        }
+        assertEquals(1, steps);
+        step(pager, SuperCreateCourseFragment1.class).getView().findViewById(R.id.double_layout_add_chapter_btn).performClick();
+        choose(pager, R.id.select_window_matrial);
+        answer(pager, new Intent().putExtra(SuperCreateAddMatrialPager.EXTRA_MATRIALS, one));
+        assertEquals(2, step(pager, SuperCreateCourseFragment1.class).getAllChapters().size());
     }
 }
