@@ -5,6 +5,7 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,7 +13,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** A small file cache in the app's cache folder: JSON and Serializable values by key, kept until replaced. */
 public class ACache {
@@ -78,8 +78,8 @@ public class ACache {
 	}
 
 	private void putText(String key, String text) {
-		try {
-			Files.write(file(key).toPath(), text.getBytes(StandardCharsets.UTF_8));
+		try (FileOutputStream out = new FileOutputStream(file(key))) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			file(key).delete();
 		}
@@ -87,6 +87,13 @@ public class ACache {
 
 	private String getText(String key) throws Exception {
 		File f = file(key);
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+		if (!f.exists()) {
+			return null;
+		}
+		byte[] bytes = new byte[(int) f.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+			in.readFully(bytes);
+		}
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 }

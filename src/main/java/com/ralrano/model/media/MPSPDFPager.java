@@ -21,14 +21,15 @@ import com.ralrano.utils.GeneralTools;
 
 import ralrano.core.utils.EncryptUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -218,8 +219,10 @@ public class MPSPDFPager extends BaseActivity implements View.OnClickListener {
 
     /** The number of page objects in the file (for when PdfRenderer cannot run). */
     static int countPages(File file) {
-        try {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] bytes = new byte[(int) file.length()];
+            in.readFully(bytes);
+            String text = new String(bytes, StandardCharsets.ISO_8859_1);
             Matcher m = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(text);
             int count = 0;
             while (m.find()) {
