@@ -27,12 +27,32 @@ public class DragSortListViewTest {
 
     @Test
     public void dropFromHandleReordersThroughDropListener() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
+        DragSortListView list = sortList(items, 0);
+
+        drag(list, 200, 50, 250);
+        assertEquals("a drag away from the handle moves nothing", Arrays.asList("a", "b", "c", "d"), items);
+
+        drag(list, 20, 50, 250);
+        assertEquals(Arrays.asList("b", "c", "a", "d"), items);
+    }
+
+    @Test
+    public void dropOnTheGapBetweenTwoRowsPutsTheRowThere() {
+        List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
+        DragSortListView list = sortList(items, 20);
+
+        // Rows at 0-100, 120-220 and 240-340: the drag ends with the row's middle on the gap after "b".
+        drag(list, 20, 50, 230);
+        assertEquals(Arrays.asList("b", "a", "c", "d"), items);
+    }
+
+    /** A shown list over items whose rows are 100px high, with their drag handle at the left 50px. */
+    private static DragSortListView sortList(List<String> items, int dividerHeight) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 0, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                // A row of 100px with its drag handle at the left 50px.
                 LinearLayout row = new LinearLayout(parent.getContext());
                 row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
                 View handle = new View(parent.getContext());
@@ -52,46 +72,11 @@ public class DragSortListViewTest {
             adapter.remove(item);
             adapter.insert(item, to);
         });
+        list.setDividerHeight(dividerHeight);
         list.setAdapter(adapter);
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-
-        drag(list, 200, 50, 250);
-        assertEquals("a drag away from the handle moves nothing", Arrays.asList("a", "b", "c", "d"), items);
-
-        drag(list, 20, 50, 250);
-        assertEquals(Arrays.asList("b", "c", "a", "d"), items);
-    }
-
-    @Test
-    public void dropOnTheGapBetweenTwoRowsPutsTheRowThere() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> items = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, 0, items) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = new View(parent.getContext());
-                row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-                return row;
-            }
-        };
-        DragSortListView list = new DragSortListView(activity, null);
-        DragSortController controller = new DragSortController(list);
-        list.setFloatViewManager(controller);
-        list.setOnTouchListener(controller);
-        list.setDropListener((from, to) -> {
-            String item = adapter.getItem(from);
-            adapter.remove(item);
-            adapter.insert(item, to);
-        });
-        list.setDividerHeight(20);
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Rows at 0-100, 120-220 and 240-340: the drag ends with the row's middle on the gap after "b".
-        drag(list, 20, 50, 230);
-        assertEquals(Arrays.asList("b", "a", "c", "d"), items);
+        return list;
     }
 
     private static void drag(View view, float x, float fromY, float toY) {
